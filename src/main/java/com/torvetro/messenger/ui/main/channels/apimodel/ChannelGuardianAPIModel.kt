@@ -1,0 +1,39 @@
+package com.torvetro.messenger.ui.main.channels.apimodel
+
+import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelUserModel
+
+import java.util.ArrayList
+
+data class ChannelGuardianAPIModel(
+    var firstName: String = "",
+    var guardianId: Long = 0,
+    var lastName: String = "",
+    var phoneNumber: String = "",
+    var smsOptOut: Boolean = false,
+    var students: ArrayList<Student> = arrayListOf()
+) {
+    /**
+     * Guardians become pseudo users keyed by the negated guardianId, e.g. 7 becomes -7.
+     */
+    fun convertForDB(): ChannelUserModel {
+        // The smsOptOut and students values are not copied; the stored user always gets smsOptOut
+        // = false and empty relation and student lists.
+        return ChannelUserModel(
+            userId = guardianId * -1,
+            displayFirstName = firstName,
+            displayLastName = lastName,
+            userGuardianId = "",
+            smsOptOut = false,
+            optOutSchool = false,
+            optOutDistrict = false,
+            hidden = false,
+            disabled = false,
+            districtId = "",
+            schoolId = "",
+            pseudo = true,
+            relations = arrayListOf(),
+            students = arrayListOf(),
+            "",
+        )
+    }
+}
