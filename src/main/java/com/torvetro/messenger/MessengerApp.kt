@@ -35,7 +35,7 @@ import org.koin.android.ext.android.startKoin
 import java.util.Timer
 import java.util.TimerTask
 
-class MessengerApp : MultiDexApplication(), LifecycleObserver {
+open class MessengerApp : MultiDexApplication(), LifecycleObserver {
 
     private val socketControl: SocketControl by inject()
 
@@ -87,7 +87,7 @@ class MessengerApp : MultiDexApplication(), LifecycleObserver {
 
         // socketControl is injected lazily, so it must be first touched only after startKoin has
         // run.
-        socketControl.setAppContext(this)
+        socketControl.appContext = this
         socketControl.turnOnSocket()
 
         checkFeedbackPromptVariables()

@@ -10,7 +10,7 @@ import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchPresenter
 import org.koin.dsl.module.applicationContext
 import retrofit2.Retrofit
 
-val ChatModule = applicationContext {
+val chatModule = applicationContext {
     // The cast makes Koin register this singleton under ChatContract.Presenter, so lookups by the
     // interface type resolve it.
     bean { ChatPresenter(get()) as ChatContract.Presenter }

@@ -9,7 +9,7 @@ import com.torvetro.messenger.ui.main.search.GeneralSearchContract
 import com.torvetro.messenger.ui.main.search.GeneralSearchPresenter
 import org.koin.dsl.module.applicationContext
 
-val GeneralSearchModule = applicationContext {
+val generalSearchModule = applicationContext {
     // HomeService talks to the messenger base URL, not the shared Retrofit bean
     bean { NetworkProvider.RETROFIT.create(StaticPreferences.baseUrlMessenger).create(HomeService::class.java) }
     // get() resolves the HomeService singleton declared just above, so both share the

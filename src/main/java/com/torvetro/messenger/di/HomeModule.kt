@@ -23,7 +23,7 @@ import retrofit2.Retrofit
  * Resolution is by type, so each entry is cast to the interface or Box type that consumers
  * request.
  */
-val HomeModule = applicationContext {
+val homeModule = applicationContext {
 
   bean { HomePresenter(get(), get(), get(), get()) as HomeContract.Presenter }
 

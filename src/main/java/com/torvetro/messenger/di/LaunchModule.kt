@@ -13,7 +13,7 @@ import retrofit2.Retrofit
  * Koin module; each bean is a singleton resolved by type, so every get() here needs exactly one
  * matching definition of that type elsewhere, including the Retrofit instance.
  */
-val LaunchModule = applicationContext {
+val launchModule = applicationContext {
     //Services
     bean { get<Retrofit>().create(LaunchService::class.java) }
 

@@ -7,7 +7,7 @@ import io.objectbox.BoxStore
 import org.koin.dsl.module.applicationContext
 import retrofit2.Retrofit
 
-val MessagesModule = applicationContext {
+val messagesModule = applicationContext {
     // The cast binds this presenter under the contract type, so consumers must request
     // MessagesContract.FragPresenter, not MessagesPresenter.
     bean { MessagesPresenter(get<BoxStore>(), get<MessagesService>()) as MessagesContract.FragPresenter }

@@ -7,7 +7,7 @@ import io.objectbox.BoxStore
 import org.koin.dsl.module.applicationContext
 import retrofit2.Retrofit
 
-val NetworkModule = applicationContext {
+val networkModule = applicationContext {
     // Declaring Retrofit explicitly is what lets get<Retrofit>() in MessagesModule resolve; the
     // base URL is read once, when first created.
     bean<Retrofit> { NetworkProvider.RETROFIT.create(StaticPreferences.baseUrlMessenger) }

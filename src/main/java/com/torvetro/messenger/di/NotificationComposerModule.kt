@@ -12,7 +12,7 @@ import retrofit2.Retrofit
  * Koin module for the notification composer screen; it resolves a Retrofit instance from another
  * module.
  */
-val NotificationComposerModule = applicationContext {
+val notificationComposerModule = applicationContext {
 
     bean {
         // The two get() calls are resolved by constructor parameter type; one is the service bean

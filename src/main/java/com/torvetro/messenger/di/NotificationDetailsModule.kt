@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 /**
  * NotificationDetails module
  */
-val NotificationDetailsModule = applicationContext {
+val notificationDetailsModule = applicationContext {
 
     // NotificationDetails presenter
     bean {

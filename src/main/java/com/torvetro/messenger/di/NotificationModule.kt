@@ -8,7 +8,7 @@ import com.torvetro.messenger.ui.notifications.recipientsearch.NotifRecipientSea
 import org.koin.dsl.module.applicationContext
 import retrofit2.Retrofit
 
-val NotificationModule = applicationContext {
+val notificationModule = applicationContext {
 
     // Registered under the Presenter interface type, so get() for the contract resolves here; the
     // cast sets that binding type.

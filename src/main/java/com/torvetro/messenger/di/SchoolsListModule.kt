@@ -4,7 +4,7 @@ import com.torvetro.messenger.ui.launch.schoolslist.SchoolsListContract
 import com.torvetro.messenger.ui.launch.schoolslist.SchoolsListPresenter
 import org.koin.dsl.module.applicationContext
 
-val SchoolsListModule = applicationContext {
+val schoolsListModule = applicationContext {
 
 
     // The three constructor arguments are resolved by type from other loaded modules.

@@ -4,7 +4,7 @@ import com.torvetro.messenger.ui.app.SettingsContract
 import com.torvetro.messenger.ui.app.SettingsPresenter
 import org.koin.dsl.module.applicationContext
 
-val SettingsModule = applicationContext {
+val settingsModule = applicationContext {
 
     // Bound as SettingsContract.Presenter, shared as a singleton.
     bean { SettingsPresenter(get()) as SettingsContract.Presenter }

@@ -8,7 +8,7 @@ import org.koin.dsl.module.applicationContext
 /**
  * Defines and organises methods responsible for instantiating relevant modules required for the skedula web api
  */
-    val SkedulaModule = applicationContext {
+    val skedulaModule = applicationContext {
 
         // SkedulaService
         bean {

@@ -6,7 +6,7 @@ import org.koin.dsl.module.applicationContext
 /**
  * Contains all utility related modules
  */
-val UtilModule = applicationContext {
+val utilModule = applicationContext {
     // Registered as a single instance, so every injection point shares one receiver.
     bean { AsyncBroadcastReceiver() }
 

@@ -31,7 +31,7 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
      *
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(tag, "From: ${remoteMessage!!.from!!}")
         // These start empty rather than null, so a message without a data payload adds no extras
         // to the launch intent.

@@ -315,14 +315,14 @@ class Utils {
 
             return when (userList.size) {
                 2 -> {
-                    String.format(resources.getString(R.string.channel_title_two, userList[0].fullName,
-                            userList[1].fullName
+                    String.format(resources.getString(R.string.channel_title_two, userList[0].getFullName(),
+                            userList[1].getFullName()
                     ))
                 }
-                1 -> String.format(resources.getString(R.string.channel_title_one, userList[0].fullName))
+                1 -> String.format(resources.getString(R.string.channel_title_one, userList[0].getFullName()))
                 0 -> resources.getString(R.string.channel_title_zero)
-                else -> String.format(resources.getString(R.string.channel_title_other, userList[0].fullName,
-                        userList[1].fullName, userList.size - 2))
+                else -> String.format(resources.getString(R.string.channel_title_other, userList[0].getFullName(),
+                        userList[1].getFullName(), userList.size - 2))
             }
         }
 

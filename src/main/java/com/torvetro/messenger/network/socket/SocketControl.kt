@@ -279,8 +279,8 @@ class SocketControl(val boxStore: BoxStore) {
             } else {
                 isTryingToReconnect = false
                 Utils.areSocketsConnected = true
-                Utils.socketConnectionRetryDisplayed = false
-                Utils.tryingToReconnectSnackbarDisplayed = false
+                Utils.isSocketConnectionRetryDisplayed = false
+                Utils.isTryingToReconnectSnackbarDisplayed = false
                 Utils.showTryingToReconnectStatus(activity?.applicationContext, activity?.currentFocus, false, activity)
                 connectionTimer.cancel()
             }
@@ -295,7 +295,7 @@ class SocketControl(val boxStore: BoxStore) {
 
         var snackbar: Snackbar? = null
 
-        Utils.socketConnectionRetryDisplayed = true
+        Utils.isSocketConnectionRetryDisplayed = true
 
         val colorId = ContextCompat.getColor(
             activity?.applicationContext!!,
@@ -312,7 +312,7 @@ class SocketControl(val boxStore: BoxStore) {
             textView.setTextColor(Color.BLACK)
             snackbar.view.setBackgroundColor(colorId)
             snackbar.setAction(R.string.retry) {
-                Utils.socketConnectionRetryDisplayed = false
+                Utils.isSocketConnectionRetryDisplayed = false
                 // Restarts the full 10-attempt cycle.
                 startReconnectionSchedule()
             }
@@ -435,7 +435,7 @@ class SocketControl(val boxStore: BoxStore) {
         } else {
             if (userId != UserPrefs.userId && UserPrefs.pushEnabled) {
                 // No notification when appContext hasn't been set.
-                appContext?.let { createNotification(it, pendingNewMessage, author) }
+                appContext?.let { it.createNotification(pendingNewMessage, author) }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.torvetro.messenger.ui.UserModel
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Backlink
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
@@ -25,9 +26,12 @@ data class Classroom(
     val title: String = "") {
 
     /**
-     * Filled from TeacherModel.classrooms; edit that side, not this one.
+     * Filled from TeacherModel.classrooms; edit that side, not this one. It and __boxStore are set
+     * up here, as no ObjectBox byte-code transformer runs on this build.
      */
     @Backlink(to = "classrooms")
-    lateinit var teachers: ToMany<TeacherModel>
+    @JvmField var teachers: ToMany<TeacherModel> = ToMany(this, Classroom_.teachers)
+
+    @JvmField @Transient var __boxStore: BoxStore? = null
 
 }

@@ -2,6 +2,7 @@ package com.torvetro.messenger.ui.UserModel
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Backlink
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
@@ -16,7 +17,7 @@ data class ParentModel(
     @Id
     var id: Long = 0,
     override var userId: Long = 0,
-    override val type: String? = null,
+    override val type: String = "",
     override val lastName: String = "",
     override val firstName: String = "",
 
@@ -53,10 +54,13 @@ data class ParentModel(
     /**
      * Filled from Student.parents, so linking a parent means adding it to the student's parents.
      * The students list is separate data from the JSON field and is not kept in step with this
-     * relation.
+     * relation. It and __boxStore are set up here, as no ObjectBox byte-code transformer runs on
+     * this build.
      */
     @Backlink(to = "parents")
-    lateinit var studentRelation: ToMany<Student>
+    @JvmField var studentRelation: ToMany<Student> = ToMany(this, ParentModel_.studentRelation)
+
+    @JvmField @Transient var __boxStore: BoxStore? = null
 
 
 }

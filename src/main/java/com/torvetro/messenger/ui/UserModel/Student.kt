@@ -2,6 +2,7 @@ package com.torvetro.messenger.ui.UserModel
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.annotation.Unique
@@ -30,4 +31,8 @@ data class Student(
 
     @SerializedName("first_name")
     @Expose
-    val firstName: String)
+    val firstName: String) {
+
+    // Set by the cursor, as no ObjectBox byte-code transformer runs on this build
+    @JvmField @Transient var __boxStore: BoxStore? = null
+}

@@ -29,10 +29,10 @@ data class TeacherModel(
 ) : UserModel {
 
         /**
-         * Holds the persisted classroom links. It is lateinit, so reading it before the box or the
-         * test code sets it throws.
+         * Holds the persisted classroom links. It and __boxStore are set up here, as no ObjectBox
+         * byte-code transformer runs on this build.
          */
-        lateinit var classroomRelation: ToMany<Classroom>
+        @JvmField var classroomRelation: ToMany<Classroom> = ToMany(this, TeacherModel_.classroomRelation)
 
-        @Transient private lateinit var __boxStore: BoxStore
+        @JvmField @Transient var __boxStore: BoxStore? = null
 }

@@ -70,7 +70,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
         // to the visible activity.
         socketControl.activity = this
         errorMessagesHandler?.enableHandler()
-        val activity = presenter.getView() as Activity
+        val activity = presenter.view as Activity
         // Launch and login screens run before a session exists, so only other screens ask the
         // server whether the token is still valid.
         if (activity !is LaunchActivity && activity !is LoginActivity) checkIfAuthStillValid()
@@ -85,8 +85,8 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
         }
         // Show the connection status snackbars again, or hide stale ones
         when {
-            Utils.isSocketConnectionRetryDisplayed() -> retrySnackbar = socketControl.showRetryConnectionSnackbar()
-            Utils.isTryingToReconnectSnackbarDisplayed() -> {
+            Utils.isSocketConnectionRetryDisplayed -> retrySnackbar = socketControl.showRetryConnectionSnackbar()
+            Utils.isTryingToReconnectSnackbarDisplayed -> {
                 reconnectionSnackbar = Utils.showTryingToReconnectStatus(this, mainView, true, this)
             }
             reconnectionSnackbar != null -> Utils.hideSnackbar(reconnectionSnackbar)
@@ -106,7 +106,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
         val service: BaseActivityService =
             Retrofit
                 .Builder()
-                .baseUrl(StaticPreferences.getBaseUrlMessenger())
+                .baseUrl(StaticPreferences.baseUrlMessenger)
                 .addCallAdapterFactory(ErrorHandlingCallAdapterFactory())
                 .addConverterFactory(
                     GsonConverterFactory.create(
@@ -119,7 +119,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
                 .create(
                     BaseActivityService::class.java
                 )
-        val call = service.getTokenStatus(UserPrefs.getAuthToken())
+        val call = service.getTokenStatus(UserPrefs.authToken)
         call.enqueue(
 
             object : IOCallback<TokenStatusModel>() {
@@ -128,7 +128,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
                 override fun success(response: Response<TokenStatusModel>) {
                     // A successful response may still report an expired token; the helper decides
                     // from the body whether to leave for the launch screen.
-                    Utils.startLaunchActivityIfAuthExpired(response.body() as TokenStatusModel, this@BaseActivity.presenter.getView() as Activity)
+                    Utils.startLaunchActivityIfAuthExpired(response.body() as TokenStatusModel, this@BaseActivity.presenter.view as Activity)
                 }
 
                 override fun clientError(response: Response<*>, presenter: BasePresenter<*>) {
@@ -139,7 +139,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
                     if (response.code() == 403) {
                         val calendar = Calendar.getInstance()
                         val tokenStatusModel: TokenStatusModel = TokenStatusModel(false, calendar.time.toString())
-                        Utils.startLaunchActivityIfAuthExpired(tokenStatusModel, presenter.getView() as Activity)
+                        Utils.startLaunchActivityIfAuthExpired(tokenStatusModel, presenter.view as Activity)
                     }
                 }
             }, presenter

@@ -15,5 +15,5 @@ interface BaseActivityService {
      * explicitly, which has the same effect.
      */
     @GET("/api/v2/session/status")
-    fun getTokenStatus(@Header("Authorization") authToken: String? = UserPrefs.getAuthToken()): IOCall<TokenStatusModel>
+    fun getTokenStatus(@Header("Authorization") authToken: String? = UserPrefs.authToken): IOCall<TokenStatusModel>
 }

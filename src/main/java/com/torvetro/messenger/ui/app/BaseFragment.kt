@@ -21,7 +21,7 @@ abstract class BaseFragment<out T: BasePresenter<*>> : Fragment(), BaseView<T> {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        socketControl.setFragment(this)
+        socketControl.fragment = this
         // Both fields stay null if no activity is attached yet, so every use goes through a safe
         // call.
         if (isAdded && activity != null) {

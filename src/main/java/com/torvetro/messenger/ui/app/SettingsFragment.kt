@@ -64,36 +64,36 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.actionBar?.title = this.getString(R.string.settings_activity_title)
-        presenter.setView(this)
+        presenter.view = this
         fragment = FingerprintDialogFragment()
         fragment?.setResultListener(this)
-        fragment?.setFingerprintMode("confirmation")
+        fragment?.fingerprintMode = "confirmation"
 
         // The preference is stored as a string. Anything other than "true", including null, shows
         // the switch unchecked.
-        val fingerprintSwitch = StaticPreferences.getUseFingerprint()
+        val fingerprintSwitch = StaticPreferences.useFingerprint
         if (fingerprintSwitch != null)
             requireView().switch_settings_change_fingerprint.isChecked = fingerprintSwitch == "true"
         else
             requireView().switch_settings_change_fingerprint.isChecked = false
 
-        requireView().switch_push_enabled.isChecked = UserPrefs.getPushEnabled()
+        requireView().switch_push_enabled.isChecked = UserPrefs.pushEnabled
         requireView().switch_settings_change_fingerprint.setOnClickListener {
             if (Reprint.isHardwarePresent()) {
                 // A null preference means fingerprint was never set up, so the user must first
                 // confirm a fingerprint in the dialog. Once a value exists, the switch state is
                 // written straight through as "true" or "false".
-                if (StaticPreferences.getUseFingerprint() == null) {
+                if (StaticPreferences.useFingerprint == null) {
                     fragmentManager?.let {
                         fragment?.show(it, "confirmFingerprint")
                     }
                 } else {
                     if (switch_settings_change_fingerprint.isChecked) {
                         Utils.logFirebaseEvent(firebaseAnalytics, "fingerprint_enabled_from_settings")
-                        StaticPreferences.setUseFingerprint("true")
+                        StaticPreferences.useFingerprint = "true"
                     } else {
                         Utils.logFirebaseEvent(firebaseAnalytics, "fingerprint_disabled_from_settings")
-                        StaticPreferences.setUseFingerprint("false")
+                        StaticPreferences.useFingerprint = "false"
                     }
                 }
             } else {
@@ -125,15 +125,15 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
         requireView().username_text.text = UserPrefs.userFirstName + " " + UserPrefs.userLastName
         // A teacher who is also an admin is labelled as ADMIN. For example, TEACHER becomes
         // "Teacher", but with the admin flag set it becomes "Admin".
-        requireView().user_type_text.text = if (UserPrefs.getUserType() == UserPrefs.UserType.TEACHER && UserPrefs.getAlsoAdmin())
+        requireView().user_type_text.text = if (UserPrefs.userType == UserPrefs.UserType.TEACHER && UserPrefs.alsoAdmin)
             UserPrefs.UserType.ADMIN.name.toLowerCase().capitalize()
         else
-            UserPrefs.getUserType().name.toLowerCase().capitalize()
+            UserPrefs.userType.name.toLowerCase().capitalize()
         // Maps each user type to one of three avatar styles: admin-like roles to ADMIN, teachers
         // to STAFF unless they are also admins, and students, parents and SMS contacts to
         // GUARDIAN.
-        val type = when (UserPrefs.getUserType()) {
-            UserPrefs.UserType.TEACHER -> if (UserPrefs.getAlsoAdmin()) ChannelListAvatar.UserType.ADMIN else ChannelListAvatar.UserType.STAFF
+        val type = when (UserPrefs.userType) {
+            UserPrefs.UserType.TEACHER -> if (UserPrefs.alsoAdmin) ChannelListAvatar.UserType.ADMIN else ChannelListAvatar.UserType.STAFF
             UserPrefs.UserType.ADMIN -> ChannelListAvatar.UserType.ADMIN
             UserPrefs.UserType.SUPERADMIN -> ChannelListAvatar.UserType.ADMIN
             UserPrefs.UserType.STUDENT -> ChannelListAvatar.UserType.GUARDIAN
@@ -148,7 +148,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
         requireView().current_school_text.text = UserPrefs.currentSchoolName + " (" + UserPrefs.currentSchoolId + ")"
         // Single-school users get no change-schools button. Instead, the logout button gets an
         // accent outline.
-        if (UserPrefs.getSingleSchoolUser()) {
+        if (UserPrefs.singleSchoolUser) {
             requireView().change_schools_btn.visibility = View.GONE
             activity?.let {
                 requireView().logout_btn.strokeColor = ColorStateList.valueOf(ContextCompat.getColor(it, R.color.colorAccent))
@@ -176,7 +176,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
         val messageId = when (enable) {
             // Parents get their own wording for enabling push. Every other user type shares one
             // message.
-            true -> if (UserPrefs.getUserType() == UserPrefs.UserType.PARENT) {
+            true -> if (UserPrefs.userType == UserPrefs.UserType.PARENT) {
                 R.string.settings_enable_push_guardian
             } else
                 R.string.settings_enable_push
@@ -208,7 +208,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
     override fun onFingerprintFailure(errorMessage: CharSequence?) {
         // A failed or cancelled confirmation stores "false", so the next switch click takes the
         // write-through branch rather than showing the dialog again.
-        StaticPreferences.setUseFingerprint("false")
+        StaticPreferences.useFingerprint = "false"
         AlertDialog.Builder(activity)
                 .setMessage(R.string.fingerprint_error_canceled)
                 .setPositiveButton(R.string.okay) { dialog, _ ->
@@ -225,7 +225,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
 
     override fun onFingerprintConfirmationSuccess() {
         Utils.logFirebaseEvent(firebaseAnalytics, "fingerprint_enabled_from_settings")
-        StaticPreferences.setUseFingerprint("true")
+        StaticPreferences.useFingerprint = "true"
         activity?.let {
             Toast.makeText(it, R.string.settings_fingerprint_activated, Toast.LENGTH_SHORT).show()
         }

@@ -12,7 +12,7 @@ class SettingsPresenter(private val socketControl: SocketControl) : SettingsCont
 
         // The preference is written before the socket call, so it holds the user's choice even if
         // that call does not complete.
-        UserPrefs.isPushEnabled = isPushEnabled
+        UserPrefs.pushEnabled = isPushEnabled
 
         if (isPushEnabled) {
             socketControl.storePushInfo()

@@ -19,7 +19,7 @@ import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelUserModel
 import com.torvetro.messenger.utils.Utils
 import kotlinx.android.synthetic.main.activity_chat.*
 import org.json.JSONObject
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 class ChatActivity : ChatContract.View() {
 
@@ -221,7 +221,7 @@ class ChatActivity : ChatContract.View() {
         super.onResume()
         // Opening a chat reconnects sockets if they dropped while the screen was in the
         // background.
-        if (!Utils.getAreSocketsConnected()) {
+        if (!Utils.areSocketsConnected) {
             socketControl.turnOnSocket()
         }
     }

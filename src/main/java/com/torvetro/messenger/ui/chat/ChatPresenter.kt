@@ -21,7 +21,7 @@ class ChatPresenter(private val chatService: ChatService) : ChatContract.Present
             // Launch the (Messages fragment) - Open the conversation.
             ViewPrefs.CHAT_VIEW.conversation
         } else {
-            ViewPrefs.getLastChatView()
+            ViewPrefs.lastChatView
         }
     }
 

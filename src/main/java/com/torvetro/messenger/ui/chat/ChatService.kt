@@ -22,7 +22,7 @@ interface ChatService {
      */
     @GET("api/user/recipients/school")
     fun getRecipientsSchool(
-        @Header("Authorization") authorization: String = UserPrefs.getAuthToken(),
+        @Header("Authorization") authorization: String = UserPrefs.authToken,
         @Query("count") count: Int,
         @Query("query") query: String
     ):
@@ -33,7 +33,7 @@ interface ChatService {
      */
     @GET("api/user/recipients/guardians")
     fun getRecipientsGuardians(
-        @Header("Authorization") authorization: String = UserPrefs.getAuthToken(),
+        @Header("Authorization") authorization: String = UserPrefs.authToken,
         @Query("count") count: Int,
         @Query("query") query: String,
         @Query("includeContacts") includeContacts: Boolean = true
@@ -46,7 +46,7 @@ interface ChatService {
      */
     @POST("api/channels")
     fun createOrGetChannel(
-        @Header("Authorization") authorization: String = UserPrefs.getAuthToken(),
+        @Header("Authorization") authorization: String = UserPrefs.authToken,
         @Body channel: NewChannelModel
     ):
             IOCall<ChannelAPIModel>

@@ -47,7 +47,7 @@ class LaunchActivity : LaunchContract.View(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
 
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -83,9 +83,9 @@ class LaunchActivity : LaunchContract.View(),
 
     private fun startLaunch() {
         updateDialogFragment = AppUpdateDialogFragment()
-        updateDialogFragment?.setListener(this)
+        updateDialogFragment?.listener = this
         loadingFragment = LoadingSpinnerDialogFragment()
-        loadingFragment?.setSchoolChangeFromHome(true)
+        loadingFragment?.schoolChangeFromHome = true
         // A launch from the recents list replays the original intent, so its notification extras
         // would reopen a stale chat; they are dropped instead.
         if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0) {
@@ -104,7 +104,7 @@ class LaunchActivity : LaunchContract.View(),
     }
 
     override fun continueWithLogin() {
-        if (UserPrefs.isLoggedIn)
+        if (UserPrefs.isLoggedIn())
             presenter.checkExpired()
         else
             logoutUser(true)
@@ -115,8 +115,8 @@ class LaunchActivity : LaunchContract.View(),
 
     override fun displayUpdateDialog(userMessage: String?, isExpired: Boolean) {
         updateDialogFragment?.show(fragmentManager, "updateApp")
-        updateDialogFragment?.setUserMessage(userMessage)
-        updateDialogFragment?.setExpired(isExpired)
+        updateDialogFragment?.userMessage = userMessage
+        updateDialogFragment?.isExpired = isExpired
         // A null message or an expired version clears the session here, while the dialog stays up
         // for the user to act on.
         if (userMessage == null || isExpired) {
@@ -204,7 +204,7 @@ class LaunchActivity : LaunchContract.View(),
         super.onResume()
         // The view is attached again on resume because onStop detaches the presenter through
         // stop().
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onStop() {
@@ -217,7 +217,7 @@ class LaunchActivity : LaunchContract.View(),
      */
     private fun showFingerprintDialog(authenticationDialogListener: FingerprintDialogFragment.FingerprintResultListener) {
         val fingerDialog = FingerprintDialogFragment()
-        fingerDialog.setFingerprintMode("authentication")
+        fingerDialog.fingerprintMode = "authentication"
         fingerDialog.setResultListener(authenticationDialogListener)
         fingerDialog.show(supportFragmentManager, "fingerprintAuthenticationDialog")
     }

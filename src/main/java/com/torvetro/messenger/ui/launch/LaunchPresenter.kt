@@ -43,14 +43,14 @@ class LaunchPresenter(
      * notifyExpired reach it.
      */
     override fun checkExpired() {
-        networkHandler.setListener(this)
+        networkHandler.listener = this
         networkHandler.checkAuthStatus(this)
     }
 
     override fun makeAuthCall() {
         // Skipped while view is unset; reading an uninitialized lateinit view would throw.
         if (::view.isInitialized) {
-            networkHandler.setListener(this)
+            networkHandler.listener = this
             networkHandler.getRedirectAndState(this)
         }
     }
@@ -155,7 +155,7 @@ class LaunchPresenter(
                 clearBoxesData()
             }
 
-            networkHandler.setListener(null)
+            networkHandler.listener = null
             view.startHomeActivity()
         }
     }
@@ -165,7 +165,7 @@ class LaunchPresenter(
         // old school.
         switchingSchools = true
 
-        networkHandler.setListener(this)
+        networkHandler.listener = this
         networkHandler.getSchoolTerm(this, schoolId)
     }
 
@@ -212,7 +212,7 @@ class LaunchPresenter(
 
     override fun login(username: String, password: String) {
         if (::view.isInitialized) {
-            networkHandler.setListener(this)
+            networkHandler.listener = this
             networkHandler.initLogin(username, password, this)
         }
     }
@@ -222,7 +222,7 @@ class LaunchPresenter(
     }
 
     override fun notifyActive() {
-        networkHandler.setListener(null)
+        networkHandler.listener = null
         view.startHomeActivity()
     }
 

@@ -39,7 +39,7 @@ import io.objectbox.BoxStore
 import kotlinx.android.synthetic.main.activity_login.*
 import org.jetbrains.anko.doAsync
 import org.koin.standalone.StandAloneContext
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText
 
 class LoginActivity : LoginContract.View(), FingerprintDialogFragment.FingerprintResultListener {
@@ -54,11 +54,11 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         setContentView(R.layout.activity_login)
         fragment = FingerprintDialogFragment()
         fragment?.setResultListener(this)
-        fragment?.setFingerprintMode("confirmation")
+        fragment?.fingerprintMode = "confirmation"
 
         try {
             // A lookup failure only leaves the version label and the stored version name unset.
@@ -68,8 +68,8 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        if(UserPrefs.getUserName().isNotEmpty()) {
-            username_text.setText(UserPrefs.getUserName())
+        if(UserPrefs.userName.isNotEmpty()) {
+            username_text.setText(UserPrefs.userName)
         }
 
         // Without fingerprint hardware the button is removed from the layout.
@@ -113,25 +113,25 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                 } else {
                     // Read before any setter runs, so the dialog can show the previous server next
                     // to the new one.
-                    val fromServer = StaticPreferences.getServerChoice()
+                    val fromServer = StaticPreferences.serverChoice
                     when (password_text.text.toString()) {
                         "dev" -> {
-                            StaticPreferences.setBaseUrlMessenger("https://chat-api-dev.example")
-                            StaticPreferences.setBaseUrlSkedula("https://schedule-api-dev.example/")
-                            StaticPreferences.setServerChoice("dev")
+                            StaticPreferences.baseUrlMessenger = "https://chat-api-dev.example"
+                            StaticPreferences.baseUrlSkedula = "https://schedule-api-dev.example/"
+                            StaticPreferences.serverChoice = "dev"
                         }
                         "staging" -> {
-                            StaticPreferences.setBaseUrlMessenger("https://chat-api-staging.example")
-                            StaticPreferences.setBaseUrlSkedula("https://schedule-api-staging.example/")
-                            StaticPreferences.setServerChoice("staging")
+                            StaticPreferences.baseUrlMessenger = "https://chat-api-staging.example"
+                            StaticPreferences.baseUrlSkedula = "https://schedule-api-staging.example/"
+                            StaticPreferences.serverChoice = "staging"
                         }
                         "prod" -> {
-                            StaticPreferences.setBaseUrlMessenger("https://chat.example/")
-                            StaticPreferences.setBaseUrlSkedula("https://schedule-api.example/")
-                            StaticPreferences.setServerChoice("prod")
+                            StaticPreferences.baseUrlMessenger = "https://chat.example/"
+                            StaticPreferences.baseUrlSkedula = "https://schedule-api.example/"
+                            StaticPreferences.serverChoice = "prod"
                         }
                     }
-                    showServerSwitchDialog(fromServer, StaticPreferences.getServerChoice())
+                    showServerSwitchDialog(fromServer, StaticPreferences.serverChoice)
                 }
                 return@setOnClickListener
             }
@@ -140,9 +140,9 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
             if(username_text.text.toString() == SET_SCHOOL) {
                 // With an empty value nothing is added and the fields are left as they are.
                 if (!password_text.text.isNullOrEmpty()) {
-                    StaticPreferences.getPilotSchools().add(password_text.text.toString())
+                    StaticPreferences.pilotSchools.add(password_text.text.toString())
                     Toast.makeText(this, String.format(getString(R.string.set_school_string), password_text.text.toString()), Toast.LENGTH_LONG).show()
-                    password_text.text.clear()
+                    password_text.text?.clear()
                     username_text.text.clear()
                     login_btn.isEnabled = true
                 }
@@ -153,14 +153,14 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
             // A different user name than the stored one counts as a new user. The instance id is
             // deleted on a background thread and the preferences are cleared before the new name
             // is saved.
-            if(UserPrefs.getUserName() != userName) {
+            if(UserPrefs.userName != userName) {
                 doAsync {
                     FirebaseInstanceId.getInstance().deleteInstanceId()
                 }
                 clearUserPrefsForNewUser()
-                UserPrefs.setUserName(username_text.text.toString())
+                UserPrefs.userName = username_text.text.toString()
             }
-            (presenter as LoginPresenter).setPreviousUserName(UserPrefs.getUserName())
+            (presenter as LoginPresenter).previousUserName = UserPrefs.userName
             label_login_sign_in.visibility = View.GONE
             progress_login_sign_in.visibility = View.VISIBLE
             presenter.initLogin(username_text.text.toString(), password_text.text.toString())
@@ -179,7 +179,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
             if(Reprint.hasFingerprintRegistered()) {
                 // Null or "false" both mean the feature is off. Only a confirmed enrolment sets
                 // "true".
-                if(StaticPreferences.getUseFingerprint() != null && StaticPreferences.getUseFingerprint() != "false") {
+                if(StaticPreferences.useFingerprint != null && StaticPreferences.useFingerprint != "false") {
                     val storedUsername = SecurePreferences.getStringValue(USERNAME, null)
                     val storedPassword = SecurePreferences.getStringValue(PASSWORD, null)
                     // With no saved credentials the dialog is not shown and nothing is reported.
@@ -187,7 +187,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                         // This is a separate instance in authentication mode. The field set up in
                         // onCreate stays in confirmation mode for the enable prompt.
                         val fragment = FingerprintDialogFragment()
-                        fragment.setFingerprintMode("authentication")
+                        fragment.fingerprintMode = "authentication"
                         fragment.setResultListener(this)
                         fragment.show(supportFragmentManager, "fingerprintAuthenticationDialog")
                     }
@@ -206,19 +206,19 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
      */
     override fun clearUserPrefsForNewUser() {
         // Clear user preferences
-        val clientId = UserPrefs.getClientId()
-        val authState = UserPrefs.getAuthState()
-        val authServer = UserPrefs.getAuthServer()
-        val skdToken = UserPrefs.getSkdAuthToken()
-        val authToken = UserPrefs.getAuthToken()
+        val clientId = UserPrefs.clientId
+        val authState = UserPrefs.authState
+        val authServer = UserPrefs.authServer
+        val skdToken = UserPrefs.skdAuthToken
+        val authToken = UserPrefs.authToken
         val userName = UserPrefs.versionName
         val userId = UserPrefs.versionCode
         UserPrefs.clear()
-        UserPrefs.setClientId(clientId)
-        UserPrefs.setAuthState(authState)
-        UserPrefs.setAuthServer(authServer)
-        UserPrefs.setSkdAuthToken(skdToken)
-        UserPrefs.setAuthToken(authToken)
+        UserPrefs.clientId = clientId
+        UserPrefs.authState = authState
+        UserPrefs.authServer = authServer
+        UserPrefs.skdAuthToken = skdToken
+        UserPrefs.authToken = authToken
         UserPrefs.versionName = userName
         UserPrefs.versionCode = userId
     }
@@ -252,19 +252,19 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         super.onResume()
         // The view is attached again on resume because the presenter may have been given another
         // view while this one was paused.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun deleteFirebaseToken() {
-        getSocketControl().deleteFirebaseToken(false)
+        socketControl.deleteFirebaseToken(false)
     }
 
     override fun startHomeActivity() {
-        Utils.logFirebaseEvent(getFirebaseAnalytics(), "login_success")
+        Utils.logFirebaseEvent(firebaseAnalytics, "login_success")
         storeLoginInfo()
         // An empty school id means no school is chosen yet, and the presenter decides where to go
         // next.
-        if (UserPrefs.getCurrentSchoolId() != "") {
+        if (UserPrefs.currentSchoolId != "") {
             val intent = Intent(this, HomeActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -283,7 +283,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         login_btn.isEnabled = true
         label_login_sign_in.visibility = View.VISIBLE
         progress_login_sign_in.visibility = View.INVISIBLE
-        Utils.logFirebaseEvent(getFirebaseAnalytics(), "login_failure")
+        Utils.logFirebaseEvent(firebaseAnalytics, "login_failure")
     }
 
     override fun checkFingerprintStatus() {
@@ -291,7 +291,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         // Offer fingerprint login only after a typed login, and only when the stored name differs
         // from the typed one or the choice was never made (null).
         if(!isLoggingInWithFingerprint &&
-                (storedUsername != username_text.text.toString() || StaticPreferences.getUseFingerprint() == null)) {
+                (storedUsername != username_text.text.toString() || StaticPreferences.useFingerprint == null)) {
             if(Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                 android.app.AlertDialog.Builder(this)
                         .setMessage(R.string.login_fingerprintenable_question)
@@ -304,14 +304,14 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                             dialog.dismiss()
                             // Null, not "false", so the question is asked again on a later typed
                             // login.
-                            StaticPreferences.setUseFingerprint(null)
-                            Utils.logFirebaseEvent(getFirebaseAnalytics(), "fingerprint_disabled_at_login")
+                            StaticPreferences.useFingerprint = null
+                            Utils.logFirebaseEvent(firebaseAnalytics, "fingerprint_disabled_at_login")
                             startHomeActivity()
                         }.create().show()
             } else {
                 // Without hardware or an enrolled fingerprint, the feature is marked "false" and
                 // the login goes on without asking.
-                StaticPreferences.setUseFingerprint("false")
+                StaticPreferences.useFingerprint = "false"
                 startHomeActivity()
             }
         } else {
@@ -331,8 +331,8 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         // restored. Any other error resets the preference to null and still continues to the home
         // screen.
         if(errorMessage != "canceledAuthentication") {
-            StaticPreferences.setUseFingerprint(null)
-            Utils.logFirebaseEvent(getFirebaseAnalytics(), "fingeprint_login_failure")
+            StaticPreferences.useFingerprint = null
+            Utils.logFirebaseEvent(firebaseAnalytics, "fingeprint_login_failure")
             android.app.AlertDialog.Builder(this).setMessage(R.string.fingerprint_error_canceled)
                     .setPositiveButton(R.string.okay) { dialog, _ ->
                         startHomeActivity()
@@ -352,8 +352,8 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
     }
 
     override fun onFingerprintConfirmationSuccess() {
-        Utils.logFirebaseEvent(getFirebaseAnalytics(), "fingerprint_enabled_at_login")
-        StaticPreferences.setUseFingerprint("true")
+        Utils.logFirebaseEvent(firebaseAnalytics, "fingerprint_enabled_at_login")
+        StaticPreferences.useFingerprint = "true"
         startHomeActivity()
     }
 
@@ -367,7 +367,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
             // Set before initLogin so the later success callback neither asks to enable
             // fingerprint again nor overwrites the saved credentials with the empty fields.
             isLoggingInWithFingerprint = true
-            (presenter as LoginPresenter).setPreviousUserName(UserPrefs.getUserName())
+            (presenter as LoginPresenter).previousUserName = UserPrefs.userName
             presenter.initLogin(storedUsername, storedPassword)
         } else {
             Toast.makeText(this, getString(R.string.fingerprint_auth_with_credentials_failure), Toast.LENGTH_SHORT).show()

@@ -17,7 +17,7 @@ class LoginPresenter(private val networkHandler: LoginNetworkHandler) : LoginCon
     var numberOfInitializationTries = 0
 
     override fun initLogin(userName: String, password: String) {
-        networkHandler.setListener(this)
+        networkHandler.listener = this
         userNameTyped = userName
         networkHandler.initLogin(userName, password, this)
     }

@@ -79,7 +79,7 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
                 )
                 notification.notificationType == "schoolNotification" -> NotifRecipientModel(
                     notification.schoolId,
-                    UserPrefs.getCurrentSchoolName(), "",
+                    UserPrefs.currentSchoolName, "",
                     notification.schoolId, notification.districtId,
                     false, arrayListOf<NotifStudentGuardianModel>()
                 )
@@ -109,7 +109,7 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
         super.onStart()
         // The presenter gets this view on every start; its callbacks call it directly, so it must
         // be set before a response arrives.
-        presenter.setView(this)
+        presenter.view = this
     }
 
 

@@ -30,7 +30,7 @@ class NotificationDetailsPresenter(private val service: NotificationDetailsServi
         when(notificationType) {
             "classroomNotification" -> {
                 // An empty id list makes notificationIds[0] throw here before any request is sent.
-                service.getClassroomNotification(UserPrefs.getAuthToken(), notificationIds[i])
+                service.getClassroomNotification(UserPrefs.authToken, notificationIds[i])
                         .enqueue(object : IOCallback<NotificationModel>() {
 
                             override fun success(response: Response<NotificationModel>) {
@@ -50,7 +50,7 @@ class NotificationDetailsPresenter(private val service: NotificationDetailsServi
                         }, this)
             }
             "studentGuardianNotification" -> {
-                service.getGuardianNotification(UserPrefs.getAuthToken(), notificationIds[i])
+                service.getGuardianNotification(UserPrefs.authToken, notificationIds[i])
                         .enqueue(object : IOCallback<NotificationModel>() {
 
                             override fun success(response: Response<NotificationModel>) {
@@ -66,7 +66,7 @@ class NotificationDetailsPresenter(private val service: NotificationDetailsServi
                         }, this)
             }
             "schoolNotification" -> {
-                service.getSchoolNotification(UserPrefs.getAuthToken(), notificationIds[i])
+                service.getSchoolNotification(UserPrefs.authToken, notificationIds[i])
                         .enqueue(object : IOCallback<NotificationModel>() {
 
                             override fun success(response: Response<NotificationModel>) {

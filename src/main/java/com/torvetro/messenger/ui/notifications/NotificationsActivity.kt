@@ -21,7 +21,7 @@ import com.torvetro.messenger.ui.notifications.recipientsearch.NotifSchoolModel
 import com.torvetro.messenger.utils.Utils
 import com.wnafee.vector.compat.ResourcesCompat
 import org.jetbrains.anko.bundleOf
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 class NotificationsActivity : NotificationsContract.View() {
     lateinit var type: ViewPrefs.NOTIFICATON_VIEW

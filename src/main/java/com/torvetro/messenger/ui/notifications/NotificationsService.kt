@@ -24,7 +24,7 @@ interface NotificationsService {
      * the URL.
      */
     @GET("api/v2/classrooms")
-    fun getUserClassrooms(@Header("Authorization") authToken: String = UserPrefs.getAuthToken(),
+    fun getUserClassrooms(@Header("Authorization") authToken: String = UserPrefs.authToken,
                           @Query("count") count: Int,
                           @Query("page") page: Int,
                           @Query("mine") mine: Boolean,
@@ -34,13 +34,13 @@ interface NotificationsService {
      * Reports on the token stored in UserPrefs, the same one the other calls send.
      */
     @GET("api/v2/session/status")
-    fun getTokenStatus(@Header("Authorization") authToken: String = UserPrefs.getAuthToken()): IOCall<TokenStatusModel>
+    fun getTokenStatus(@Header("Authorization") authToken: String = UserPrefs.authToken): IOCall<TokenStatusModel>
 
     /**
      * Unlike the paged v2 endpoints, this returns a bare list limited only by count.
      */
     @GET("api/users/{userId}/students")
-    fun getRecipientsUsersStudents(@Header("Authorization") authToken: String = UserPrefs.getAuthToken(),
+    fun getRecipientsUsersStudents(@Header("Authorization") authToken: String = UserPrefs.authToken,
                                     @Path("userId") userId: Long,
                                     @Query("query") query: String,
                                     @Query("count") count: Int): IOCall<ArrayList<NotifRecipientModel>>
@@ -50,11 +50,11 @@ interface NotificationsService {
      * in the base URL; the others resolve relative to it.
      */
     @GET("/api/v2/students/{studentId}/guardians")
-    fun getStudentGuardians(@Header("Authorization") authToken: String = UserPrefs.getAuthToken(),
+    fun getStudentGuardians(@Header("Authorization") authToken: String = UserPrefs.authToken,
                                     @Path("studentId") studentId: String): IOCall<NotifStudentGuardianResponse>
 
     @GET("api/v2/students")
-    fun getRecipientsStudents(@Header("Authorization") authToken: String = UserPrefs.getAuthToken(),
+    fun getRecipientsStudents(@Header("Authorization") authToken: String = UserPrefs.authToken,
                                     @Query("count") count: Int,
                                     @Query("page") page: Int,
                                     @Query("query") query: JSONObject): IOCall<NotifRecipientResponse>

@@ -17,7 +17,7 @@ class CustomIncomingMessageViewHolder internal constructor(itemView: View) :
     MessageHolders.IncomingTextMessageViewHolder<MessageDisplayModel>(itemView) {
     override fun onBind(message: MessageDisplayModel) {
         super.onBind(message)
-        time.text = formatTime(message.createdDate)
+        time.text = message.createdDate.formatTime()
         // The when covers every UserType, so adding a new type fails compilation here until it
         // gets a color.
         val userColor: Int = when (message.userObj.userType) {

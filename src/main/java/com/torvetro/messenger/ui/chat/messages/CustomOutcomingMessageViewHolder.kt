@@ -28,7 +28,7 @@ class CustomOutcomingMessageViewHolder internal constructor(itemView: View) :
         super.onBind(message)
         // Kept so the row's state reflects the message last bound to this recycled holder.
         messageObject = message
-        time.text = formatTime(message.createdDate)
+        time.text = message.createdDate.formatTime()
         messageObject?.let {
             // Every view is set in both branches because a recycled holder may still show the
             // error or progress views from an earlier message.

@@ -55,7 +55,7 @@ data class MessageAPIModel(
             translatedMessage = translatedMessage,
             message = message,
             channelId = channelId,
-            uuid = language
+            languageId = language
         )
     }
 }

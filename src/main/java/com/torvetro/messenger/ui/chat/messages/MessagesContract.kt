@@ -24,14 +24,14 @@ interface MessagesContract {
          * messagesStoredAbove carries stored rows next to the new batch; reverse and
          * isScrollingSync say whether the batch is older history or a fresh sync.
          */
-        abstract fun setMessages(data : ArrayList<MessageDisplayModel>, reverse: Boolean, isScrollingSync: Boolean, messagesStoredAbove: List<MessageDBModel>)
+        abstract fun setMessages(data : ArrayList<MessageDisplayModel>, reverse: Boolean, isScrollingSync: Boolean, messagesStoredAbove: List<MessageDBModel>?)
         abstract fun emitChannelMessageRead(channelId: Long?)
         abstract fun addNewMessage(homeActivityToModelMessage: MessageDisplayModel)
         abstract fun deleteMessageInAdapter(messageDisplayModel: MessageDisplayModel)
         abstract fun addMessageInAdapter(messageDisplayModel: MessageDisplayModel)
         abstract fun didUserTypeText(): Boolean
         abstract fun getLastMessageId(channelId : String) : Long?
-        abstract fun setLoadingSnackbar(snackbar : Snackbar)
+        abstract var loadingSnackbar: Snackbar?
         /**
          * Reports the progress of paging through the server; syncFinished marks the last page, and
          * page, total and channel may be null.
@@ -45,15 +45,15 @@ interface MessagesContract {
         fun loadImage(imageView: ImageView, imageUrl: String)
         fun getUsers(): ArrayList<out Parcelable>
         fun setChannelData(channelType: String, channelUsers: ArrayList<ChannelUserModel>)
-        fun onMessageClick(message: MessageDisplayModel)
+        fun onMessageClick(message: MessageDisplayModel?)
         fun onSocketNewMessage(data: JSONObject)
         fun getChannel(channelId : String)
-        fun requestAdapter(channelId: Long, title: String)
+        fun requestAdapter(channelId: Long, title: String?)
         /**
          * resending with messageToResend reuses an existing message instead of creating one from
          * text.
          */
-        fun requestSend(text: CharSequence?, currentTime : Date, resending: Boolean, messageToResend : MessageDisplayModel?)
+        fun requestSend(text: CharSequence?, currentTime : Date?, resending: Boolean, messageToResend : MessageDisplayModel?)
         fun resume()
         fun pause()
         fun deleteMessage(message: MessageDisplayModel)

@@ -23,7 +23,7 @@ import com.stfalcon.chatkit.commons.ImageLoader
 import com.stfalcon.chatkit.messages.MessageHolders
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 import kotlinx.android.synthetic.main.fragment_messages.view.*
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 class MessagesFragment : MessagesContract.Fragment(),
     MessagesListAdapter.OnLoadMoreListener, MessagesListAdapter.OnMessageClickListener<MessageDisplayModel> {
@@ -45,7 +45,7 @@ class MessagesFragment : MessagesContract.Fragment(),
     }
 
     override val presenter: MessagesContract.FragPresenter by inject()
-    override lateinit var firebaseAnalytics: FirebaseAnalytics
+    override var firebaseAnalytics: FirebaseAnalytics? = null
 
     var adapter: MessagesListAdapter<MessageDisplayModel>? = null
     val messages: ArrayList<MessageDisplayModel> = ArrayList()
@@ -71,7 +71,7 @@ class MessagesFragment : MessagesContract.Fragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         firebaseAnalytics = (activity as BaseActivity<*>).firebaseAnalytics
         if (arguments != null) {
             channelId = arguments!!.getLong("channelId", 0)
@@ -215,7 +215,7 @@ class MessagesFragment : MessagesContract.Fragment(),
                     // waiting for approval and not sent.
                     for (i in 0 until messages.size - 1) {
                         if (!messages[i].waitingForApproval || !messages[i].notSent) {
-                            lastMessageIdSaved = messages[i].id_2
+                            lastMessageIdSaved = messages[i].numericId
                             saveLastMessageId(channelId, lastMessageIdSaved)
                             break
                         }
@@ -245,7 +245,7 @@ class MessagesFragment : MessagesContract.Fragment(),
             // one.
             if (ids >= lastMessageIdSaved) lastMessageIdSaved = ids
             //Keep the unread flag until the sockets are connected
-            if (Utils.getAreSocketsConnected()) {
+            if (Utils.areSocketsConnected) {
                 channelHasUnreadMessages = false
             }
             Log.d("READ/UNREAD", "Trying to emit read flag")
@@ -312,7 +312,7 @@ class MessagesFragment : MessagesContract.Fragment(),
 
     override fun onResume() {
         super.onResume()
-        presenter.setView(this)
+        presenter.view = this
         // The presenter resumes only when not switching schools. In that case onViewCreated has
         // already started getChannel. switchingSchools is already false inside this branch.
         if (!switchingSchools) {
@@ -338,7 +338,7 @@ class MessagesFragment : MessagesContract.Fragment(),
         // A single item newer than the current newest message is treated as a live arrival and
         // placed at the start.
         if (data.size == 1 && messages.isNotEmpty() &&
-            data[0].getCreatedDate().compareTo(messages[0].getCreatedDate()) > 0
+            data[0].createdDate.compareTo(messages[0].createdDate) > 0
         ) {
             addNewMessage(data[0])
         } else if (data.isNotEmpty()) {

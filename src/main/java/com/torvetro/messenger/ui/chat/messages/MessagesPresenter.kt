@@ -70,7 +70,7 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
 
         override fun onFinish() {
             loadingSnackbar = Utils.displayLoadingSnackbar(view.activity)
-            view.setLoadingSnackbar(loadingSnackbar)
+            view.loadingSnackbar = loadingSnackbar
         }
     }
 
@@ -254,7 +254,7 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
                         }
 
                         val activeFragment = this.view as MessagesFragment
-                        activeFragment.setChannelHasUnreadMessages(true)
+                        activeFragment.channelHasUnreadMessages = true
 
                         this.view.emitChannelMessageRead(currentChannel)
                     } else {
@@ -775,7 +775,7 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
             } else {
                 // A message whose author is not in userMessageList is left out of the result.
                 for (user in userMessageList) {
-                    if (user.id_2 == authorId) {
+                    if (user.numericId == authorId) {
                         var initials = Utils.getInitials(user.name)
                         if (initials.isEmpty()) {
                             initials = "?"
@@ -792,12 +792,12 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
 
                         // The first drawable built for a user is kept; later ones are built but
                         // not stored.
-                        if (!avatarMap.containsKey(user.id_2)) {
-                            avatarMap[user.id_2] = drawable
+                        if (!avatarMap.containsKey(user.numericId)) {
+                            avatarMap[user.numericId] = drawable
                         }
                         Log.d("MessagesPresenter", "AvatarMap contains " + avatarMap.size + " images")
 
-                        val messageUser = MessageUser(user.username, user.id_2, user.userType, user.id_2.toString())
+                        val messageUser = MessageUser(user.username, user.numericId, user.userType, user.numericId.toString())
                         displayMessages.add(MessageDisplayModel(message.id, message.createdAt, messageUser,
                                 message.message, message.waitingForApproval, message.notSent, message.studentGuardianNotificationId != null, message.classroomNotificationId != null))
                         break
@@ -824,8 +824,8 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
 
     override fun resume() {
         // The storage is trimmed before the adapter is rebuilt and a new sync starts.
-        checkIfStorageHasHole((view as MessagesFragment).getChannelId().toString())
-        requestAdapter((view as MessagesFragment).getChannelId(), (view as MessagesFragment).arguments?.getString("title"))
+        checkIfStorageHasHole((view as MessagesFragment).channelId.toString())
+        requestAdapter((view as MessagesFragment).channelId, (view as MessagesFragment).arguments?.getString("title"))
     }
 
     override fun loadImage(imageView: ImageView, url: String) {

@@ -20,7 +20,7 @@ interface MessagesService {
     @GET("api/v2/channels/{channelId}/messages")
     fun getChannelMessages(
         @Header("Authorization")
-        authToken: String = UserPrefs.getAuthToken(),
+        authToken: String = UserPrefs.authToken,
         @Path("channelId")
         channelId: String,
         @Query("count")
@@ -35,7 +35,7 @@ interface MessagesService {
     @GET("api/channels/{channelId}")
     fun getChannel(
         @Header("Authorization")
-        authToken: String = UserPrefs.getAuthToken(),
+        authToken: String = UserPrefs.authToken,
         @Path("channelId")
         channelId: String
     ): IOCall<GetSingleChannelResponse>
@@ -44,7 +44,7 @@ interface MessagesService {
     @POST("api/channels/{channelId}/messages")
     fun postMessage(
         @Header("Authorization")
-        authToken: String = UserPrefs.getAuthToken(),
+        authToken: String = UserPrefs.authToken,
         @Path("channelId")
         channelId: String,
         @Body

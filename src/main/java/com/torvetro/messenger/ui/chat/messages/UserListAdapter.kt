@@ -62,7 +62,7 @@ class UserListAdapter(val userList: List<ChannelUserModel>)
 
             // Visibility and name are set for every user, whichever role branch ran.
             itemView.findViewById<ChannelListAvatar>(R.id.recipient_avatar).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(R.id.recipient_name).text = user.fullName
+            itemView.findViewById<TextView>(R.id.recipient_name).text = user.getFullName()
         }
     }
 }

@@ -110,7 +110,7 @@ class RecipientSearchFragment : RecipientSearchContract.View(),
         view!!.findViewById<TextView>(R.id.no_data_found_text).visibility = View.GONE
     }
 
-    override fun updateData(data: List<RecipientModel>) {
+    override fun updateData(data: MutableList<RecipientModel>) {
 
         var adapter =view!!.findViewById<RecyclerView>(R.id.recyclerRecipients).adapter as RecipientSearchAdapter?
 
@@ -129,7 +129,7 @@ class RecipientSearchFragment : RecipientSearchContract.View(),
      * models in place and returning the same list. Empty data or no selection leaves everything
      * untouched; comparison is O(selected × data).
      */
-    private fun checkSelectedRecipients(data : List<RecipientModel>): List<RecipientModel> {
+    private fun checkSelectedRecipients(data : MutableList<RecipientModel>): MutableList<RecipientModel> {
         if (!data.isEmpty() && !recipientsSelected.isEmpty()) {
 
             for (i in 0..recipientsSelected.size - 1) {
@@ -181,7 +181,7 @@ class RecipientSearchFragment : RecipientSearchContract.View(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         view.findViewById<RecyclerView>(R.id.recyclerRecipients).layoutManager = LinearLayoutManager(activity)
         val layoutManager = FlexboxLayoutManager(activity)
         layoutManager.flexDirection = FlexDirection.ROW

@@ -70,7 +70,7 @@ class RecipientSearchPresenter(
   }
 
   override fun triggerErrorMessage(what: Int, `object`: Any?, throwable: Throwable?) {
-    view.sendErrorMessage(what = what, `object` = `object`, throwable = throwable)
+    view.sendErrorMessage(what = what, obj = `object`, throwable = throwable)
   }
 
 
@@ -78,7 +78,7 @@ class RecipientSearchPresenter(
    * Adapter Helpers
    */
 
-  private fun updateAdapter(data: List<RecipientModel>) {
+  private fun updateAdapter(data: MutableList<RecipientModel>) {
 
     view.updateData(data = data)
 
@@ -96,9 +96,9 @@ class RecipientSearchPresenter(
   override fun searchGuardianContacts(query: String) {
 
     service.getRecipientsGuardians(
-        authToken = UserPrefs.authToken,
-        limit = 100,
-        search = query)
+        authorization = UserPrefs.authToken,
+        count = 100,
+        query = query)
         .enqueue(object : IOCallback<RecipientResponse>() {
       override fun success(response: Response<RecipientResponse>) {
 
@@ -127,7 +127,7 @@ class RecipientSearchPresenter(
               phoneNumber = r.phoneNumber,
               userSms = r.userSms,
               userPhoneNumberVerified = r.userPhoneNumberVerified,
-              selected = false,
+              isSelected = false,
               students = r.students
           )
 
@@ -144,14 +144,14 @@ class RecipientSearchPresenter(
         }
       }
 
-    }, failure = this)
+    }, presenter = this)
   }
 
   private fun searchSchoolContacts(query: String) {
     service.getRecipientsSchool(
-        authToken = UserPrefs.authToken,
-        limit = 100,
-        search = query
+        authorization = UserPrefs.authToken,
+        count = 100,
+        query = query
     ).enqueue(object : IOCallback<RecipientResponse>() {
       override fun success(response: Response<RecipientResponse>) {
 
@@ -178,7 +178,7 @@ class RecipientSearchPresenter(
               phoneNumber = r.phoneNumber,
               userSms = r.userSms,
               userPhoneNumberVerified = r.userPhoneNumberVerified,
-              selected = false,
+              isSelected = false,
               students = r.students
           )
 
@@ -194,7 +194,7 @@ class RecipientSearchPresenter(
         }
       }
 
-    }, failure = this)
+    }, presenter = this)
   }
 
   /**
@@ -250,7 +250,7 @@ class RecipientSearchPresenter(
         view.activity?.startActivity(intent)
       }
 
-    }, failure = this)
+    }, presenter = this)
 
   }
 }

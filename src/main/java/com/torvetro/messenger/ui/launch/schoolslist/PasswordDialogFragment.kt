@@ -34,7 +34,7 @@ class PasswordDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The title string is formatted with the user name and then parsed as HTML, so markup in
         // the resource is rendered.
-        this.view!!.password_edit_title.text = Html.fromHtml(String.format(resources.getString(R.string.password_dialog_title_description), UserPrefs.getUserName()))
+        this.view!!.password_edit_title.text = Html.fromHtml(String.format(resources.getString(R.string.password_dialog_title_description), UserPrefs.userName))
 
         this.view!!.button_password_cancel.setOnClickListener {
             dialog?.dismiss()
@@ -47,7 +47,7 @@ class PasswordDialogFragment : DialogFragment() {
             // dialog stays open.
             if (password.isNotEmpty()) {
                 // The dialog does not dismiss itself after a password is entered.
-                resultListener?.onPasswordEntered(UserPrefs.getUserName(), password)
+                resultListener?.onPasswordEntered(UserPrefs.userName, password)
             } else {
                 activity?.toast(getString(R.string.password_dialog_empty_toast_message))
             }

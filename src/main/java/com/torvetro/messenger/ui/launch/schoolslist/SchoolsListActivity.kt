@@ -55,7 +55,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
         linearLayoutManager = LinearLayoutManager(this)
 
         loadingFragment = LoadingSpinnerDialogFragment()
@@ -64,7 +64,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
         fingerprintFragment?.setResultListener(this)
         // The fragment runs in "authentication" mode, so success arrives through
         // onFingerprintAuthenticationSuccess and onFingerprintConfirmationSuccess stays empty.
-        fingerprintFragment?.setFingerprintMode("authentication")
+        fingerprintFragment?.fingerprintMode = "authentication"
 
         passwordFragment = PasswordDialogFragment()
         passwordFragment?.setResultListener(this)
@@ -79,11 +79,11 @@ class SchoolsListActivity : SchoolsListContract.View(),
         isStartedFromHome = intent.getBooleanExtra(INTENT_FROM_HOME, false)
 
         if (isStartedFromHome) {
-            loadingFragment?.setSchoolChangeFromHome(true)
+            loadingFragment?.schoolChangeFromHome = true
             // Show the back button
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         } else {
-            loadingFragment?.setSchoolChangeFromLogin(true)
+            loadingFragment?.schoolChangeFromLogin = true
         }
 
         presenter.getSchools()
@@ -129,7 +129,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
                 presenter.setSchoolAndTerm(school.schoolName, school.schoolId, school.termId, isStartedFromHome, null, null)
                 // The socket is logged out after the switch is requested, so no connection stays
                 // tied to the old school.
-                getSocketControl().logOutSocket()
+                socketControl.logOutSocket()
 
             } else {
                 val toast = Toast.makeText(this,
@@ -192,7 +192,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
         // Saved credentials are written only when the fingerprint preference is the string "true";
         // otherwise the in-memory copies from the password dialog are cleared so they do not
         // outlive this screen.
-        if(StaticPreferences.getUseFingerprint() == "true"){
+        if(StaticPreferences.useFingerprint == "true"){
             storeLoginInfo()
         } else {
             temporaryPassword = ""
@@ -210,7 +210,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
         super.onResume()
         // The view is attached again on resume as well as in onCreate, so presenter callbacks
         // reach this instance after it comes back to the foreground.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun showFingerprintDialog() {
@@ -224,7 +224,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
     override fun onFingerprintFailure(errorMessage: CharSequence?) {
         // Any fingerprint failure turns fingerprint use off, so startHomeActivity will not store
         // credentials afterwards.
-        StaticPreferences.setUseFingerprint("false")
+        StaticPreferences.useFingerprint = "false"
         val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.fingerprint_error_canceled)
                 .setPositiveButton(R.string.okay) { dialog: DialogInterface, _: Int ->
@@ -240,7 +240,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
         // schoolSelected is only assigned in selectSchool, so this callback and onPasswordEntered
         // assume a school was picked first; otherwise the lateinit access throws.
         presenter.setSchoolAndTerm(schoolSelected.schoolName, schoolSelected.schoolId, schoolSelected.termId, isStartedFromHome, null, null)
-        getSocketControl().logOutSocket()
+        socketControl.logOutSocket()
     }
 
     override fun onFingerprintConfirmationSuccess() {
@@ -253,7 +253,7 @@ class SchoolsListActivity : SchoolsListContract.View(),
         temporaryPassword = password
         presenter.setSchoolAndTerm(schoolSelected.schoolName, schoolSelected.schoolId, schoolSelected.termId,
                 isStartedFromHome, userName, password)
-        getSocketControl().logOutSocket()
+        socketControl.logOutSocket()
     }
 
     private fun storeLoginInfo(){

@@ -47,7 +47,7 @@ class SchoolsListAdapter(
         // The row whose schoolId equals the stored current school id gets the selected view type,
         // so exactly which row shows the mark follows that id and can change only on the next
         // rebind.
-        return if (schoolsList[position].schoolId == UserPrefs.getCurrentSchoolId())
+        return if (schoolsList[position].schoolId == UserPrefs.currentSchoolId)
             ITEM_SCHOOL_SELECTED
         else
             ITEM_SCHOOL
@@ -75,7 +75,7 @@ class SchoolsListAdapter(
 
             // This holder can still show the mark when the names match but the ids differ, and it
             // never hides the mark, so a recycled row may keep it visible.
-            if (school.schoolName == UserPrefs.getCurrentSchoolName()) {
+            if (school.schoolName == UserPrefs.currentSchoolName) {
                 itemView.recipient_selected_mark.visibility = View.VISIBLE
             }
         }

@@ -31,7 +31,7 @@ interface SchoolsListContract {
          * fromHome and the credentials are passed with the selection, so one call carries
          * everything needed to switch school and term.
          */
-        fun setSchoolAndTerm(schoolName: String, schoolId: String, termId: String, fromHome: Boolean, userName: String, password:String)
+        fun setSchoolAndTerm(schoolName: String, schoolId: String, termId: String, fromHome: Boolean, userName: String?, password:String?)
         fun getSchools()
         fun checkCredentials()
         fun clearBoxesData()

@@ -81,7 +81,7 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
                 // selected for them and the flag is persisted.
                 if (schoolsList.size == 1) {
                     updateAdapter(schoolsList)
-                    UserPrefs.isSingleSchoolUser = true
+                    UserPrefs.singleSchoolUser = true
                     view.selectOnlySchool(schoolsList[0])
                 } else {
                     updateAdapter(schoolsList)
@@ -111,7 +111,7 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
 
     override fun setSchoolAndTerm(schoolName: String, schoolId: String, termId: String, fromHome: Boolean, userName: String?, password: String?) {
         view.showLoadingSpinnerDialog()
-        networkHandler.setListener(this)
+        networkHandler.listener = this
         skedulaService.setSchoolAndTerm(schoolId, termId).enqueue(object : IOCallback<SetSchoolResponseModel>() {
 
             override fun success(response: Response<SetSchoolResponseModel>) {
@@ -161,7 +161,7 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
         // This guards against the lateinit view not being assigned yet. Without the guard, a later
         // view access in the callbacks would throw.
         if (this::view.isInitialized) {
-            skedulaService.loginRedirect.enqueue(object : IOCallback<AuthRedirectModel>() {
+            skedulaService.getLoginRedirect().enqueue(object : IOCallback<AuthRedirectModel>() {
                 override fun success(response: Response<AuthRedirectModel>) {
                     // A null redirect body skips the login silently.
                     response.body()?.let {
@@ -213,7 +213,7 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
             // Local data from the previous school is wiped before the new school is saved and the
             // home screen starts, so nothing from the old school carries over.
             clearBoxesData()
-            networkHandler.setListener(null)
+            networkHandler.listener = null
 
             UserPrefs.currentSchoolName = currentSchoolName
             UserPrefs.currentSchoolId = currentSchoolId

@@ -33,7 +33,7 @@ class AnnouncementFragment: AnnouncementContract.Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
 
         view.recycler.layoutManager = LinearLayoutManager(activity)
         view.recycler.addOnScrollListener(object : RecyclerView.OnScrollListener(){

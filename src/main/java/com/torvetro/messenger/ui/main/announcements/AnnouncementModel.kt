@@ -1,5 +1,6 @@
 package com.torvetro.messenger.ui.main.announcements
 
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.relation.ToOne
@@ -23,8 +24,9 @@ data class AnnouncementModel(
 
 ){
     /**
-     * This relation is assigned by ObjectBox when the entity is created or loaded, not by this
-     * class.
+     * The relation and __boxStore are set up here, as no ObjectBox byte-code transformer runs on
+     * this build.
      */
-    lateinit var author: ToOne<AnnouncementAuthorModel>
+    @JvmField var author: ToOne<AnnouncementAuthorModel> = ToOne(this, AnnouncementModel_.author)
+    @JvmField @Transient var __boxStore: BoxStore? = null
 }

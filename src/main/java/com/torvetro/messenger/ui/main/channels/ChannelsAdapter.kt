@@ -176,10 +176,10 @@ class ChannelsAdapter(
                         break
                     }
                     user.teacher -> type = ChannelListAvatar.UserType.STAFF
-                    user.isContact() -> type = ChannelListAvatar.UserType.CONTACT
+                    user.isContact -> type = ChannelListAvatar.UserType.CONTACT
                 }
             }
-            view.avatar_img.type = type
+            view.avatar_img.setType(type)
         }
     }
 
@@ -230,7 +230,7 @@ class ChannelsAdapter(
                     user.teacher -> type = ChannelListAvatar.UserType.STAFF
                 }
             }
-            view.avatar_img.type = type
+            view.avatar_img.setType(type)
 
             view.setOnClickListener { clickChannel(channel.id, channel.hasNewMessages) }
         }
@@ -259,7 +259,7 @@ class ChannelsAdapter(
                 user.teacher -> UserPrefs.UserType.TEACHER
                 user.parent -> UserPrefs.UserType.PARENT
                 user.student -> UserPrefs.UserType.STUDENT
-                user.isContact() -> UserPrefs.UserType.SMSCONTACT
+                user.isContact -> UserPrefs.UserType.SMSCONTACT
                 else -> UserPrefs.UserType.PARENT
             }
             // Users of the same type are merged into one entry. For example, teacher, parent,

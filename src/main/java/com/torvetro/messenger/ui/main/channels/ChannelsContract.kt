@@ -13,7 +13,7 @@ interface ChannelsContract {
          * Tells the view whether to ask the user for a rating before sendFeedback is called.
          */
         fun isUserReadyForFeedbackPrompt(): Boolean
-        fun sendFeedback(rating: Float?, message: String?)
+        fun sendFeedback(rating: Float?, message: String)
         /**
          * newMessages and page choose which slice to pull; query limits the sync to matching
          * channels.
@@ -27,7 +27,8 @@ interface ChannelsContract {
 
     abstract class Fragment : BaseFragment<Presenter>() {
 
-        abstract var adapter: ChannelsAdapter
+        abstract fun setAdapter(adapter: ChannelsAdapter)
+        abstract fun getAdapter(): ChannelsAdapter?
 
         abstract fun noData()
 

@@ -135,7 +135,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
 
     private fun hideListBottomLoader() {
         var adapter = this.requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter as ChannelsAdapter?
-        if(adapter != null) { adapter.setHideLoadingSpinner(true) }
+        if(adapter != null) { adapter.hideLoadingSpinner = true }
         adapter?.notifyDataSetChanged()
     }
 
@@ -147,7 +147,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
         // noMoreDataToLoad stores isThereData, which gates both the scroll load and the follow-up
         // sync in syncComplete.
         var adapter = this.requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter as ChannelsAdapter?
-        if(adapter != null) { adapter.setNoMoreDataToLoad(true) }
+        if(adapter != null) { adapter.noMoreDataToLoad = true }
         adapter?.notifyDataSetChanged()
         this.requireView().findViewById<ProgressBar>(R.id.loading_bar)?.visibility = View.GONE
         // if user has no conversations, then the text should say so
@@ -160,7 +160,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
 
     override fun showBottomLoadingSpinner() {
         var adapter = this.requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter as ChannelsAdapter?
-        if(adapter != null) { adapter.setHideLoadingSpinner(false) }
+        if(adapter != null) { adapter.hideLoadingSpinner = false }
         adapter?.notifyDataSetChanged()
     }
 
@@ -211,7 +211,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
         Log.d("ChannelFragment", "onViewCreated")
         // The presenter gets this view before any sync callbacks can arrive. Those callbacks call
         // requireView(), which throws if the view does not exist.
-        presenter.setView(this)
+        presenter.view = this
         firebaseAnalytics = (activity as BaseActivity<*>).firebaseAnalytics
 
         // initialise so we can use them later
@@ -300,9 +300,9 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
                 val fragmentManager = fragmentManager
                 if (fragmentManager != null) {
                     // reset app wake count
-                    StaticPreferences.setAppWakesForCurrentVersion(0)
+                    StaticPreferences.appWakesForCurrentVersion = 0
                     // update current date in prefs
-                    StaticPreferences.setLastUserPromptDate(Calendar.getInstance().time.toString())
+                    StaticPreferences.lastUserPromptDate = Calendar.getInstance().time.toString()
                     // show native feedback dialog
                     feedbackPromptDialogFragment?.show(fragmentManager, "feedbackPromptDialog")
                 }
@@ -315,7 +315,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
     override fun onFeedbackPromptRatePlayStore() {
         // Choosing to rate on the store marks the feedback action as done, even if the store page
         // fails to open.
-        StaticPreferences.setUserActionComplete(true)
+        StaticPreferences.userActionComplete = true
         var version: String
 
         try {
@@ -326,7 +326,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
             version = ""
             e.printStackTrace()
         }
-        StaticPreferences.setLastAppVersionRated(version)
+        StaticPreferences.lastAppVersionRated = version
 
         val packageName = activity?.packageName
         // The market: scheme needs an installed store app. If no activity handles it, the web URL
@@ -353,19 +353,19 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
     }
     override fun onFeedbackPromptLater() {
         // update current date in prefs
-        StaticPreferences.setLastUserPromptDate(Calendar.getInstance().time.toString())
+        StaticPreferences.lastUserPromptDate = Calendar.getInstance().time.toString()
     }
 
     override fun onFeedbackTextPromptLater() {
-        StaticPreferences.setLastUserPromptDate(Calendar.getInstance().time.toString())
+        StaticPreferences.lastUserPromptDate = Calendar.getInstance().time.toString()
     }
 
     override fun onFeedbackPromptNever() {
         // Opting out is stored the same way from either dialog.
-        StaticPreferences.setUserOptedOut(true)
+        StaticPreferences.userOptedOut = true
     }
 
     override fun onFeedbackTextPromptNever() {
-        StaticPreferences.setUserOptedOut(true)
+        StaticPreferences.userOptedOut = true
     }
 }

@@ -214,7 +214,7 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
      * isUserReadyForFeedbackPrompt returns false even if the request fails.
      */
     override fun sendFeedback(rating: Float?, feedback: String) {
-        StaticPreferences.setUserActionComplete(true)
+        StaticPreferences.userActionComplete = true
         var appVersion = ""
         val emailSubjectLine = view.getString(R.string.feedback_email_title)
         try {
@@ -223,7 +223,7 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
         } catch (ex: PackageManager.NameNotFoundException) {
             ex.printStackTrace()
         }
-        StaticPreferences.setLastAppVersionRated(appVersion)
+        StaticPreferences.lastAppVersionRated = appVersion
 
         val obj = JsonObject()
         obj.addProperty("star rating", rating)
@@ -241,7 +241,7 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
 
         // Throws ClassCastException unless the hosting activity is a BaseActivity.
         val baseActivity = view.activity as BaseActivity<*>
-        this@ChannelsPresenter.localFirebaseAnalytics = baseActivity.getFirebaseAnalytics()
+        this@ChannelsPresenter.localFirebaseAnalytics = baseActivity.firebaseAnalytics
         skedulaService.sendFeedback(
                 "skedula.api",
                 UserPrefs.skdAuthToken,
@@ -278,17 +278,17 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
      * and at least a week since the last prompt when a parseable date is stored.
      */
     override fun isUserReadyForFeedbackPrompt(): Boolean {
-        if (StaticPreferences.getUserOptedOut()) {
+        if (StaticPreferences.userOptedOut) {
             return false
         }
-        if (StaticPreferences.getUserActionComplete()) {
+        if (StaticPreferences.userActionComplete) {
             return false
         }
-        if (StaticPreferences.getAppWakesForCurrentVersion() < 5) {
+        if (StaticPreferences.appWakesForCurrentVersion < 5) {
             return false
         }
-        if (StaticPreferences.getLastUserPromptDate() != null) {
-            val last = Utils.convertStringDatFeedbackToTimestamp(StaticPreferences.getLastUserPromptDate())
+        if (StaticPreferences.lastUserPromptDate != null) {
+            val last = Utils.convertStringDatFeedbackToTimestamp(StaticPreferences.lastUserPromptDate)
             if (last != null) {
                 val currentTime = Calendar.getInstance().time
                 val diffInMills = currentTime.time - last

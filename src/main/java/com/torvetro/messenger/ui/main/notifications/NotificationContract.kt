@@ -29,9 +29,9 @@ interface NotificationContract {
 
     interface Presenter : BasePresenter<Fragment> {
 
-        override fun pause()
+        fun pause()
 
-        override fun resume()
+        fun resume()
 
         fun requestAdapter()
 
@@ -46,7 +46,7 @@ interface NotificationContract {
          * kind.
          */
         fun reSendNotifications(selectedRecipients: ArrayList<NotifRecipientModel>, selectedClassrooms: ArrayList<NotifClassroomModel>,
-                                notificationType: String, message: String, notification: NotificationModel)
+                                notificationType: String, message: String?, notification: NotificationModel)
 
     }
 

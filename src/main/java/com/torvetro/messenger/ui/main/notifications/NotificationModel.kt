@@ -2,6 +2,7 @@ package com.torvetro.messenger.ui.main.notifications
 
 import com.torvetro.messenger.ui.UserModel.ParentModel
 import com.torvetro.messenger.ui.UserModel.TeacherModel
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.objectbox.relation.ToMany
@@ -28,11 +29,12 @@ data class NotificationModel (
 ){
 
     /**
-     * Relations are attached by ObjectBox when the entity is read or put, so touching them on a
-     * plain constructed instance throws.
+     * Relations and __boxStore are set up here, as no ObjectBox byte-code transformer runs on this
+     * build.
      */
-    lateinit var parents: ToMany<ParentModel>
-    lateinit var teachers: ToMany<TeacherModel>
+    @JvmField var parents: ToMany<ParentModel> = ToMany(this, NotificationModel_.parents)
+    @JvmField var teachers: ToMany<TeacherModel> = ToMany(this, NotificationModel_.teachers)
+    @JvmField @Transient var __boxStore: BoxStore? = null
 
     companion object {
         // These keys name fields by string, so renaming a property does not update them.

@@ -215,7 +215,7 @@ class NotificationsAdapter(
             recipientsSelected: java.util.ArrayList<NotifRecipientModel>,
             classroomsSelected: java.util.ArrayList<NotifClassroomModel>,
             notificationType: String,
-            message: String,
+            message: String?,
             notificationModel: NotificationModel
         ) {
             listener.clickUnsentNotification(
@@ -309,12 +309,12 @@ class NotificationsAdapter(
 
 
     interface NotificationClickListener {
-        fun clickNotification(notificationIds: String, notificationType: String, message: String)
+        fun clickNotification(notificationIds: String, notificationType: String, message: String?)
         fun clickUnsentNotification(
             recipientsSelected: ArrayList<NotifRecipientModel>,
             classroomsSelected: ArrayList<NotifClassroomModel>,
             notificationType: String,
-            message: String,
+            message: String?,
             notificationModel: NotificationModel
         )
     }

@@ -16,7 +16,7 @@ import com.torvetro.messenger.ui.notificationdetails.NotificationDetailsActivity
 import com.torvetro.messenger.ui.notifications.recipientsearch.NotifClassroomModel
 import com.torvetro.messenger.ui.notifications.recipientsearch.NotifRecipientModel
 import com.torvetro.messenger.utils.Utils
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 /**
  * Fragment showing the paged notification list; the presenter decides which page to fetch and
@@ -118,7 +118,7 @@ class NotificationsFragment : NotificationContract.Fragment() {
         else requireView().findViewById<TextView>(R.id.no_notifications_message)?.visibility = View.GONE
     }
 
-    override fun updateData(data: List<NotificationModel>) {
+    override fun updateData(data: MutableList<NotificationModel>) {
         val adapter = requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter
         // The first data set creates the adapter and its click handlers; later sets are handed to
         // the existing adapter.
@@ -182,7 +182,7 @@ class NotificationsFragment : NotificationContract.Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must run before requestAdapter so the presenter can call back into setAdapter or
         // updateData.
-        presenter.setView(this)
+        presenter.view = this
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager =
             LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -572,8 +572,7 @@ class NotificationsPresenter(val boxStore: BoxStore,
                 .sort(Comparator { first, second ->  second.createdAt!!.compareTo(first.createdAt)})
                 .contains(NotificationModel_.message, queryStr)
                 .build()
-        subscription = query?.subscribe()?.on(AndroidScheduler.mainThread())?.observer
-        {
+        subscription = query?.subscribe()?.on(AndroidScheduler.mainThread())?.observer {
             Log.d("NOTIFICATION QUERY", "Hit observer")
             updateAdapter(it)
         }

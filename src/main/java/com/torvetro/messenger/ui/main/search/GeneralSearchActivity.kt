@@ -15,13 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvetro.messenger.R
 import com.torvetro.messenger.ui.chat.ChatActivity
 import com.torvetro.messenger.ui.main.announcements.AnnouncementAdapter
+import com.torvetro.messenger.ui.main.announcements.AnnouncementModel
 import com.torvetro.messenger.ui.main.channels.ChannelsAdapter
+import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelModel
 import com.torvetro.messenger.ui.main.notifications.NotificationModel
 import com.torvetro.messenger.ui.main.notifications.NotificationsAdapter
 import com.torvetro.messenger.ui.notifications.recipientsearch.NotifClassroomModel
 import com.torvetro.messenger.ui.notifications.recipientsearch.NotifRecipientModel
 import com.torvetro.messenger.utils.Utils
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 class GeneralSearchActivity : GeneralSearchContract.View() {
 
@@ -37,7 +39,7 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
 
         socketControl.registerSocketAuth()
 
-        presenter.setView(this)
+        presenter.view = this
 
         setContentView(R.layout.activity_general_search)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -184,7 +186,7 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
             when (searchMode) {
                 "channels" -> {
                     findViewById<RecyclerView>(R.id.search_recycler)?.adapter =
-                            ChannelsAdapter(data, object: ChannelsAdapter.ChannelClickListener {
+                            ChannelsAdapter(data as List<ChannelModel>, object: ChannelsAdapter.ChannelClickListener {
                                 override fun clickChannel(channelID: Long, channelHasUnreadMessages: Boolean) {
 
                                     Utils.logFirebaseEvent(firebaseAnalytics, "open_conversation_from_search_results")
@@ -203,11 +205,11 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
                 }
                 "announcements" -> {
                     findViewById<RecyclerView>(R.id.search_recycler)?.adapter =
-                            AnnouncementAdapter(data as ArrayList<Any>)
+                            AnnouncementAdapter(data as List<AnnouncementModel>)
                     (findViewById<RecyclerView>(R.id.search_recycler)?.adapter as AnnouncementAdapter).setIsFromSearch(true)
                 }
                 "notifications" -> findViewById<RecyclerView>(R.id.search_recycler)?.adapter =
-                        NotificationsAdapter(data, object: NotificationsAdapter.NotificationClickListener {
+                        NotificationsAdapter(data as MutableList<NotificationModel>, object: NotificationsAdapter.NotificationClickListener {
                             override fun clickNotification(notificationIds: String, notificationType: String, message: String?) {
                             }
 
@@ -219,13 +221,13 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
             // The safe casts make an adapter of the wrong type a silent no-op rather than a crash.
             when (searchMode) {
                 "channels" -> (findViewById<RecyclerView>(R.id.search_recycler)?.adapter as? ChannelsAdapter)?.updateChannels(
-                    data
+                    data as List<ChannelModel>
                 )
                 "announcements" -> (findViewById<RecyclerView>(R.id.search_recycler)?.adapter as? AnnouncementAdapter)?.updateAnnouncements(
-                    data as ArrayList<Any>
+                    data as List<AnnouncementModel>
                 )
                 "notifications" -> (findViewById<RecyclerView>(R.id.search_recycler)?.adapter as? NotificationsAdapter)?.updateNotifications(
-                    data
+                    data as MutableList<NotificationModel>
                 )
             }
         }
@@ -244,8 +246,8 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
             findViewById<RecyclerView>(R.id.search_recycler)?.adapter
 
         when (searchMode) {
-            "channels" -> (adapter as? ChannelsAdapter)?.setNoMoreDataToLoad(true)
-            "notifications" -> (adapter as? NotificationsAdapter)?.setNoMoreDataToLoad(true)
+            "channels" -> (adapter as? ChannelsAdapter)?.noMoreDataToLoad = true
+            "notifications" -> (adapter as? NotificationsAdapter)?.noMoreDataToLoad = true
         }
         // A full refresh so the adapter can add or remove its end-of-list row after the flag
         // changes.
@@ -263,8 +265,8 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
             findViewById<RecyclerView>(R.id.search_recycler)?.adapter
 
         when (searchMode) {
-            "channels" -> (adapter as? ChannelsAdapter)?.setNoMoreDataToLoad(false)
-            "notifications" -> (adapter as? NotificationsAdapter)?.setNoMoreDataToLoad(false)
+            "channels" -> (adapter as? ChannelsAdapter)?.noMoreDataToLoad = false
+            "notifications" -> (adapter as? NotificationsAdapter)?.noMoreDataToLoad = false
         }
         adapter?.notifyDataSetChanged()
     }

@@ -140,15 +140,15 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                 schoolId = it.schoolId,
                                 authorId = it.authorId,
                                 message = it.message,
-                                smsMessage = it.sms,
+                                sms = it.sms,
                                 createdAt = it.createdAt,
                                 classroomId = it.classroomId,
                                 studentId = it.studentId,
                                 recipientLabel = it.recipientLabel,
-                                recipients = recipientsTypeAndName,
-                                hasAttachments = false,
-                                recipientIds =  it.recipientsSelected,
-                                recipientsPulled = false
+                                sameNotificationIdsStr = recipientsTypeAndName,
+                                pendingNotification = false,
+                                recipientsSelected =  it.recipientsSelected,
+                                unsentNotification = false
                             )
                             finalUpdates.add(newRow)
                         }
@@ -191,7 +191,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                 // Built with a blank placeholder author because the constructor
                                 // requires one; it is replaced on the next step.
                                 val newAnnouncement = AnnouncementModel(
-                                    localAnnouncementId = it.announcementId,
+                                    announcementId = it.announcementId,
                                     announcementType = it.announcementType,
                                     authorId = it.authorId,
                                     createdAt = it.createdAt,
@@ -200,7 +200,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                     userId = it.userId,
                                     message = it.message,
                                     authorObject = AnnouncementAuthorModel(
-                                        idServer = 0,
+                                        id = 0,
                                         firstName = "",
                                         lastName = "",
                                         schoolId = "",
@@ -210,7 +210,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                 // paramsToLoad.
                                 newAnnouncement.authorObject =
                                     AnnouncementAuthorModel(
-                                        idServer = it.author.id,
+                                        id = it.author.id,
                                         firstName = it.author.firstName,
                                         lastName = it.author.lastName,
                                         schoolId = it.author.schoolId,

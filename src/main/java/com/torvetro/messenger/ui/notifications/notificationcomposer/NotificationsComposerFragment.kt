@@ -1,6 +1,7 @@
 package com.torvetro.messenger.ui.notifications.notificationcomposer
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -34,7 +35,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
 
     private var notificationActionSelected: String? = ""
 
-    private var recipientsSelected = arrayListOf<Any?>()
+    private var recipientsSelected = arrayListOf<Any>()
 
     override fun displayData() {
         TODO("not implemented")
@@ -52,7 +53,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         TODO("not implemented")
     }
 
-    override fun updateData(data: List<NotifRecipientModel>) {
+    override fun updateData(data: List<NotifRecipientModel>?) {
         TODO("not implemented")
     }
 
@@ -72,7 +73,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
 
 
     // Updates the selected recipients shown in the UI
-    private fun updateSelectedRecipients(recipientsSelected: ArrayList<Any?>) {
+    private fun updateSelectedRecipients(recipientsSelected: ArrayList<Any>) {
         var recyclerSelectedRecipients = requireView().findViewById<RecyclerViewMaxHeight>(R.id.recyclerSelectedRecipientsNotification)
         val recipientSelectedAdapter = recyclerSelectedRecipients.adapter as NotifRecipientSelectedItemsAdapter?
         if (recipientSelectedAdapter == null) {
@@ -100,14 +101,14 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         notificationActionSelected = arguments?.getString(NotificationsActivity.NOTIFICATION_ACTION_SELECTED)
         // A "recipients" list passed in the arguments replaces the initially empty list; without
         // that key the selection starts empty.
-        arguments?.getParcelableArrayList<Any?>("recipients")?.let { recipients -> recipientsSelected = recipients }
+        arguments?.getParcelableArrayList<Parcelable>("recipients")?.let { recipients -> recipientsSelected = recipients as ArrayList<Any> }
 
         // For a school notification, replace any recipients with the entire school
         if (notificationActionSelected == NotificationsActivity.SCHOOL_NOTIFICATION) {
             // Clears whatever recipients were passed in, so a school notification always carries
             // exactly one item: the "Entire School" entry.
             recipientsSelected.removeAll(recipientsSelected)
-            var newSchool= NotifSchoolModel(name = "Entire School")
+            var newSchool= NotifSchoolModel(title = "Entire School")
             newSchool?.apply { isSelected = true }
             recipientsSelected.add(newSchool)
         }
@@ -129,7 +130,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         super.onViewCreated(view, savedInstanceState)
         // The view must be registered with the presenter before requestAdapter, because the
         // presenter may answer by calling setAdapters on this fragment.
-        presenter.setView(this)
+        presenter.view = this
         presenter.requestAdapter()
 
         // Runs after requestAdapter so that any adapter the presenter set is reused and updated
@@ -164,7 +165,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         TODO("not implemented")
     }
 
-    override fun launchRecipientSearchFragment(recipientsSelected : ArrayList<Any?>) {
+    override fun launchRecipientSearchFragment(recipientsSelected : ArrayList<Any>) {
        (activity as NotificationsActivity).displayFragment(recipientsSelected, ViewPrefs.NOTIFICATON_VIEW.recipient_search_notification)
     }
 
@@ -184,7 +185,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
      * The type of the first element decides the whole send path, so every element is expected to
      * share that type.
      */
-    private fun sendNotification(recipientsSelected : ArrayList<Any?>) {
+    private fun sendNotification(recipientsSelected : ArrayList<Any>) {
         if (recipientsSelected.isEmpty()) {
             // With no recipients nothing is sent; the user only sees a toast.
             activity?.apply {
@@ -195,14 +196,14 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
          if (recipientsSelected[0] is NotifRecipientModel) {
                 // The unchecked casts rely on every element matching the first one's type.
                 presenter.sendNotificationToGuardians(
-                        message = requireView().findViewById<EditText>(R.id.notifications_composer_edit_text).text.toString(),
+                        notificationContent = requireView().findViewById<EditText>(R.id.notifications_composer_edit_text).text.toString(),
                         recipientsSelected = recipientsSelected as ArrayList<NotifRecipientModel>,
-                        isViewNotifComposerFromNotifFeed = true)
+                        sendSms = true)
             } else if (recipientsSelected[0] is NotifClassroomModel) {
                 presenter.sendNotificationToClassrooms(
-                        message = requireView().findViewById<EditText>(R.id.notifications_composer_edit_text).text.toString(),
+                        notificationContent = requireView().findViewById<EditText>(R.id.notifications_composer_edit_text).text.toString(),
                         recipientsSelected = recipientsSelected as ArrayList<NotifClassroomModel>,
-                        isViewNotifComposerFromNotifFeed = true)
+                        sendSms = true)
             } else if (recipientsSelected[0] is NotifSchoolModel) {
              // School notifications need explicit confirmation; the send happens only from the
              // dialog's positive button.

@@ -105,7 +105,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
 
             val notification = NewNotificationClassroomModel(message = notificationContent,
                 sms = sendSms,
-                classrooms = arrClassrooms)
+                classroomIds = arrClassrooms)
             // The placeholder is stored before the request is enqueued so that every callback
             // below can replace it or flag it.
             val unsentNotification = storePendingNotification(notification, namesString,
@@ -269,7 +269,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 // the server returns.
                 if (recipientsSelected.get(i).studentId != null) {
                     arrNotifications.add(SendNotificationModel(
-                        extStudentId = recipientsSelected.get(i).studentId!!,
+                        recipientId = recipientsSelected.get(i).studentId!!,
                         message = notificationContent))
                     arrStudentNames.add(recipientsSelected.get(
                         i).firstName + " " + recipientsSelected.get(i).lastName)
@@ -493,7 +493,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
      * requestAdapter must run before any request can fail.
      */
     private fun changeNotificationToUnsentAndNotify(unsentNotification: NotificationModel) {
-        unsentNotification.isUnsentNotification = true
+        unsentNotification.unsentNotification = true
         boxNotification.put(unsentNotification)
         Utils.sendNotificationUnsent(applicationContext,
             null, true,

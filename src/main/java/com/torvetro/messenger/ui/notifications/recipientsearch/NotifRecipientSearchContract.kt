@@ -16,7 +16,7 @@ interface NotifRecipientSearchContract {
          */
         fun searchStudentContacts(queryText: String, page: Int, oldList: ArrayList<Any>)
         fun searchClassroomContacts(queryText: String, page: Int, oldList: ArrayList<Any>)
-        fun setNotificationAction(action: String)
+        fun setNotificationAction(action: String?)
         fun setRecipientSelectedType(recipientSelectedType: String)
     }
 

@@ -31,7 +31,7 @@ import com.willowtreeapps.spruce.animation.DefaultAnimations
 import com.willowtreeapps.spruce.sort.LinearSort
 import kotlinx.android.synthetic.main.fragment_chat_recipient_search.*
 import kotlinx.android.synthetic.main.fragment_chat_recipient_search.view.*
-import org.koin.standalone.inject
+import org.koin.android.ext.android.inject
 
 /**
  * A simple [Fragment] subclass.
@@ -82,7 +82,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         // that turns it off.
         isThereDataToLoad = true
         recyclerViewRecipients.apply {
-            (adapter as NotifRecipientSearchAdapter).setNoMoreDataToLoad(false)
+            (adapter as NotifRecipientSearchAdapter).noMoreDataToLoad = false
         }
         // Only on the first completed sync is the page reset and the keyboard closed; later syncs
         // leave currentPage as the scroll listener set it.
@@ -100,7 +100,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
     override fun noMoreDataToLoad() {
         isThereDataToLoad = false
         (recyclerViewRecipients.adapter as NotifRecipientSearchAdapter).apply {
-            setNoMoreDataToLoad(true)
+            noMoreDataToLoad = true
             notifyDataSetChanged()
         }
     }
@@ -158,7 +158,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
                         val studentId = (data[j] as NotifRecipientModel).studentId
                         if ((recipientsSelected[i] as NotifRecipientModel).studentId == studentId) {
                             val studentExists = data[j] as NotifRecipientModel
-                            studentExists.setSelected(true)
+                            studentExists.isSelected = true
                             data[j] = studentExists
                         }
                     } else if (data[j] is NotifClassroomModel && recipientsSelected[i] is NotifClassroomModel) {
@@ -166,14 +166,14 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
                         val classId = (data[j] as NotifClassroomModel).id
                         if ((recipientsSelected[i] as NotifClassroomModel).id == classId) {
                             val classExists = data[j] as NotifClassroomModel
-                            classExists.setSelected(true)
+                            classExists.isSelected = true
                             data[j] = classExists
                         }
                     } else if (data[j] is NotifSchoolModel && recipientsSelected[i] is NotifSchoolModel) {
                         val schoolTitle = (data[j] as NotifSchoolModel).title
                         if ((recipientsSelected[i] as NotifSchoolModel).title == schoolTitle) {
                             val schoolExists = data[j] as NotifSchoolModel
-                            schoolExists.setSelected(true)
+                            schoolExists.isSelected = true
                             data[j] = schoolExists
                         }
                     }
@@ -317,7 +317,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.setView(this)
+        presenter.view = this
 
         linearLayoutManager =
             object : LinearLayoutManager(activity as Context?) {

@@ -86,7 +86,7 @@ class NotifRecipientSearchPresenter(
         if (notificationActionSelected == NotificationsActivity.CLASSROOM_NOTIFICATION &&
                 (recipientsSelectedType == ID_CLASSROOM || recipientsSelectedType == ID_STUDENT_NONE)) {
             // Classroom pages hold 10 rows, student pages below hold 30.
-            service.getUserClassrooms(UserPrefs.getAuthToken(), 10, page, true, params)
+            service.getUserClassrooms(UserPrefs.authToken, 10, page, true, params)
                     .enqueue(object : IOCallback<NotifClassroomResponse>() {
                 public override fun success(response: Response<NotifClassroomResponse>) {
                     val notifClassroomResponse = response.body()
@@ -140,7 +140,7 @@ class NotifRecipientSearchPresenter(
         // The student request is sent only for "studentGuardian" or "none"; any other type
         // finishes the load with whatever rows the caller passed in.
         if (recipientsSelectedType == ID_GUARDIANS || recipientsSelectedType == ID_STUDENT_NONE) {
-            service.getRecipientsStudents(UserPrefs.getAuthToken(), 30, page, params)
+            service.getRecipientsStudents(UserPrefs.authToken, 30, page, params)
                     .enqueue(object : IOCallback<NotifRecipientResponse>() {
                 public override fun success(response: Response<NotifRecipientResponse>) {
                     // Results can arrive after the fragment is detached; the cast assumes the view

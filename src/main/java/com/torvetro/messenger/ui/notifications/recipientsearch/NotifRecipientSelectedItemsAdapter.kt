@@ -119,7 +119,7 @@ class NotifRecipientSelectedItemsAdapter(
                     })
             } else if (recipient is NotifClassroomModel) {
                 view.findViewById<TextView>(R.id.selected_recipient_name).text =
-                    recipient.getExtTitle()
+                    recipient.extTitle
                 view.findViewById<LinearLayout>(R.id.selected_recipient_layout)
                     .setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View?) {

@@ -19,21 +19,14 @@ data class ChannelContactAPIModel(
      * -42 and stays apart from positive real user ids.
      */
     fun convertForDB(): ChannelUserModel {
-        // The disabled flag from the API is not copied; the stored user always has disabled =
-        // false.
+        // The disabled flag from the API is not copied.
         return ChannelUserModel(
-            userId = id * -1,
-            displayFirstName = firstName,
-            displayLastName = lastName,
-            userGuardianId = null,
-            smsOptOut = false,
-            optOutSchool = false,
-            optOutDistrict = false,
-            hidden = false,
-            disabled = false,
+            id = id * -1,
+            firstName = firstName,
+            lastName = lastName,
             districtId = districtId,
             schoolId = schoolId,
-            pseudo = true
+            isContact = true
         )
     }
 }

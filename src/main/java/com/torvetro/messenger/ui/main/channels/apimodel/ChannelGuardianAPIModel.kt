@@ -16,24 +16,16 @@ data class ChannelGuardianAPIModel(
      * Guardians become pseudo users keyed by the negated guardianId, e.g. 7 becomes -7.
      */
     fun convertForDB(): ChannelUserModel {
-        // The smsOptOut and students values are not copied; the stored user always gets smsOptOut
-        // = false and empty relation and student lists.
+        // The smsOptOut and students values are not copied; the stored user gets an empty student
+        // list.
         return ChannelUserModel(
-            userId = guardianId * -1,
-            displayFirstName = firstName,
-            displayLastName = lastName,
-            userGuardianId = "",
-            smsOptOut = false,
-            optOutSchool = false,
-            optOutDistrict = false,
-            hidden = false,
-            disabled = false,
+            id = guardianId * -1,
+            firstName = firstName,
+            lastName = lastName,
             districtId = "",
             schoolId = "",
-            pseudo = true,
-            relations = arrayListOf(),
-            students = arrayListOf(),
-            "",
+            isContact = true,
+            students = arrayListOf()
         )
     }
 }

@@ -1,0 +1,61 @@
+package com.torvetro.messenger
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assume.assumeTrue
+import org.junit.ClassRule
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+/** Tests that start MessengerApp against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestMessengerApp::class)
+abstract class AppTest {
+
+    val server get() = TestMessengerApp.server
+
+    /** Runs the main looper until [done] holds (network answers arrive on other threads). */
+    fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.nanoTime() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits for [from] to start another activity, and starts it as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>, seconds: Long = 10): T {
+        var next: Intent? = null
+        idleUntil(seconds) { next = shadowOf(from).nextStartedActivity; next != null }
+        check(next!!.component!!.className == type.name) { "started ${next!!.component}" }
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    companion object {
+        /**
+         * ObjectBox serves its JVM native library for Linux x86-64 only; every test that starts
+         * MessengerApp opens the store. Robolectric creates the app before @Before, so the
+         * assumption is a class rule.
+         */
+        @ClassRule
+        @JvmField
+        val objectBoxNative = TestRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    assumeTrue("ObjectBox has no native library for ${System.getProperty("os.arch")}",
+                        System.getProperty("os.arch") == "amd64")
+                    base.evaluate()
+                }
+            }
+        }
+    }
+}
