@@ -61,6 +61,7 @@ fun String.fits(filter: String) = filter.isBlank() || contains(filter.trim(), ig
 
 fun StubState.secure(req: Req): Any {
     req.match("GET", "mobile-sunset")?.let {
+        if (versionCheckDown) throw ApiError(503, "The version check is unavailable")
         return o("oldestSupportedVersions" to o("ios" to oldestIos, "android" to oldestAndroid), "userMessage" to userMessage)
     }
     req.match("POST", "api/v1/auth/authorize")?.let {
@@ -331,6 +332,10 @@ private fun StubState.notify(me: User, schoolId: String, type: String, body: Jso
     val n = Notification()
     n.message = body.get("message")?.takeIf { !it.isJsonNull }?.asString ?: ""
     if (n.message.isBlank()) throw ApiError(400, "A notification cannot be empty")
+    if (failNextPosts > 0) {
+        failNextPosts--
+        throw ApiError(failStatus, "The notification could not be delivered")
+    }
     n.id = newId()
     n.type = type
     n.schoolId = schoolId

@@ -155,8 +155,10 @@ class StubState(seedJson: String) {
     var oldestAndroid = seed.oldestSupportedVersions["android"] ?: "0"
     var oldestIos = seed.oldestSupportedVersions["ios"] ?: "0"
     var userMessage = seed.userMessage
+    /** Test hook: the version check answers 503 while set. */
+    var versionCheckDown = false
 
-    /** Test hook: this many next message posts fail with failStatus. */
+    /** Test hook: this many next message or notification posts fail with failStatus. */
     var failNextPosts = 0
     var failStatus = 500
 

@@ -3,6 +3,9 @@ package com.torvetro.messenger
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.torvetro.messenger.ui.launch.LoginActivity
 import org.junit.Assume.assumeTrue
 import org.junit.ClassRule
 import org.junit.rules.TestRule
@@ -11,6 +14,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
@@ -32,12 +36,29 @@ abstract class AppTest {
         }
     }
 
-    /** Waits for [from] to start another activity, and starts it as the system would. */
+    /**
+     * Waits for [from] to start another activity and starts it as the system does: the new screen
+     * comes to the front, then [from] is stopped (and destroyed if it finished).
+     */
     fun <T : Activity> follow(from: Activity, type: Class<T>, seconds: Long = 10): T {
         var next: Intent? = null
         idleUntil(seconds) { next = shadowOf(from).nextStartedActivity; next != null }
         check(next!!.component!!.className == type.name) { "started ${next!!.component}" }
-        return Robolectric.buildActivity(type, next).setup().get()
+        val started = Robolectric.buildActivity(type, next).setup().get()
+        val previous = ActivityController.of(from).pause().stop()
+        if (from.isFinishing) previous.destroy()
+        return started
+    }
+
+    /** Logs in on LoginActivity as a user does; returns the screen the app opens next. */
+    fun logIn(username: String, password: String): Activity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.username_text).setText(username)
+        login.findViewById<EditText>(R.id.password_text).setText(password)
+        login.findViewById<View>(R.id.login_btn).performClick()
+        idleUntil(20) { shadowOf(login).peekNextStartedActivity() != null }
+        @Suppress("UNCHECKED_CAST")
+        return follow(login, Class.forName(shadowOf(login).peekNextStartedActivity().component!!.className) as Class<Activity>)
     }
 
     companion object {

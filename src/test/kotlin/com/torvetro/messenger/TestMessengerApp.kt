@@ -2,11 +2,17 @@ package com.torvetro.messenger
 
 import android.content.ContentProvider
 import android.content.pm.ProviderInfo
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.chibatching.kotpref.Kotpref
 import com.google.firebase.provider.FirebaseInitProvider
+import com.torvetro.messenger.network.ConnectivityBroadcastReceiver
 import com.torvetro.messenger.sharedprefs.StaticPreferences
+import com.torvetro.messenger.sharedprefs.UserPrefs
+import com.torvetro.messenger.sharedprefs.ViewPrefs
 import com.torvetro.messenger.stubserver.StubServer
+import com.torvetro.messenger.utils.Utils
 
 /**
  * The host's part of a run under Robolectric: the stand-in server, the app's own settings pointing
@@ -17,11 +23,32 @@ class TestMessengerApp : MessengerApp() {
 
     override fun onCreate() {
         Kotpref.init(this)
+        freshProcess()
         StaticPreferences.baseUrlMessenger = server.messengerUrl
         StaticPreferences.baseUrlSkedula = server.skedulaUrl
         attach(ProcessLifecycleOwnerInitializer(), "com.torvetro.messenger.lifecycle-process")
         attach(FirebaseInitProvider(), "com.torvetro.messenger.firebaseinitprovider")
         super.onCreate()
+    }
+
+    /**
+     * A device starts the app in a new process; Robolectric keeps static state from the tests before
+     * in the same sandbox: the preference objects, the connection flags and the process lifecycle's
+     * counts and observers.
+     */
+    private fun freshProcess() {
+        UserPrefs.clear()
+        StaticPreferences.clear()
+        ViewPrefs.clear()
+        Utils.areSocketsConnected = true
+        Utils.isSocketConnectionRetryDisplayed = false
+        Utils.isTryingToReconnectSnackbarDisplayed = false
+        ConnectivityBroadcastReceiver.connectionWasLost(false)
+        val process = ProcessLifecycleOwner.get()
+        for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true,
+                "mStopSent" to true, "mRegistry" to LifecycleRegistry(process))) {
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
+        }
     }
 
     private fun attach(provider: ContentProvider, authority: String) =

@@ -184,7 +184,7 @@ class SocketControl(val boxStore: BoxStore) {
             if (connectionHasBeenLostOneTime && !dataHasBeenPulledAfterDisconnection) {
                 Utils.showTryingToReconnectStatus(
                     activity?.applicationContext,
-                    activity?.currentFocus,
+                    activity?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0),
                     false,
                     activity
                 )
@@ -261,7 +261,7 @@ class SocketControl(val boxStore: BoxStore) {
         // Counts attempts. The first retry runs after 1 s, then every 10 s. Reaching 11 means 10
         // retries, the last at 1 + 9 × 10 = 91 s, which is about the 1.5 minutes stated above.
         var count = 1
-        Utils.showTryingToReconnectStatus(activity?.applicationContext, activity?.currentFocus, true, activity)
+        Utils.showTryingToReconnectStatus(activity?.applicationContext, activity?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0), true, activity)
         // A java.util.Timer can't schedule after cancel(), so each schedule gets a new one.
         connectionTimer = Timer("Connection retry", true)
         connectionTimer.scheduleAtFixedRate(timerTask {
@@ -281,7 +281,7 @@ class SocketControl(val boxStore: BoxStore) {
                 Utils.areSocketsConnected = true
                 Utils.isSocketConnectionRetryDisplayed = false
                 Utils.isTryingToReconnectSnackbarDisplayed = false
-                Utils.showTryingToReconnectStatus(activity?.applicationContext, activity?.currentFocus, false, activity)
+                Utils.showTryingToReconnectStatus(activity?.applicationContext, activity?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0), false, activity)
                 connectionTimer.cancel()
             }
         }, 1000, 10000)
@@ -388,7 +388,7 @@ class SocketControl(val boxStore: BoxStore) {
                              pendingNewMessage!!.authorId == channelUser.userId
                          ) {
                              channelUserName = channelUser.firstName + " " + channelUser.lastName
-                             userId = channelUser.id
+                             userId = channelUser.userId
                              break
                          }
                      }
@@ -521,6 +521,8 @@ class SocketControl(val boxStore: BoxStore) {
      * The reply arrives in getTokenSuccess, which decides whether to register this device's token.
      */
     fun emitFirebaseToken() {
+        // onNewToken stores the refreshed token only in UserPrefs
+        token = UserPrefs.pushToken
         socket.emit("get:firebase:tokens")
     }
 
@@ -545,6 +547,8 @@ class SocketControl(val boxStore: BoxStore) {
             OnCompleteListener<InstanceIdResult> { task ->
                 if (!task.isSuccessful) {
                     Log.w(tag, "getInstanceId failed", task.exception)
+                    // Without a token there is nothing to remove, but a logout still signs the socket out
+                    if (andLogout) { turnOffSocket() }
                     return@OnCompleteListener
                 }
                 // Get new Instance ID token

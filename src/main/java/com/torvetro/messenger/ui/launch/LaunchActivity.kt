@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
+import com.github.ajalt.reprint.core.Reprint
 import com.torvetro.messenger.R
 import com.torvetro.messenger.sharedprefs.StaticPreferences
 import com.torvetro.messenger.sharedprefs.UserPrefs
@@ -125,6 +126,11 @@ class LaunchActivity : LaunchContract.View(),
     }
 
     override fun performReLogin() {
+        // With fingerprint login on, the stored credentials are used only after a fingerprint scan
+        if (StaticPreferences.useFingerprint == "true" && Reprint.hasFingerprintRegistered()) {
+            showFingerprintDialog(this)
+            return
+        }
         val username = SecurePreferences.getStringValue(USERNAME, null)
         val password = SecurePreferences.getStringValue(PASSWORD, null)
         if (username != null && password != null)

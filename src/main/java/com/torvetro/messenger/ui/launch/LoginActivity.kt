@@ -229,7 +229,9 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                 .setPositiveButton(R.string.ok) { dialog, _ ->
                     dialog?.dismiss()
                     // Koin is torn down and restarted so that modules built from the old base URLs
-                    // are created again and pick up the server just chosen.
+                    // are created again and pick up the server just chosen. The store is closed
+                    // first, as the new context opens its own on the same directory.
+                    boxStore.close()
                     StandAloneContext.closeKoin()
                     StandAloneContext.startKoin(listOf(
                             networkModule, homeModule, launchModule,

@@ -75,13 +75,18 @@ class HomeActivity : HomeContract.View(), SettingsFragment.LogoutHandler,
     override fun displayFragment(type: ViewPrefs.HOME_VIEW) {
         ViewPrefs.lastHomeView = type
         currentView = type
-        val fragment = when (type) {
-            ViewPrefs.HOME_VIEW.channel -> ChannelsFragment.newInstance()
-            ViewPrefs.HOME_VIEW.notification ->
-                if (showsAnnouncements()) AnnouncementFragment() else NotificationsFragment.newInstance()
-            ViewPrefs.HOME_VIEW.settings -> SettingsFragment.newInstance().also { it.listener = this }
-        }
-        supportFragmentManager.beginTransaction().replace(home_frame.id, fragment, type.name).commit()
+        // Tabs are kept once made and only hidden, so an answer that arrives for a tab that is no
+        // longer shown still finds its views
+        val transaction = supportFragmentManager.beginTransaction()
+        currentFragment?.let { transaction.hide(it) }
+        val fragment = supportFragmentManager.findFragmentByTag(type.name)?.also { transaction.show(it) }
+            ?: when (type) {
+                ViewPrefs.HOME_VIEW.channel -> ChannelsFragment.newInstance()
+                ViewPrefs.HOME_VIEW.notification ->
+                    if (showsAnnouncements()) AnnouncementFragment() else NotificationsFragment.newInstance()
+                ViewPrefs.HOME_VIEW.settings -> SettingsFragment.newInstance().also { it.listener = this }
+            }.also { transaction.add(home_frame.id, it, type.name) }
+        transaction.commit()
         currentFragment = fragment
 
         home_navigation.menu.findItem(

@@ -126,6 +126,12 @@ class SchoolsListActivity : SchoolsListContract.View(),
                 Utils.logFirebaseEvent(firebaseAnalytics, "change_schools")
 
             if (Utils.isSchoolAllowed(schoolSelected.schoolId)) {
+                // From home the user confirms with the password or fingerprint first; that result
+                // then sets the school
+                if (isStartedFromHome) {
+                    presenter.checkCredentials()
+                    return
+                }
                 presenter.setSchoolAndTerm(school.schoolName, school.schoolId, school.termId, isStartedFromHome, null, null)
                 // The socket is logged out after the switch is requested, so no connection stays
                 // tied to the old school.

@@ -116,7 +116,7 @@ class NotificationsAdapter(
 
 
     /**
-     * A delivered notification; this holder sets no click listener.
+     * A delivered notification; tapping the row asks the listener to open its details.
      */
     class ItemViewHolder(
         view: View,
@@ -156,6 +156,9 @@ class NotificationsAdapter(
                 else -> ContextCompat.getColor(itemView.context, R.color.scopeGuardian)
             }
             this.itemView.type_indicator.setBackgroundColor(color)
+            this.itemView.setOnClickListener {
+                listener.clickNotification(notification.sameNotificationIdsStr, notification.notificationType, notification.message)
+            }
 
         }
     }

@@ -79,7 +79,6 @@ class NotificationsFragment : NotificationContract.Fragment() {
             // This chained request does not clear isNotifListUpdateFinished, so a scroll can still
             // start a parallel fetch.
             presenter.getNotificationList(lastPagePulled + 1)
-        else noMoreDataToLoad(false)
     }
 
     /**

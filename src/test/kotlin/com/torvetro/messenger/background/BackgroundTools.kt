@@ -1,0 +1,135 @@
+package com.torvetro.messenger.background
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.chibatching.kotpref.Kotpref
+import com.github.ajalt.reprint.core.Reprint
+import com.torvetro.messenger.AppTest
+import com.torvetro.messenger.R
+import com.torvetro.messenger.network.IOCall
+import com.torvetro.messenger.network.socket.SocketControl
+import com.torvetro.messenger.service.AsyncBroadcastReceiver
+import com.torvetro.messenger.sharedprefs.StaticPreferences
+import com.torvetro.messenger.sharedprefs.UserPrefs
+import com.torvetro.messenger.stubserver.MsgSession
+import com.torvetro.messenger.stubserver.StubServer
+import com.torvetro.messenger.stubserver.User
+import com.torvetro.messenger.ui.app.BaseActivity
+import com.torvetro.messenger.ui.app.BasePresenter
+import com.torvetro.messenger.ui.main.HomeActivity
+import com.torvetro.messenger.utils.Utils
+import io.objectbox.BoxStore
+import io.socket.client.Socket
+import org.koin.android.ext.android.startKoin
+import org.koin.dsl.module.applicationContext
+import org.koin.standalone.StandAloneContext
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.time.Duration
+import java.time.Instant
+
+private fun SocketControl.field(name: String): Any? =
+    SocketControl::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** The socket is open to the server. */
+val SocketControl.connected get() = (field("socket") as Socket).connected()
+
+/** The server took the socket's user:register. */
+val SocketControl.registered get() = field("isRegistered") as Boolean
+
+/** [username] logs in (on a device without fingerprint hardware); gives Home once its socket is signed in. */
+fun AppTest.home(username: String, password: String): HomeActivity {
+    Reprint.setDeviceForTest(false, false)
+    val home = logIn(username, password) as HomeActivity
+    idleUntil { home.socketControl.registered }
+    return home
+}
+
+/** Runs the main looper until [done] holds (socket events and timers run on other threads). */
+fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
+    val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.nanoTime() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
+/** The texts of the snackbars [activity] shows, once those being replaced have slid away. */
+fun snackbars(activity: Activity): List<String> {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return views(activity.window.decorView).filter { it.id == R.id.snackbar_text && it.isShown }
+        .map { (it as TextView).text.toString() }
+}
+
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/**
+ * What MessengerApp sets up for the socket, short of the store (ObjectBox has no Arm library): a
+ * stand-in server of its own, [username] signed in on it, a SocketControl with a store that the
+ * socket paths never open, and Koin serving it to screens and the push service.
+ */
+class SocketHarness(app: Application, username: String) : Closeable {
+    val server: StubServer
+    val user: User
+    val control: SocketControl
+
+    init {
+        System.setProperty("stub.httpsPort", "0")
+        server = StubServer().start()
+        user = server.state.user(username)!!
+        synchronized(server.state) { server.state.msgSessions["t11"] = MsgSession(user, "25Q425", Instant.now().plusSeconds(600)) }
+        Kotpref.init(app)
+        StaticPreferences.baseUrlMessenger = server.messengerUrl
+        UserPrefs.authToken = "Bearer t11"
+        Utils.isSocketConnectionRetryDisplayed = false
+        Utils.isTryingToReconnectSnackbarDisplayed = false
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
+        control = SocketControl((unsafe.get(null) as sun.misc.Unsafe).allocateInstance(BoxStore::class.java) as BoxStore)
+        app.startKoin(app, listOf(applicationContext {
+            bean { control }
+            bean { AsyncBroadcastReceiver() }
+        }))
+    }
+
+    override fun close() {
+        control.logOutSocket()
+        StandAloneContext.closeKoin()
+        server.stop()
+        System.clearProperty("stub.httpsPort")
+        Thread.sleep(300)
+        Utils.areSocketsConnected = true
+        Utils.isSocketConnectionRetryDisplayed = false
+        Utils.isTryingToReconnectSnackbarDisplayed = false
+    }
+}
+
+/** A screen as every BaseActivity is one, counting the data pulls asked of it. */
+class Screen : BaseActivity<BasePresenter<Any>>() {
+    @Volatile var pulled = 0
+
+    override val presenter: BasePresenter<Any> = object : BasePresenter<Any> {
+        override var call: IOCall<*>? = null
+        override var view: Any = this@Screen
+        override fun updateUIOnCallFailure() {}
+        override fun triggerErrorMessage(what: Int, obj: Any?, throwable: Throwable?) {}
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+        setContentView(CoordinatorLayout(this))
+    }
+
+    override fun pullDataAfterDisconnection() {
+        pulled++
+    }
+}
