@@ -96,9 +96,10 @@ fun StubState.skedula(req: Req): Any {
         val login = codes.remove(req.q("code") ?: "")
         if (login == null || login.second != req.q("state")) throw ApiError(400, "Invalid or used sign-in code")
         val user = user(login.first)
-        val first = school(user.schools.first())
+        // A user of several schools has no school until one is initialised
+        val only = user.schools.singleOrNull()?.let { school(it) }
         val token = token()
-        skdSessions[token] = SkdSession(user, first.schoolId, first.termId)
+        skdSessions[token] = SkdSession(user, only?.schoolId ?: "", only?.termId ?: "")
         return o("authToken" to token, "apiToken" to "", "app" to "skedula.api")
     }
     req.match("GET", "api/schools")?.let {
@@ -157,7 +158,7 @@ fun StubState.messenger(req: Req): Any {
     val me = session.user
     val schoolId = session.schoolId
     req.match("GET", "api/v2/me")?.let {
-        return o("firstName" to me.firstName, "lastName" to me.lastName, "userId" to me.id, "schoolId" to schoolId,
+        return o("firstName" to me.firstName, "lastName" to me.lastName, "userId" to me.id, "schoolId" to schoolId.ifEmpty { null },
             "roles" to o("superAdmin" to me.has("superAdmin"), "schoolAdmin" to me.has("schoolAdmin"),
                 "districtAdmin" to me.has("districtAdmin"), "teacher" to me.has("teacher"),
                 "parent" to me.has("parent"), "student" to me.has("student")))
@@ -329,6 +330,7 @@ fun StubState.messenger(req: Req): Any {
 }
 
 private fun StubState.notify(me: User, schoolId: String, type: String, body: JsonObject, classroomId: String?, studentId: String?): Notification {
+    if (schoolId.isEmpty()) throw ApiError(400, "Choose a school first")
     val n = Notification()
     n.message = body.get("message")?.takeIf { !it.isJsonNull }?.asString ?: ""
     if (n.message.isBlank()) throw ApiError(400, "A notification cannot be empty")

@@ -41,12 +41,12 @@ class StubServer(seed: File = File(System.getProperty("stub.seed", "stubs/server
     private var front: Front? = null
 
     fun start(): StubServer {
-        state.authServer = "localhost:$httpsPort"
         val skedula = serve(HttpServer.create(address(0), 0)) { state.skedula(it) }
         val rest = serve(HttpServer.create(address(0), 0)) { state.messenger(it) }
         val secure = HttpsServer.create(address(httpsPort), 0)
         secure.httpsConfigurator = HttpsConfigurator(sslContext())
         serve(secure) { state.secure(it) }
+        state.authServer = "localhost:${secure.address.port}"
         val socket = StubSocket(state)
         socket.start()
         this.socket = socket

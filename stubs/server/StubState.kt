@@ -123,7 +123,7 @@ class Seed {
 
 class ApiError(val status: Int, message: String) : Exception(message)
 
-/** A records-API login; its school and term follow the last initialize call. */
+/** A records-API login; its school and term ("" until then for a user of several schools) follow the last initialize call. */
 class SkdSession(val user: User, var schoolId: String, var termId: String)
 
 /** A messenger token, scoped to the school its records token had when it was exchanged. */

@@ -209,11 +209,8 @@ class LaunchJobsTest : AppTest() {
 
     @Test
     fun pickingASchoolInitialisesItThenHome() {
-        typeLogin("david.kim", "teacher-pass").findViewById<View>(R.id.login_btn).performClick()
-        assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
-        // Home never ran, so no term is known: the launch asks for a school.
-        val schools = follow(launch(), SchoolsListActivity::class.java)
-        val list = schools.findViewById<RecyclerView>(R.id.recyclerSchools)
+        // A teacher in two schools: his profile comes with no school, so the login asks for one.
+        val list = (logIn("david.kim", "teacher-pass") as SchoolsListActivity).findViewById<RecyclerView>(R.id.recyclerSchools)
         idleUntil { list.adapter?.itemCount == 2 }
         val rows = (0..1).map { row(list, it) }
         assertEquals(listOf("Bayside High School", "Maple Middle School"),
@@ -229,8 +226,10 @@ class LaunchJobsTest : AppTest() {
 
     @Test
     fun pushOpensItsChatSwitchingSchoolFirst() {
-        logIn("david.kim", "teacher-pass")
-        idleUntil { UserPrefs.currentTermId.isNotEmpty() }
+        val list = logIn("david.kim", "teacher-pass").findViewById<RecyclerView>(R.id.recyclerSchools)
+        idleUntil { list.adapter?.itemCount == 2 }
+        row(list, 0).performClick()
+        assertEquals(LaunchActivity::class.java.name, nextStarted(30).component!!.className)
         assertEquals("25Q425", UserPrefs.currentSchoolId)
 
         // Channel 15 is in the user's other school.

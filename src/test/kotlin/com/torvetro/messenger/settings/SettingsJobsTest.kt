@@ -120,8 +120,7 @@ class SettingsJobsTest : JobScreens() {
     @Test
     fun changeSchoolFromSettings() {
         fresh()
-        val home = logIn("david.kim", "teacher-pass") as HomeActivity
-        idleUntil { UserPrefs.currentSchoolName.isNotEmpty() }
+        val home = logInToBayside()
         openSettings(home).requireView().findViewById<View>(R.id.change_schools_btn).click()
         val list = follow(home, SchoolsListActivity::class.java)
         list.findViewById<RecyclerView>(R.id.recyclerSchools).row("Maple Middle School")
@@ -137,7 +136,7 @@ class SettingsJobsTest : JobScreens() {
     @Test
     fun schoolChangeTakesTheFingerprintOnlyWhileOnAndTellsAWrongPassword() {
         fresh()
-        val home = logIn("david.kim", "teacher-pass") as HomeActivity
+        val home = logInToBayside()
         // Turned on since, on a phone with an enrolled finger
         StaticPreferences.useFingerprint = "true"
         Reprint.setDeviceForTest(true, true)
@@ -173,7 +172,7 @@ class SettingsJobsTest : JobScreens() {
         assertEquals("ana.lee", login.findViewById<EditText>(R.id.username_text).text.toString())
         // The socket no longer speaks for her, and signs in the next user
         idleUntil { !socket.isRegistered }
-        logIn("david.kim", "teacher-pass")
+        logIn("maria.ortiz", "admin-pass")
         idleUntil(15) { socket.isRegistered }
     }
 
@@ -231,5 +230,13 @@ class SettingsJobsTest : JobScreens() {
         assertFalse(ready())
         assertEquals("1.0.0", StaticPreferences.lastAppVersionRated)
         assertEquals("market://details?id=com.torvetro.messenger", shadowOf(home).nextStartedActivity.dataString)
+    }
+
+    /** david.kim teaches in two schools: his login opens the school list, where he picks Bayside High School. */
+    private fun logInToBayside(): HomeActivity {
+        val list = logIn("david.kim", "teacher-pass") as SchoolsListActivity
+        list.findViewById<RecyclerView>(R.id.recyclerSchools).row("Bayside High School")
+            .findViewById<View>(R.id.recipient_item_layout).click()
+        return follow(follow(list, LaunchActivity::class.java, 30), HomeActivity::class.java)
     }
 }
