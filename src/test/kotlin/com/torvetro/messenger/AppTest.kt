@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import com.torvetro.messenger.ui.launch.LoginActivity
 import org.junit.Assume.assumeTrue
 import org.junit.ClassRule
@@ -14,7 +15,6 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
@@ -45,8 +45,10 @@ abstract class AppTest {
         idleUntil(seconds) { next = shadowOf(from).nextStartedActivity; next != null }
         check(next!!.component!!.className == type.name) { "started ${next!!.component}" }
         val started = Robolectric.buildActivity(type, next).setup().get()
-        val previous = ActivityController.of(from).pause().stop()
-        if (from.isFinishing) previous.destroy()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(from)
+        instrumentation.callActivityOnStop(from)
+        if (from.isFinishing) instrumentation.callActivityOnDestroy(from)
         return started
     }
 
