@@ -8,23 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import com.chibatching.kotpref.Kotpref
 import com.github.ajalt.reprint.core.Reprint
 import com.torvetro.messenger.AppTest
 import com.torvetro.messenger.R
+import com.torvetro.messenger.signedInServer
+import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.network.IOCall
 import com.torvetro.messenger.network.socket.SocketControl
 import com.torvetro.messenger.service.AsyncBroadcastReceiver
-import com.torvetro.messenger.sharedprefs.StaticPreferences
-import com.torvetro.messenger.sharedprefs.UserPrefs
-import com.torvetro.messenger.stubserver.MsgSession
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.stubserver.User
 import com.torvetro.messenger.ui.app.BaseActivity
 import com.torvetro.messenger.ui.app.BasePresenter
 import com.torvetro.messenger.ui.main.HomeActivity
 import com.torvetro.messenger.utils.Utils
-import io.objectbox.BoxStore
 import io.socket.client.Socket
 import org.koin.android.ext.android.startKoin
 import org.koin.dsl.module.applicationContext
@@ -32,7 +29,6 @@ import org.koin.standalone.StandAloneContext
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.time.Duration
-import java.time.Instant
 
 private fun SocketControl.field(name: String): Any? =
     SocketControl::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
@@ -83,17 +79,11 @@ class SocketHarness(app: Application, username: String) : Closeable {
     val control: SocketControl
 
     init {
-        System.setProperty("stub.httpsPort", "0")
-        server = StubServer().start()
+        server = signedInServer(app, username, "t11", 600)
         user = server.state.user(username)!!
-        synchronized(server.state) { server.state.msgSessions["t11"] = MsgSession(user, "25Q425", Instant.now().plusSeconds(600)) }
-        Kotpref.init(app)
-        StaticPreferences.baseUrlMessenger = server.messengerUrl
-        UserPrefs.authToken = "Bearer t11"
         Utils.isSocketConnectionRetryDisplayed = false
         Utils.isTryingToReconnectSnackbarDisplayed = false
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        control = SocketControl((unsafe.get(null) as sun.misc.Unsafe).allocateInstance(BoxStore::class.java) as BoxStore)
+        control = SocketControl(unopenedBoxStore())
         app.startKoin(app, listOf(applicationContext {
             bean { control }
             bean { AsyncBroadcastReceiver() }
@@ -104,7 +94,6 @@ class SocketHarness(app: Application, username: String) : Closeable {
         control.logOutSocket()
         StandAloneContext.closeKoin()
         server.stop()
-        System.clearProperty("stub.httpsPort")
         Thread.sleep(300)
         Utils.areSocketsConnected = true
         Utils.isSocketConnectionRetryDisplayed = false

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvetro.messenger.R
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchAdapter
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchFragment
-import io.objectbox.BoxStore
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -25,15 +24,6 @@ fun rows(list: RecyclerView): List<View> = (0 until list.adapter!!.itemCount).ma
 /** [root] and every view under it. */
 fun views(root: View): List<View> =
     listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-/**
- * A BoxStore that was never opened, for rule tests that run where ObjectBox has no native library:
- * SocketControl takes one, and the paths tested here never touch it.
- */
-fun unopenedBoxStore(): BoxStore {
-    val field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-    return (field.get(null) as sun.misc.Unsafe).allocateInstance(BoxStore::class.java) as BoxStore
-}
 
 /** Types [text] in the search field (the last chip) and waits for the results to be answered. */
 fun RecipientSearchFragment.search(text: String) {

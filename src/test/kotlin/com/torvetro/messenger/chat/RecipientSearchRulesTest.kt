@@ -5,15 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.chibatching.kotpref.Kotpref
 import com.torvetro.messenger.R
+import com.torvetro.messenger.signedInServer
+import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.di.chatModule
 import com.torvetro.messenger.di.networkModule
 import com.torvetro.messenger.di.utilModule
-import com.torvetro.messenger.sharedprefs.StaticPreferences
 import com.torvetro.messenger.sharedprefs.UserPrefs
 import com.torvetro.messenger.sharedprefs.ViewPrefs
-import com.torvetro.messenger.stubserver.MsgSession
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.ui.chat.ChatActivity
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchFragment
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
-import java.time.Instant
 
 /**
  * The new-conversation screen (ChatActivity without a channel, in recipient search) with the app's
@@ -52,15 +50,7 @@ class RecipientSearchRulesTest {
 
     @Before
     fun openSearch() {
-        val app = RuntimeEnvironment.getApplication()
-        Kotpref.init(app)
-        System.setProperty("stub.httpsPort", "0")
-        try { server = StubServer().start() } finally { System.clearProperty("stub.httpsPort") }
-        synchronized(server.state) {
-            server.state.msgSessions["t7token"] = MsgSession(server.state.user("maria.ortiz")!!, "25Q425", Instant.now().plusSeconds(86400))
-        }
-        StaticPreferences.baseUrlMessenger = server.messengerUrl
-        UserPrefs.authToken = "Bearer t7token"
+        server = signedInServer(RuntimeEnvironment.getApplication(), "maria.ortiz", "t7token")
         UserPrefs.userId = 102
         UserPrefs.userType = UserPrefs.UserType.TEACHER
         ViewPrefs.lastChatView = ViewPrefs.CHAT_VIEW.recipient_search

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.ProviderInfo
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.chibatching.kotpref.Kotpref
+import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.network.socket.SocketControl
 import com.torvetro.messenger.sharedprefs.StaticPreferences
 import com.torvetro.messenger.sharedprefs.UserPrefs

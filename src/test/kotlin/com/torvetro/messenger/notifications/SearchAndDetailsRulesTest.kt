@@ -8,15 +8,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.chibatching.kotpref.Kotpref
 import com.torvetro.messenger.R
+import com.torvetro.messenger.signedInServer
+import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.di.generalSearchModule
 import com.torvetro.messenger.di.networkModule
 import com.torvetro.messenger.di.notificationDetailsModule
 import com.torvetro.messenger.di.utilModule
-import com.torvetro.messenger.sharedprefs.StaticPreferences
 import com.torvetro.messenger.sharedprefs.UserPrefs
-import com.torvetro.messenger.stubserver.MsgSession
 import com.torvetro.messenger.stubserver.Notification
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.stubserver.now
@@ -24,7 +23,6 @@ import com.torvetro.messenger.ui.chat.ChatActivity
 import com.torvetro.messenger.ui.main.notifications.NotificationsAdapter
 import com.torvetro.messenger.ui.main.search.GeneralSearchActivity
 import com.torvetro.messenger.ui.notificationdetails.NotificationDetailsActivity
-import io.objectbox.BoxStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Instant
 
 /**
  * General search and the notification details screen with the app's own Koin modules and their
@@ -53,19 +50,10 @@ class SearchAndDetailsRulesTest {
 
     @Before
     fun signIn() {
-        Kotpref.init(RuntimeEnvironment.getApplication())
-        System.setProperty("stub.httpsPort", "0")
-        try { server = StubServer().start() } finally { System.clearProperty("stub.httpsPort") }
-        synchronized(server.state) {
-            server.state.msgSessions["t8token"] = MsgSession(server.state.user("maria.ortiz")!!, "25Q425", Instant.now().plusSeconds(86400))
-        }
-        StaticPreferences.baseUrlMessenger = server.messengerUrl
-        UserPrefs.authToken = "Bearer t8token"
+        server = signedInServer(RuntimeEnvironment.getApplication(), "maria.ortiz", "t8token")
         UserPrefs.userId = 102
         UserPrefs.currentSchoolName = "Bayside High School"
-        // SocketControl takes a store; nothing here opens it (ObjectBox has no Arm library)
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val store = unsafe.allocateInstance(BoxStore::class.java) as BoxStore
+        val store = unopenedBoxStore()
         StandAloneContext.startKoin(listOf(networkModule, generalSearchModule, notificationDetailsModule, utilModule,
             applicationContext { bean { store } }))
     }
