@@ -18,6 +18,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
+/** How many times slower than a native run this JVM is (../shared/x86-tests sets it): waits on real time take it. */
+val timeScale: Int = Integer.getInteger("test.timeScale", 1)
+
+/** Runs the main looper until [done] holds, for [seconds] times [timeScale] (network answers and timers run on other threads). */
+fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
+    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds * timeScale)
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.nanoTime() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
 /** Tests that start MessengerApp against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestMessengerApp::class)
@@ -26,15 +40,7 @@ abstract class AppTest {
     val server get() = TestMessengerApp.server
 
     /** Runs the main looper until [done] holds (network answers arrive on other threads). */
-    fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
+    fun idleUntil(seconds: Long = 10, done: () -> Boolean) = waitUntil(seconds, done)
 
     /**
      * Waits for [from] to start another activity and starts it as the system does: the new screen

@@ -24,7 +24,7 @@ class StartApp : AppTest() {
         var screen: Activity = Robolectric.buildActivity(activityClass(launch.component!!.className), launch).setup().get()
         var quiet = 0
         while (quiet < 30) {
-            Thread.sleep(100)
+            Thread.sleep(100L * timeScale)
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val next = shadowOf(screen).nextStartedActivity
             if (next == null) { quiet++; continue }

@@ -13,6 +13,7 @@ import com.torvetro.messenger.sharedprefs.UserPrefs
 import com.torvetro.messenger.sharedprefs.ViewPrefs
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.utils.Utils
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The host's part of a run under Robolectric: the stand-in server, the app's own settings pointing
@@ -34,7 +35,7 @@ class TestMessengerApp : MessengerApp() {
     /**
      * A device starts the app in a new process; Robolectric keeps static state from the tests before
      * in the same sandbox: the preference objects, the connection flags and the process lifecycle's
-     * counts and observers.
+     * counts, observers and activity dispatcher.
      */
     private fun freshProcess() {
         UserPrefs.clear()
@@ -44,6 +45,7 @@ class TestMessengerApp : MessengerApp() {
         Utils.isSocketConnectionRetryDisplayed = false
         Utils.isTryingToReconnectSnackbarDisplayed = false
         ConnectivityBroadcastReceiver.connectionWasLost(false)
+        (Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         val process = ProcessLifecycleOwner.get()
         for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true,
                 "mStopSent" to true, "mRegistry" to LifecycleRegistry(process))) {

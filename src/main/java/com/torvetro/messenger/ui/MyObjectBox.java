@@ -73,7 +73,7 @@ public class MyObjectBox {
         entityBuilder.flags(1);
         // Each entity's primary key uses property type 6, the same type as the other long-valued
         // fields.
-        entityBuilder.property("id", 6).id(1, 6814455183898537376L).flags(133);
+        entityBuilder.property("id", 6).id(1, 6814455183898537376L).flags(129);
         entityBuilder.property("firstName", 9).id(2, 6001045187254126788L);
         entityBuilder.property("lastName", 9).id(3, 578237107990172294L);
         entityBuilder.property("username", 9).id(4, 3084791472754035166L);
@@ -95,7 +95,7 @@ public class MyObjectBox {
         // new property can take id 21.
         entityBuilder.id(11, 7029042902844564256L).lastPropertyId(20, 117478549181819140L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 8872042014409951965L).flags(133);
+        entityBuilder.property("id", 6).id(1, 8872042014409951965L).flags(129);
         entityBuilder.property("ownerId", 6).id(2, 5346669575049246331L).flags(2);
         entityBuilder.property("userId", 6).id(3, 872188921111618924L).flags(2);
         entityBuilder.property("contactId", 9).id(4, 4505815821166016573L);
@@ -122,7 +122,7 @@ public class MyObjectBox {
 
         entityBuilder = modelBuilder.entity("AnnouncementAuthorModel");
         entityBuilder.id(7, 5774693733045625177L).lastPropertyId(5, 6386291427936732732L);
-        entityBuilder.property("id", 6).id(1, 7129695162550716996L).flags(133);
+        entityBuilder.property("id", 6).id(1, 7129695162550716996L).flags(129);
         entityBuilder.property("firstName", 9).id(2, 6274464400503397195L);
         entityBuilder.property("lastName", 9).id(3, 1760463803801114531L);
         entityBuilder.property("schoolId", 9).id(4, 225759446916834300L);
@@ -131,7 +131,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("AnnouncementModel");
         entityBuilder.id(8, 920531446926858365L).lastPropertyId(8, 4587782911888891837L);
         entityBuilder.flags(1);
-        entityBuilder.property("announcementId", 6).id(1, 872869636648769816L).flags(133);
+        entityBuilder.property("announcementId", 6).id(1, 872869636648769816L).flags(129);
         entityBuilder.property("announcementType", 9).id(2, 4355393022670048727L);
 
         // This is a to-one property pointing at AnnouncementAuthorModel. It is the only property
@@ -145,7 +145,7 @@ public class MyObjectBox {
         entityBuilder.entityDone();
         entityBuilder = modelBuilder.entity("NotificationPostedModel");
         entityBuilder.id(10, 3409045931527975143L).lastPropertyId(12, 6719996639158200747L);
-        entityBuilder.property("id", 6).id(1, 7880249027468468607L).flags(133);
+        entityBuilder.property("id", 6).id(1, 7880249027468468607L).flags(129);
         entityBuilder.property("districtId", 9).id(2, 836561331050574528L);
         entityBuilder.property("schoolId", 9).id(3, 7318479182252875645L);
         entityBuilder.property("senderId", 9).id(4, 6170949390362518109L);
@@ -160,7 +160,7 @@ public class MyObjectBox {
         entityBuilder.entityDone();
         entityBuilder = modelBuilder.entity("NotificationModel");
         entityBuilder.id(9, 7094557141051296424L).lastPropertyId(15, 757640483218749245L);
-        entityBuilder.property("notificationId", 6).id(1, 1533225375112599089L).flags(133);
+        entityBuilder.property("notificationId", 6).id(1, 1533225375112599089L).flags(129);
         entityBuilder.property("notificationType", 9).id(2, 3890981810638794486L);
         entityBuilder.property("districtId", 9).id(3, 3103148923622535670L);
         entityBuilder.property("schoolId", 9).id(4, 6203773082074639108L);
@@ -188,7 +188,7 @@ public class MyObjectBox {
         // Translation, MessageDBModel and NotificationModel have no entityBuilder.flags(1) call,
         // unlike several other entities. This follows the generated entity classes, so the flag
         // should not be added or dropped here alone.
-        entityBuilder.property("id", 6).id(1, 7676450631976189291L).flags(5);
+        entityBuilder.property("id", 6).id(1, 7676450631976189291L).flags(1);
         entityBuilder.property("translatedMessage", 9).id(2, 9011663414494511659L);
         entityBuilder.property("languageId", 9).id(3, 232696419397262242L);
         entityBuilder.entityDone();
@@ -206,7 +206,7 @@ public class MyObjectBox {
         entityBuilder.property("sms", 1).id(10, 6529863332968993464L).flags(2);
         // The primary key of MessageDBModel is property 11, not 1. Properties are matched by id
         // and uid, so their position in this list is not significant.
-        entityBuilder.property("id", 6).id(11, 5642900768002980431L).flags(133);
+        entityBuilder.property("id", 6).id(11, 5642900768002980431L).flags(129);
         entityBuilder.property("bulkMessage", 1).id(12, 7656588441923778452L).flags(2);
         entityBuilder.property("classroomNotificationId", 6).id(13, 4029609706007899883L).flags(2);
         entityBuilder.property("updatedAt", 10).id(14, 4127685438830734537L);
@@ -222,7 +222,7 @@ public class MyObjectBox {
         entityBuilder.id(6, 5072967794777103431L).lastPropertyId(3, 739440220586805817L);
         // Classroom, Student, ParentModel and TeacherModel keep a separate numeric dbId or id as
         // the store key, while the string "id" holds a separate value.
-        entityBuilder.property("dbId", 6).id(1, 9023378407783492635L).flags(5);
+        entityBuilder.property("dbId", 6).id(1, 9023378407783492635L).flags(1);
         entityBuilder.property("id", 9).id(2, 894602683404525773L);
         entityBuilder.property("title", 9).id(3, 739440220586805817L);
         entityBuilder.relation("teachers", 4, 5568738993932582737L, 3, 5495666825456175098L);
@@ -230,7 +230,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("Student");
         entityBuilder.id(4, 6765380989707982025L).lastPropertyId(4, 8322596978269704945L);
         entityBuilder.flags(1);
-        entityBuilder.property("dbId", 6).id(1, 1337207966784014317L).flags(5);
+        entityBuilder.property("dbId", 6).id(1, 1337207966784014317L).flags(1);
         entityBuilder.property("id", 9).id(2, 516325221795676230L);
         entityBuilder.property("lastName", 9).id(3, 5569314369586541762L);
         entityBuilder.property("firstName", 9).id(4, 8322596978269704945L);
@@ -239,7 +239,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("ParentModel");
         entityBuilder.id(5, 5486209998338363268L).lastPropertyId(11, 153096098860447388L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 8696394564271918421L).flags(5);
+        entityBuilder.property("id", 6).id(1, 8696394564271918421L).flags(1);
         entityBuilder.property("userId", 6).id(2, 7845891608117246619L).flags(4);
         entityBuilder.property("type", 9).id(3, 7803193842705105731L);
         entityBuilder.property("lastName", 9).id(4, 5202126227052611233L);
@@ -258,7 +258,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("TeacherModel");
         entityBuilder.id(3, 5495666825456175098L).lastPropertyId(7, 1595900719154222203L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 2479047138269871621L).flags(5);
+        entityBuilder.property("id", 6).id(1, 2479047138269871621L).flags(1);
         entityBuilder.property("userId", 6).id(2, 440841017921498487L).flags(4);
         entityBuilder.property("type", 9).id(3, 1657427279756755708L);
         entityBuilder.property("firstName", 9).id(4, 8703209404780165933L);

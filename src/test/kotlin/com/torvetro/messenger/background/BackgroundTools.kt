@@ -47,17 +47,6 @@ fun AppTest.home(username: String, password: String): HomeActivity {
     return home
 }
 
-/** Runs the main looper until [done] holds (socket events and timers run on other threads). */
-fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
-    val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.nanoTime() < end) { "timed out" }
-        Thread.sleep(50)
-    }
-}
-
 /** The texts of the snackbars [activity] shows, once those being replaced have slid away. */
 fun snackbars(activity: Activity): List<String> {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

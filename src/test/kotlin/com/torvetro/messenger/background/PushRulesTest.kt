@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import androidx.core.os.bundleOf
 import com.google.firebase.messaging.RemoteMessage
 import com.torvetro.messenger.service.MessengerFirebaseMessagingService
+import com.torvetro.messenger.waitUntil
 import com.torvetro.messenger.sharedprefs.UserPrefs
 import com.torvetro.messenger.ui.launch.LaunchActivity
 import org.junit.Assert.assertEquals

@@ -3,6 +3,7 @@ package com.torvetro.messenger.background
 import android.app.Application
 import android.view.View
 import com.torvetro.messenger.R
+import com.torvetro.messenger.waitUntil
 import com.torvetro.messenger.utils.Utils
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.torvetro.messenger.R
+import com.torvetro.messenger.timeScale
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchAdapter
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchFragment
 import org.robolectric.Shadows.shadowOf
@@ -34,7 +35,7 @@ fun RecipientSearchFragment.search(text: String) {
     results().registerAdapterDataObserver(observer)
     // The search starts once typing has paused for 1.5 s
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 10000L * timeScale
     while (!answered && System.currentTimeMillis() < end) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
     results().unregisterAdapterDataObserver(observer)
 }
