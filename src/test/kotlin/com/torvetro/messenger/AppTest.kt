@@ -15,6 +15,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
@@ -50,12 +51,27 @@ abstract class AppTest {
         var next: Intent? = null
         idleUntil(seconds) { next = shadowOf(from).nextStartedActivity; next != null }
         check(next!!.component!!.className == type.name) { "started ${next!!.component}" }
-        val started = Robolectric.buildActivity(type, next).setup().get()
+        val controller = Robolectric.buildActivity(type, next).setup()
+        controllers[controller.get()] = controller
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         instrumentation.callActivityOnPause(from)
         instrumentation.callActivityOnStop(from)
         if (from.isFinishing) instrumentation.callActivityOnDestroy(from)
-        return started
+        return controller.get()
+    }
+
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+
+    /**
+     * Waits for [from] to finish; then [to], which [follow] left stopped, comes back to the front as
+     * the system brings it, and [from] is stopped (its answers still arrive, as before it is destroyed).
+     */
+    fun back(from: Activity, to: Activity) {
+        idleUntil { from.isFinishing }
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(from)
+        controllers.getValue(to).restart().resume()
+        instrumentation.callActivityOnStop(from)
     }
 
     /** Logs in on LoginActivity as a user does; returns the screen the app opens next. */

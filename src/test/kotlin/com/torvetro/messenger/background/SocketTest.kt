@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvetro.messenger.AppTest
 import com.torvetro.messenger.MessengerApp
 import com.torvetro.messenger.R
+import com.torvetro.messenger.timeScale
 import com.torvetro.messenger.ui.main.HomeActivity
 import com.torvetro.messenger.ui.main.channels.ChannelsAdapter
 import org.junit.Assert.assertTrue
@@ -50,15 +51,15 @@ class SocketTest : AppTest() {
         val home = home("maria.ortiz", "admin-pass")
         val socket = home.socketControl
         idleUntil { listed(home).isNotEmpty() }
-        // The minute made 1.5 s; MessengerApp reads it each time the app goes to the background
-        MessengerApp::class.java.getDeclaredField("TIMER_LENGTH_DISCONNECTION").apply { isAccessible = true }.setLong(app, 1500)
+        // The minute made 1.5 s (times the JVM's slowness); MessengerApp reads it each time the app goes to the background
+        MessengerApp::class.java.getDeclaredField("TIMER_LENGTH_DISCONNECTION").apply { isAccessible = true }.setLong(app, 1500L * timeScale)
 
         // Back within the minute: the logout is called off
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         repeat(40) {
             assertTrue(socket.registered)
-            Thread.sleep(50)
+            Thread.sleep(50L * timeScale)
         }
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -113,8 +114,14 @@ class ConversationJobsTest : AppTest() {
         login.pause().stop()
         val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (push) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        press(ShadowDialog.getLatestDialog() as AlertDialog, if (push) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
         return home
+    }
+
+    /** A dialog's button posts its answer to the main looper, where it runs. */
+    private fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun channelList(home: HomeActivity) =
@@ -225,7 +232,7 @@ class ConversationJobsTest : AppTest() {
         val rows = rows(list)
         assertEquals("David Kim", rows[0].findViewById<TextView>(R.id.recipient_txt).text.toString())
         assertEquals("Note 34", rows[0].findViewById<TextView>(R.id.title_txt).text.toString())
-        assertEquals(listOf(false, true, false, true), rows.take(4).map { it.findViewById<TextView>(R.id.recipient_txt).typeface?.isBold == true })
+        assertEquals(listOf(false, true, false, true), rows.take(4).map { it.findViewById<TextView>(R.id.recipient_txt).typeface?.style == Typeface.BOLD })
 
         drag(list, -8000f)
         idleUntil { listed(home.get()).size == 36 }
@@ -307,12 +314,12 @@ class ConversationJobsTest : AppTest() {
         messages(chat).requireView().findViewById<MessageInput>(R.id.input).inputEditText.setText("Half a thought")
         chat.onBackPressed()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        press(ask, DialogInterface.BUTTON_NEGATIVE)
         assertFalse(chat.isFinishing)
         chat.onBackPressed()
         val again = ShadowDialog.getLatestDialog() as AlertDialog
         assertNotSame(ask, again)
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press(again, DialogInterface.BUTTON_POSITIVE)
         assertTrue(chat.isFinishing)
     }
 

@@ -79,6 +79,8 @@ class AnnouncementSearchJobsTest : HomeJobs() {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(14L, chat.getLongExtra("channelId", 0))
 
+        search.onBackPressed()
+        back(search, home)
         notificationsTab(home)
         shadowOf(home).clickMenuItem(R.id.home_search)
         assertEquals("notifications", follow(home, GeneralSearchActivity::class.java).intent.getStringExtra(GeneralSearchActivity.SEARCH_MODE))

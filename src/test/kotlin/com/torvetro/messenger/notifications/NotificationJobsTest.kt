@@ -99,6 +99,7 @@ class NotificationJobsTest : HomeJobs() {
         assertEquals(composer.getString(R.string.send_notification_empty_error_message), ShadowToast.getTextOfLatestToast())
         send(composer, "Bring lab goggles tomorrow.")
         assertTrue(composer.isFinishing)
+        back(composer, home)
         idleUntil { sent(list).firstOrNull()?.let { it.message == "Bring lab goggles tomorrow." && !it.pendingNotification } == true }
         assertEquals("Biology", sent(list)[0].recipientLabel)
         assertEquals(composer.getString(R.string.notification_sent_toast), ShadowToast.getTextOfLatestToast())
@@ -114,6 +115,7 @@ class NotificationJobsTest : HomeJobs() {
         composerText(school)
         assertEquals(listOf("Entire School"), texts(school.findViewById(R.id.recyclerSelectedRecipientsNotification), R.id.selected_recipient_name))
         send(school, "School photos on Monday.")
+        back(school, home)
         idleUntil { sent(list).any { it.message == "School photos on Monday." && !it.pendingNotification } }
         assertEquals("Bayside High School", sent(list).first { it.message == "School photos on Monday." }.recipientLabel)
 
@@ -130,6 +132,7 @@ class NotificationJobsTest : HomeJobs() {
         assertTrue(texts(results, R.id.recipient_type_and_student).last().contains("Carl Diaz"))
         pick(guardians, lucia)
         send(guardians, "Lucia's report card is ready.")
+        back(guardians, home)
         idleUntil { sent(list).firstOrNull()?.let { it.message == "Lucia's report card is ready." && !it.pendingNotification } == true }
         assertEquals("Guardians of Lucia Diaz", sent(list)[0].recipientLabel)
     }
@@ -143,7 +146,9 @@ class NotificationJobsTest : HomeJobs() {
         }
         try {
             home.onNotificationActionClick(NotificationsActivity.SCHOOL_NOTIFICATION)
-            send(follow(home, NotificationsActivity::class.java), "Early dismissal at noon.")
+            val composer = follow(home, NotificationsActivity::class.java)
+            send(composer, "Early dismissal at noon.")
+            back(composer, home)
             idleUntil { sent(list).firstOrNull()?.let { it.message == "Early dismissal at noon." && it.unsentNotification } == true }
             val app = RuntimeEnvironment.getApplication()
             assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
