@@ -11,6 +11,8 @@ import com.chibatching.kotpref.Kotpref
 import com.google.gson.Gson
 import com.torvetro.messenger.R
 import com.torvetro.messenger.sharedprefs.UserPrefs
+import com.torvetro.messenger.ui.main.channels.ChannelsAdapter
+import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelModel
 import com.torvetro.messenger.ui.main.notifications.NotificationModel
 import com.torvetro.messenger.ui.main.notifications.NotificationTypeChoiceFragment
 import com.torvetro.messenger.ui.main.notifications.NotificationsAdapter
@@ -29,8 +31,8 @@ import org.robolectric.annotation.Config
 import java.util.Date
 
 /**
- * The rows of the sent-notifications list and the notification type sheet, on their own (no store,
- * no server): they run on any machine.
+ * The rows of the sent-notifications and conversations lists and the notification type sheet, on
+ * their own (no store, no server): they run on any machine.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -123,5 +125,23 @@ class NotificationRowsRulesTest {
             assertFalse(open.isAdded)
         }
         assertEquals(listOf("school_notification", "classroom_notification", "guardian_notification"), chosen)
+    }
+
+    @Test
+    fun conversationRowsWithNewMessagesShowTheirDateAndNoneWithout() {
+        Kotpref.init(RuntimeEnvironment.getApplication())
+        val list = RecyclerView(screen)
+        list.layoutManager = LinearLayoutManager(screen)
+        // Noon UTC, the same day wherever the test runs
+        list.adapter = ChannelsAdapter(listOf(
+            ChannelModel(lastMessageTimestamp = Date(40 * 86400000L + 43200000L), lastMessageContent = "Hi", hasNewMessages = true),
+            ChannelModel(lastMessageContent = "Hello", hasNewMessages = true)),
+            object : ChannelsAdapter.ChannelClickListener {
+                override fun clickChannel(channelID: Long, channelHasUnreadMessages: Boolean) {}
+            })
+        screen.setContentView(list)
+        idle()
+        assertEquals(listOf("Feb 10", ""), (0..1).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.date_txt).text.toString() })
     }
 }

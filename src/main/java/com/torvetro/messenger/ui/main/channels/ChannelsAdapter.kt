@@ -157,9 +157,8 @@ class ChannelsAdapter(
             view.recipient_txt.text = recipientText
             view.title_txt.text = channel.lastMessageContent
 
-            channel.lastMessageTimestamp?.let {
-                view.date_txt.text = dateFormatter.format(it)
-            }
+            // A channel without a timestamp shows no date, also on a row recycled from another
+            view.date_txt.text = channel.lastMessageTimestamp?.let { dateFormatter.format(it) }
 
             view.recipient_desc_txt.text =
                 subjectText
@@ -211,7 +210,7 @@ class ChannelsAdapter(
             view.title_txt.text = channel.lastMessageContent
             view.title_txt.setTypeface(Typeface.DEFAULT_BOLD)
 
-            view.date_txt.text = dateFormatter.format(channel.lastMessageTimestamp)
+            view.date_txt.text = channel.lastMessageTimestamp?.let { dateFormatter.format(it) }
             view.date_txt.setTypeface(Typeface.DEFAULT_BOLD)
 
             view.recipient_desc_txt.text =

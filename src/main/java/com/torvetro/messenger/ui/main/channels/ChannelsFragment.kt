@@ -110,7 +110,8 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
             // Only the next page is requested, so a multi-page restore walks forward one page per
             // completed sync. Example: if NUMBER_CHANNELS_TO_LOAD were 20 and the adapter held 41
             // items, (41 - 1) / 20 = 2, so pages 0 and 1 trigger a follow-up sync and page 2 does
-            // not.
+            // not. The request is in flight until its syncComplete, as a scroll load is.
+            isChannelsListUpdateFinished = false
             presenter.syncWithServer(false, (lastPagePulled +1), "")
         } else {
             hideListBottomLoader()
@@ -147,7 +148,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
         // noMoreDataToLoad stores isThereData, which gates both the scroll load and the follow-up
         // sync in syncComplete.
         var adapter = this.requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter as ChannelsAdapter?
-        if(adapter != null) { adapter.noMoreDataToLoad = true }
+        if(adapter != null) { adapter.noMoreDataToLoad = !isThereData }
         adapter?.notifyDataSetChanged()
         this.requireView().findViewById<ProgressBar>(R.id.loading_bar)?.visibility = View.GONE
         // if user has no conversations, then the text should say so

@@ -72,8 +72,7 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
     }
 
     /**
-     * Cancels only the most recent subscription; an earlier one replaced by filterChannelBox keeps
-     * observing.
+     * Cancels the current subscription; filterChannelBox cancels the one it replaces.
      */
     override fun stop() {
         subscription?.cancel()
@@ -123,7 +122,8 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
      * queryStr, newest message first.
      */
     override fun filterChannelBox(queryStr: String) {
-        // Set up subscription to the box for changes
+        // Set up subscription to the box for changes, in place of the one observing until now
+        subscription?.cancel()
         subscription = boxChannel
                 .query()
                 .sort(FilterChannelBoxQueryComparator)
