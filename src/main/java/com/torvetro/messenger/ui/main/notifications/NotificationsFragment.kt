@@ -75,10 +75,11 @@ class NotificationsFragment : NotificationContract.Fragment() {
         // pages 0 to 2 trigger another fetch. Lists of 12 items or fewer never chain.
         if (adapter != null && lastPagePulled != null && lastPagePulled <
             (adapter.itemCount - 1) / NotificationsPresenter.NUMBER_NOTIFICATIONS_TO_LOAD &&
-            adapter.itemCount > NotificationsPresenter.NUMBER_NOTIFICATIONS_TO_LOAD + 2)
-            // This chained request does not clear isNotifListUpdateFinished, so a scroll can still
-            // start a parallel fetch.
+            adapter.itemCount > NotificationsPresenter.NUMBER_NOTIFICATIONS_TO_LOAD + 2) {
+            // Cleared like a scroll request's, so a scroll does not fetch the same page meanwhile
+            isNotifListUpdateFinished = false
             presenter.getNotificationList(lastPagePulled + 1)
+        }
     }
 
     /**

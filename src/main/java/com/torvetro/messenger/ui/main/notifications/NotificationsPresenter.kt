@@ -424,8 +424,9 @@ class NotificationsPresenter(val boxStore: BoxStore,
                 }
             }
         } else {
-            // Reached when message is null or empty. Nothing is sent, and the row stays pending as
-            // set above.
+            // Reached when message is null or empty. Nothing is sent, so the row is unsent again.
+            notificationClicked.unsentNotification = true
+            boxNotification.put(notificationClicked)
             view.activity?.let { context ->
                 val text = view.getString(R.string.send_notification_empty_error_message)
                 val duration = Toast.LENGTH_SHORT
@@ -541,8 +542,8 @@ class NotificationsPresenter(val boxStore: BoxStore,
     }
 
     override fun pause() {
-        // Pausing only clears the flag. The old subscription is not cancelled, so the resume below
-        // adds a second observer on top of it.
+        // Pausing only clears the flag: BaseFragment.onPause has just cancelled the subscription
+        // through stop(), so the resume below subscribes once again.
         subscribed = false
     }
 
@@ -564,10 +565,10 @@ class NotificationsPresenter(val boxStore: BoxStore,
 
     /**
      * Matches rows whose message contains queryStr, with a new subscription replacing the stored
-     * reference. The previous subscription is not cancelled, so both may still push updates to the
-     * adapter.
+     * one, which is cancelled first so that only the filtered list reaches the adapter.
      */
     override fun filterNotificationBox(queryStr: String) {
+        subscription?.cancel()
         query = boxNotification.query()
                 .sort(Comparator { first, second ->  second.createdAt!!.compareTo(first.createdAt)})
                 .contains(NotificationModel_.message, queryStr)
@@ -588,8 +589,7 @@ class NotificationsPresenter(val boxStore: BoxStore,
     }
 
     override fun stop() {
-       // Only the latest subscription is cancelled, because earlier ones were overwritten by
-       // resume or filterNotificationBox.
+       // The one live subscription: filterNotificationBox cancels the one it replaces.
        subscription?.cancel()
        super.stop()
     }
