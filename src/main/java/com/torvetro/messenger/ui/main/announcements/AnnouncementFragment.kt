@@ -86,6 +86,8 @@ class AnnouncementFragment: AnnouncementContract.Fragment() {
 
         view!!.recycler?.adapter?.let { adapter ->
             if (lastPagePulled != null && lastPagePulled < (adapter.itemCount - 1) / AnnouncementPresenter.NUMBER_ANNOUNCEMENTS_TO_LOAD && adapter.itemCount > AnnouncementPresenter.NUMBER_ANNOUNCEMENTS_TO_LOAD + 2) {
+                // In flight until its syncComplete, as a scroll request is
+                isListUpdateFinished = false
                 presenter.requestMoreData(lastPagePulled + 1)
             }
         }

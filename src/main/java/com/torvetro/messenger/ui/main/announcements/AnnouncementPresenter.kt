@@ -49,6 +49,7 @@ class AnnouncementPresenter(
     }
 
     override fun stop() {
+        subscription?.cancel()
         super<AnnouncementContract.Presenter>.stop()
     }
 
@@ -77,8 +78,9 @@ class AnnouncementPresenter(
     }
 
     override fun resume() {
-        // Resuming always refetches page 0 rather than the last page loaded.
-        getAnnouncements(0)
+        // Resuming always refetches page 0 rather than the last page loaded. After a stop, which
+        // cancelled the live query, it is subscribed again along with that fetch.
+        if (subscription?.isCanceled == true) requestAdapter() else getAnnouncements(0)
     }
 
     /**
