@@ -3,6 +3,7 @@ package com.torvetro.messenger.notifications
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -15,13 +16,17 @@ import com.torvetro.messenger.di.generalSearchModule
 import com.torvetro.messenger.di.networkModule
 import com.torvetro.messenger.di.notificationDetailsModule
 import com.torvetro.messenger.di.utilModule
+import com.torvetro.messenger.network.IOCall
 import com.torvetro.messenger.sharedprefs.UserPrefs
 import com.torvetro.messenger.stubserver.Notification
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.stubserver.now
 import com.torvetro.messenger.ui.chat.ChatActivity
+import com.torvetro.messenger.ui.main.notifications.NotificationModel
 import com.torvetro.messenger.ui.main.notifications.NotificationsAdapter
+import com.torvetro.messenger.ui.main.notifications.NotificationsPresenter
 import com.torvetro.messenger.ui.main.search.GeneralSearchActivity
+import com.torvetro.messenger.ui.main.search.GeneralSearchContract
 import com.torvetro.messenger.ui.notificationdetails.NotificationDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Date
 
 /**
  * General search and the notification details screen with the app's own Koin modules and their
@@ -174,5 +180,67 @@ class SearchAndDetailsRulesTest {
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(failed.adapter)
+    }
+
+    // Search paging
+
+    @Test
+    fun notificationSearchKeepsEveryPageLoaded() {
+        synchronized(server.state) {
+            server.state.notifications.add(Notification().apply {
+                id = 9002; type = "schoolNotification"; schoolId = "25Q425"; authorId = 102
+                message = "Early pickup on Monday."; createdAt = now()
+            })
+        }
+        NotificationsPresenter.NUMBER_NOTIFICATIONS_TO_LOAD = 1
+        try {
+            val screen = search("notifications")
+            screen.findViewById<EditText>(R.id.search_edittext).setText("early")
+            val list = screen.findViewById<RecyclerView>(R.id.search_recycler)
+            idleUntil { (list.adapter as? NotificationsAdapter)?.noMoreDataToLoad == true }
+            assertEquals(listOf(9002L, 3001L), (list.adapter as NotificationsAdapter).notifications.map { it.notificationId })
+        } finally {
+            NotificationsPresenter.NUMBER_NOTIFICATIONS_TO_LOAD = 20
+        }
+    }
+
+    /**
+     * A presenter that answers as the app's does when the server's pages carry no page number:
+     * one notification a page, and none after page 2.
+     */
+    @Test
+    fun aNewQueryPagesAsTheFirstDidWhenNoPageNumberIsReported() {
+        val asked = mutableListOf<Pair<String, Int>>()
+        val found = mutableListOf<NotificationModel>()
+        val presenter = object : GeneralSearchContract.Presenter {
+            override var call: IOCall<*>? = null
+            override lateinit var view: GeneralSearchContract.View
+            override fun searchNotifications(page: Int, query: String) {
+                asked += query to page
+                Handler(Looper.getMainLooper()).post {
+                    if (page > 2) view.noMoreDataToLoad() else {
+                        found += NotificationModel(page.toLong(), "schoolNotification", "25", "25Q425", "102", query, false,
+                            Date(), null, null, "Bayside High School", "$page", false, null, false)
+                        view.updateData(found.toMutableList())
+                        view.syncComplete(null)
+                    }
+                }
+            }
+            override fun searchChannels(page: Int, query: String) {}
+            override fun searchAnnouncements(page: Int, query: String) {}
+            override fun resume() {}
+            override fun clearPulledData() = found.clear()
+            override fun updateUIOnCallFailure() {}
+            override fun triggerErrorMessage(what: Int, obj: Any?, throwable: Throwable?) {}
+        }
+        StandAloneContext.startKoin(listOf(networkModule, utilModule, applicationContext { bean { unopenedBoxStore() } },
+            applicationContext { bean { presenter as GeneralSearchContract.Presenter } }))
+        val field = search("notifications").findViewById<EditText>(R.id.search_edittext)
+        field.setText("quiz")
+        idleUntil { asked.last().second > 2 }
+        field.setText("exam")
+        idleUntil { asked.last().let { it.first == "exam" && it.second > 2 } }
+        val pages = { query: String -> asked.filter { it.first == query }.map { it.second } }
+        assertEquals(pages("quiz"), pages("exam"))
     }
 }

@@ -120,8 +120,9 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
                 // Searching starts at three characters; shorter input only shows the spinner
                 if (queryText.length >= 3) {
                     displayLoadingSpinner()
-                    // A fresh query always starts at page 0. currentPage itself is not reset here;
-                    // syncComplete sets it from the page the presenter reports.
+                    // A fresh query always starts at page 0, and its paging counts from there
+                    // whether or not the presenter reports the page.
+                    currentPage = 0
                     when (searchMode) {
 
                         "channels" -> presenter.searchChannels(0, queryText)

@@ -26,7 +26,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
     override lateinit var view: GeneralSearchContract.View
     /**
      * Accumulated results per category, handed to the view whole on every update; emptied only by
-     * clearPulledData or, for notifications, on each successful page.
+     * clearPulledData.
      */
     private var channelsPulled = arrayListOf<ChannelModel>()
     private var notificationsPulled = arrayListOf<NotificationModel>()
@@ -98,7 +98,6 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                         // Appends to earlier pages, so page 2 shows pages 0 to 2 together.
                         channelsPulled.addAll(updatesToDb)
                         view.updateData(channelsPulled)
-                        view.syncComplete(lastPageRequested)
                     }
                 }
             //Notify the view that the sync finished
@@ -152,9 +151,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                             )
                             finalUpdates.add(newRow)
                         }
-                        // Unlike channels and announcements, this replaces the list, so the view
-                        // holds only the most recent page.
-                        notificationsPulled.clear()
+                        // Appends to earlier pages, as channels and announcements do.
                         notificationsPulled.addAll(finalUpdates)
                         view.updateData(notificationsPulled)
                         view.syncComplete(lastPageRequested)
@@ -180,11 +177,11 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                 val results = response.body()?.results
                 val lastPageRequested = response.body()?.page
                 if (results != null) {
-                    // There is no noMoreDataToLoad branch here; an empty later page falls to else
-                    // and re-sends the unchanged list.
                     when {
                         //If First Query has no Data
                         results.isEmpty() && page == 0 -> view.noData()
+                        //No more data
+                        results.isEmpty() && page != 0 -> view.noMoreDataToLoad()
                         //Else use the actual response
                         else -> {
                             results.forEach {
