@@ -17,6 +17,7 @@ import com.torvetro.messenger.di.notificationDetailsModule
 import com.torvetro.messenger.di.utilModule
 import com.torvetro.messenger.sharedprefs.UserPrefs
 import com.torvetro.messenger.stubserver.Notification
+import com.torvetro.messenger.stubserver.Student
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.stubserver.now
 import com.torvetro.messenger.ui.chat.ChatActivity
@@ -174,5 +175,23 @@ class SearchAndDetailsRulesTest {
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(failed.adapter)
+    }
+
+    // Notification details and the composer's recipient search
+
+    @Test
+    fun detailsShowAStudentsWholeName() {
+        synchronized(server.state) {
+            server.state.students.add(Student().apply { studentId = "S1003"; firstName = "Mary Ann"; lastName = "Lee"; schoolId = "25Q425" })
+            server.state.notifications.add(Notification().apply {
+                id = 9002; type = "studentGuardianNotification"; schoolId = "25Q425"; authorId = 102
+                message = "Trip forms are due."; studentId = "S1003"; createdAt = now()
+            })
+        }
+        val screen = Robolectric.buildActivity(NotificationDetailsActivity::class.java, Intent().putExtra("notificationIds", "9002")
+            .putExtra("notificationType", "studentGuardianNotification").putExtra("message", "Trip forms are due.")).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerRecipients)
+        idleUntil { list.adapter != null }
+        assertEquals(listOf("Mary Ann Lee"), texts(list, R.id.recipient_name))
     }
 }

@@ -60,11 +60,11 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
         for(notification in notificationsList) {
             val recipientNames = getRecipientNames(notification)
             val notificationModel = when {
-                // Student/guardian rows read two name parts, so a label without "Guardians of "
-                // (empty list) throws here.
+                // Student/guardian rows read two name parts; a part the label lacks (no "Guardians of "
+                // prefix, or a one-word name) is left empty.
                 notification.notificationType == "studentGuardianNotification" -> NotifRecipientModel(
                     notification.studentId,
-                    recipientNames[0], recipientNames[1],
+                    recipientNames.getOrElse(0) { "" }, recipientNames.getOrElse(1) { "" },
                     notification.schoolId, notification.districtId,
                     false, arrayListOf<NotifStudentGuardianModel>()
                 )
@@ -96,9 +96,9 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
         return if (notification.recipientLabel.contains("Guardians of", false)) {
             // skip the "Guardians of " prefix, leaving first and last name
             val recipientName = notification.recipientLabel.substring(13)
-            // "Guardians of Ana Lee" gives ["Ana", "Lee"]; a one-word name gives a single element,
-            // so recipientNames[1] fails for a student/guardian notification.
-            recipientName.split(" ")
+            // "Guardians of Ana Lee" gives ["Ana", "Lee"], "Guardians of Mary Ann Lee" gives
+            // ["Mary", "Ann Lee"]; a one-word name gives a single element.
+            recipientName.split(" ", limit = 2)
         } else {
             arrayListOf()
         }

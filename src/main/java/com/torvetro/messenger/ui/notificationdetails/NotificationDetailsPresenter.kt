@@ -90,13 +90,14 @@ class NotificationDetailsPresenter(private val service: NotificationDetailsServi
 
 
     /**
-     * If a request fails the chain stops, and onNotificationsLoadingFinished is never called.
+     * If a request fails the chain stops, and onNotificationsLoadingFinished is never called; the
+     * view shows the error through triggerErrorMessage.
      */
     override fun updateUIOnCallFailure() {
 
     }
 
     override fun triggerErrorMessage(what: Int, obj: Any?, throwable: Throwable?) {
-
+        view.sendErrorMessage(what, obj, throwable)
     }
 }
