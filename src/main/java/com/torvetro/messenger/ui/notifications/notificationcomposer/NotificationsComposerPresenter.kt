@@ -93,9 +93,9 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 // A null title becomes "null" in namesString, while arrClassroomNames stores ""
                 // for the same classroom.
                 namesString += recipientsSelected.get(i).extTitle
-                // When more than one classroom is selected, the separator is appended after every
-                // title, including the last. Titles "A" and "B" give "A, B, ".
-                if (recipientsSelected.size > 1) {
+                // The separator goes after every title but the last. Titles "A" and "B" give
+                // "A, B".
+                if (i < recipientsSelected.size - 1) {
                     namesString += ", "
                 }
             }
@@ -275,9 +275,9 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                         i).firstName + " " + recipientsSelected.get(i).lastName)
                     recipientsMapString = recipientsMapString + recipientsSelected.get(
                         i).firstName + " " + recipientsSelected.get(i).lastName
-                    // The separator depends on the total selection size, not on how many
-                    // recipients were kept. Two selected names give "X Y, Z W, ".
-                    if (recipientsSelected.size > 1) {
+                    // The separator goes after every name but the last selected. Two selected
+                    // names give "X Y, Z W".
+                    if (i < recipientsSelected.size - 1) {
                         recipientsMapString += ", "
                     }
                 }
@@ -379,13 +379,13 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
         var unsentNotification: NotificationModel = NotificationModel()
         if (notificationData is NewNotificationGuardianModel) {
             // The guardian placeholder takes its message from the first per-student item, because
-            // each item in that payload carries the same message text.
+            // each item in that payload carries the same message text; with no item it has none.
             unsentNotification = NotificationModel(500000 + sizeOfList,
                 "studentGuardianNotification",
                 "",
                 "",
                 UserPrefs.userId.toString(),
-                (notificationData as NewNotificationGuardianModel).notifications[0].message,
+                (notificationData as NewNotificationGuardianModel).notifications.firstOrNull()?.message,
                 (notificationData as NewNotificationGuardianModel).sms,
                 Calendar.getInstance().time,
                 null,
