@@ -14,8 +14,10 @@ import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.di.generalSearchModule
 import com.torvetro.messenger.di.networkModule
 import com.torvetro.messenger.di.notificationDetailsModule
+import com.torvetro.messenger.di.notificationModule
 import com.torvetro.messenger.di.utilModule
 import com.torvetro.messenger.sharedprefs.UserPrefs
+import com.torvetro.messenger.sharedprefs.ViewPrefs
 import com.torvetro.messenger.stubserver.Notification
 import com.torvetro.messenger.stubserver.Student
 import com.torvetro.messenger.stubserver.StubServer
@@ -24,6 +26,7 @@ import com.torvetro.messenger.ui.chat.ChatActivity
 import com.torvetro.messenger.ui.main.notifications.NotificationsAdapter
 import com.torvetro.messenger.ui.main.search.GeneralSearchActivity
 import com.torvetro.messenger.ui.notificationdetails.NotificationDetailsActivity
+import com.torvetro.messenger.ui.notifications.NotificationsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -193,5 +196,18 @@ class SearchAndDetailsRulesTest {
         val list = screen.findViewById<RecyclerView>(R.id.recyclerRecipients)
         idleUntil { list.adapter != null }
         assertEquals(listOf("Mary Ann Lee"), texts(list, R.id.recipient_name))
+    }
+
+    @Test
+    fun classroomsFoundAfterTheSearchScreenIsGoneAreDropped() {
+        StandAloneContext.startKoin(listOf(networkModule, notificationModule, utilModule, applicationContext { bean { unopenedBoxStore() } }))
+        ViewPrefs.lastNotificationView = ViewPrefs.NOTIFICATON_VIEW.recipient_search_notification
+        // The server answers the search only once the screen is gone
+        synchronized(server.state) {
+            Robolectric.buildActivity(NotificationsActivity::class.java, Intent().putExtra(NotificationsActivity.NOTIFICATION_ACTION_SELECTED,
+                NotificationsActivity.CLASSROOM_NOTIFICATION)).setup().pause().stop().destroy()
+        }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -82,7 +82,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         // that turns it off.
         isThereDataToLoad = true
         recyclerViewRecipients.apply {
-            (adapter as NotifRecipientSearchAdapter).noMoreDataToLoad = false
+            (adapter as NotifRecipientSearchAdapter?)?.noMoreDataToLoad = false
         }
         // Only on the first completed sync is the page reset and the keyboard closed; later syncs
         // leave currentPage as the scroll listener set it.
@@ -137,6 +137,8 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         }
     }
     override fun updateFragmentUIOnCallFailure() {
+        // A page request from the scroll listener failed: step back so it is requested again.
+        if (!isRecipientListUpdateFinished && isThereDataToLoad) currentPage -= 1
         isRecipientListUpdateFinished = true
 
     }
@@ -318,6 +320,9 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         presenter.view = this
+        // Set here too, since a sync can complete before the first layout pass runs
+        // playRecyclerAnimation (e.g. with recipients selected, the list has no adapter yet).
+        recyclerViewRecipients = recyclerRecipients
 
         linearLayoutManager =
             object : LinearLayoutManager(activity as Context?) {
@@ -390,8 +395,8 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
                             )
                         }
 
-                        // The page counter goes up as soon as the request is sent, not when it
-                        // succeeds, so a failed call still moves the next request on by one page.
+                        // The page counter goes up as soon as the request is sent;
+                        // updateFragmentUIOnCallFailure steps it back if the call fails.
                         currentPage += 1
 
 

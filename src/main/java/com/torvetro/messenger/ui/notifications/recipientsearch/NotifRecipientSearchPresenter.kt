@@ -89,6 +89,9 @@ class NotifRecipientSearchPresenter(
             service.getUserClassrooms(UserPrefs.authToken, 10, page, true, params)
                     .enqueue(object : IOCallback<NotifClassroomResponse>() {
                 public override fun success(response: Response<NotifClassroomResponse>) {
+                    // As for students: results that arrive after the fragment is detached are
+                    // dropped, since reading its resources would throw.
+                    if (!(view as Fragment).isAdded) return
                     val notifClassroomResponse = response.body()
                     val classroomModels = notifClassroomResponse?.results ?: ArrayList()
 

@@ -127,8 +127,10 @@ class NotifRecipientSelectedItemsAdapter(
                         }
                     })
             }else if(recipient is NotifSchoolModel){
-                // School entries get no click listener, so they cannot be removed by tapping.
+                // School entries get no click listener (a recycled row's is cleared), so they
+                // cannot be removed by tapping.
                 view.findViewById<TextView>(R.id.selected_recipient_name).text = recipient.title
+                view.findViewById<LinearLayout>(R.id.selected_recipient_layout).setOnClickListener(null)
             }
 
         }
