@@ -15,10 +15,13 @@ import com.torvetro.messenger.unopenedBoxStore
 import com.torvetro.messenger.di.generalSearchModule
 import com.torvetro.messenger.di.networkModule
 import com.torvetro.messenger.di.notificationDetailsModule
+import com.torvetro.messenger.di.notificationModule
 import com.torvetro.messenger.di.utilModule
 import com.torvetro.messenger.network.IOCall
 import com.torvetro.messenger.sharedprefs.UserPrefs
+import com.torvetro.messenger.sharedprefs.ViewPrefs
 import com.torvetro.messenger.stubserver.Notification
+import com.torvetro.messenger.stubserver.Student
 import com.torvetro.messenger.stubserver.StubServer
 import com.torvetro.messenger.stubserver.now
 import com.torvetro.messenger.ui.chat.ChatActivity
@@ -28,6 +31,7 @@ import com.torvetro.messenger.ui.main.notifications.NotificationsPresenter
 import com.torvetro.messenger.ui.main.search.GeneralSearchActivity
 import com.torvetro.messenger.ui.main.search.GeneralSearchContract
 import com.torvetro.messenger.ui.notificationdetails.NotificationDetailsActivity
+import com.torvetro.messenger.ui.notifications.NotificationsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -242,5 +246,36 @@ class SearchAndDetailsRulesTest {
         idleUntil { asked.last().let { it.first == "exam" && it.second > 2 } }
         val pages = { query: String -> asked.filter { it.first == query }.map { it.second } }
         assertEquals(pages("quiz"), pages("exam"))
+    }
+
+    // Notification details and the composer's recipient search
+
+    @Test
+    fun detailsShowAStudentsWholeName() {
+        synchronized(server.state) {
+            server.state.students.add(Student().apply { studentId = "S1003"; firstName = "Mary Ann"; lastName = "Lee"; schoolId = "25Q425" })
+            server.state.notifications.add(Notification().apply {
+                id = 9002; type = "studentGuardianNotification"; schoolId = "25Q425"; authorId = 102
+                message = "Trip forms are due."; studentId = "S1003"; createdAt = now()
+            })
+        }
+        val screen = Robolectric.buildActivity(NotificationDetailsActivity::class.java, Intent().putExtra("notificationIds", "9002")
+            .putExtra("notificationType", "studentGuardianNotification").putExtra("message", "Trip forms are due.")).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerRecipients)
+        idleUntil { list.adapter != null }
+        assertEquals(listOf("Mary Ann Lee"), texts(list, R.id.recipient_name))
+    }
+
+    @Test
+    fun classroomsFoundAfterTheSearchScreenIsGoneAreDropped() {
+        StandAloneContext.startKoin(listOf(networkModule, notificationModule, utilModule, applicationContext { bean { unopenedBoxStore() } }))
+        ViewPrefs.lastNotificationView = ViewPrefs.NOTIFICATON_VIEW.recipient_search_notification
+        // The server answers the search only once the screen is gone
+        synchronized(server.state) {
+            Robolectric.buildActivity(NotificationsActivity::class.java, Intent().putExtra(NotificationsActivity.NOTIFICATION_ACTION_SELECTED,
+                NotificationsActivity.CLASSROOM_NOTIFICATION)).setup().pause().stop().destroy()
+        }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
