@@ -96,6 +96,9 @@ class SettingsDialogsTest : FingerprintDialogFragment.FingerprintResultListener,
             Reprint.finishScanForTest(AuthenticationFailureReason.LOCKED_OUT, true, "Too many attempts")
             idle()
             fingerprint(mode).click(R.id.button_fingerprint_cancel)
+            // A cancelled dialog's scan is over: a later touch of the sensor tells no one
+            Reprint.finishScanForTest(null)
+            idle()
         }
         assertEquals(listOf("confirmed", "failure Too many attempts", "failure null",
             "authenticated", "failure canceledAuthentication", "failure canceledAuthentication"), results)

@@ -122,6 +122,13 @@ class FingerprintDialogFragment : DialogFragment() {
 
     }
 
+    override fun onDestroyView() {
+        // The scan started in onCreateView ends with the view, so a dialog closed without a result
+        // (cancel button, back key) cannot report a later touch of the sensor.
+        Reprint.cancelAuthentication()
+        super.onDestroyView()
+    }
+
     /**
      * Call this before the scan finishes. Success with no listener leaves the dialog open.
      */
