@@ -22,6 +22,7 @@ import com.torvetro.messenger.ui.launch.AppUpdateDialogFragment
 import com.torvetro.messenger.ui.launch.LaunchActivity
 import com.torvetro.messenger.ui.launch.LoginActivity
 import com.torvetro.messenger.ui.launch.schoolslist.SchoolsListActivity
+import com.torvetro.messenger.ui.launch.schoolslist.SchoolsListPresenter
 import com.torvetro.messenger.ui.main.HomeActivity
 import de.adorsys.android.securestoragelibrary.SecurePreferences
 import org.junit.Assert.assertEquals
@@ -222,6 +223,23 @@ class LaunchJobsTest : AppTest() {
         assertEquals(listOf("24Q600", "2024-2", "Maple Middle School"),
             listOf(UserPrefs.currentSchoolId, UserPrefs.currentTermId, UserPrefs.currentSchoolName))
         assertEquals(HomeActivity::class.java.name, launchAndNext(restart).component!!.className)
+    }
+
+    @Test
+    fun aSchoolThatWillNotBeSelectedIsPickedAgain() {
+        val list = logIn("david.kim", "teacher-pass") as SchoolsListActivity
+        idleUntil { list.findViewById<RecyclerView>(R.id.recyclerSchools).adapter?.itemCount == 2 }
+        // Six tries in, the server still answers with another school, and none was stored before
+        val presenter = list.presenter as SchoolsListPresenter
+        SchoolsListPresenter::class.java.getDeclaredField("numberOfInitializationTries")
+            .apply { isAccessible = true }.setInt(presenter, 6)
+        UserPrefs.retrievedSchoolId = "25Q425"
+        presenter.onProfileSuccess()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !dialog.isShowing }
+        assertNull(shadowOf(list).nextStartedActivity)
+        assertEquals("" to "", UserPrefs.currentSchoolId to UserPrefs.currentTermId)
     }
 
     @Test

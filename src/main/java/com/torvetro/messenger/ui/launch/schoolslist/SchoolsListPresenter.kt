@@ -242,7 +242,13 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
                         dialogInterface?.dismiss()
-                        // After dismissal the presenter adopts the server's retrieved school id.
+                        // With no earlier school to fall back on (cleared above), the user picks
+                        // again from the list.
+                        if (UserPrefs.currentSchoolId == "") {
+                            view.hideLoadingSpinnerDialog()
+                            return
+                        }
+                        // Otherwise the presenter adopts the server's retrieved school id.
                         // Re-running onProfileSuccess then takes the matching branch, which clears
                         // the boxes and opens home.
                         currentSchoolId = (UserPrefs.retrievedSchoolId)
