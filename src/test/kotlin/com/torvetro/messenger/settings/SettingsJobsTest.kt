@@ -110,11 +110,13 @@ class SettingsJobsTest : JobScreens() {
         val home = follow(login, HomeActivity::class.java)
         assertNull(StaticPreferences.useFingerprint)
 
-        openSettings(home).requireView().findViewById<View>(R.id.switch_settings_change_fingerprint).click()
+        val switch = openSettings(home).requireView().findViewById<CompoundButton>(R.id.switch_settings_change_fingerprint)
+        switch.click()
         shown<FingerprintDialogFragment>(home, "confirmFingerprint")
         Reprint.finishScanForTest(LOCKED_OUT, true, "Too many attempts")
         awaitAlert("Fingerprint authentication failed.")
         assertEquals("false", StaticPreferences.useFingerprint)
+        assertFalse(switch.isChecked)
     }
 
     @Test

@@ -62,7 +62,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         activity?.actionBar?.title = this.getString(R.string.settings_activity_title)
         presenter.view = this
         fragment = FingerprintDialogFragment()
@@ -207,8 +207,9 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
 
     override fun onFingerprintFailure(errorMessage: CharSequence?) {
         // A failed or cancelled confirmation stores "false", so the next switch click takes the
-        // write-through branch rather than showing the dialog again.
+        // write-through branch rather than showing the dialog again; the switch shows it off.
         StaticPreferences.useFingerprint = "false"
+        view?.switch_settings_change_fingerprint?.isChecked = false
         AlertDialog.Builder(activity)
                 .setMessage(R.string.fingerprint_error_canceled)
                 .setPositiveButton(R.string.okay) { dialog, _ ->
