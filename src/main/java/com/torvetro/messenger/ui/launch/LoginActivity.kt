@@ -161,6 +161,8 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                 UserPrefs.userName = username_text.text.toString()
             }
             (presenter as LoginPresenter).previousUserName = UserPrefs.userName
+            // A typed login: its credentials are saved and fingerprint login may be offered.
+            isLoggingInWithFingerprint = false
             label_login_sign_in.visibility = View.GONE
             progress_login_sign_in.visibility = View.VISIBLE
             presenter.initLogin(username_text.text.toString(), password_text.text.toString())
