@@ -73,10 +73,12 @@ class SchoolsListAdapter(
             itemView.recipient_type_and_student.text = school.districtName + " - " + school.userType
             itemView.recipient_item_layout.setOnClickListener { clickHandler.selectSchool(school) }
 
-            // This holder can still show the mark when the names match but the ids differ, and it
-            // never hides the mark, so a recycled row may keep it visible.
+            // This holder can still show the mark when the names match but the ids differ; a
+            // recycled row hides the mark it showed for another school.
             if (school.schoolName == UserPrefs.currentSchoolName) {
                 itemView.recipient_selected_mark.visibility = View.VISIBLE
+            } else {
+                itemView.recipient_selected_mark.visibility = View.GONE
             }
         }
     }
