@@ -157,11 +157,11 @@ open class MessengerApp : MultiDexApplication(), LifecycleObserver {
         if (lastAppVersionRated != null && !lastAppVersionRated.isEmpty()) {
             val lastAppVersionNumbers = Utils.getVersionNumbers(lastAppVersionRated)
             val currentVersionNumbers = Utils.getVersionNumbers(UserPrefs.versionName)
-            // Goes over each part of the last rated version; for example, 1.2 rated and 1.3
-            // installed resets the state.
-            for (j in lastAppVersionNumbers.indices) {
-                if (lastAppVersionNumbers[j] < currentVersionNumbers[j]) {
-                    newUserPrompt = true
+            // Goes over the parts both versions have; the first that differs decides, for example,
+            // 1.2 rated and 1.3 installed resets the state, 2.1 rated and 1.2 installed does not.
+            for (j in 0 until minOf(lastAppVersionNumbers.size, currentVersionNumbers.size)) {
+                if (lastAppVersionNumbers[j] != currentVersionNumbers[j]) {
+                    newUserPrompt = lastAppVersionNumbers[j] < currentVersionNumbers[j]
                     break
                 }
             }

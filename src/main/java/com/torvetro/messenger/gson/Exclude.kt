@@ -5,6 +5,6 @@ import kotlin.annotation.AnnotationTarget
 /**
  *@description: When placed on fields in the class, they are ignored by GSON
  */
-@Target(AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Exclude

@@ -50,7 +50,7 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
-            Log.d(tag, "Message Notification Body: ${remoteMessage.notification!!.body!!}")
+            Log.d(tag, "Message Notification Body: ${remoteMessage.notification!!.body}")
             sendNotification(remoteMessage.notification!!, channelId, schoolId)
         }
     }
@@ -76,9 +76,9 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
             // of resuming an older stack.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
-        // Request code 0 is reused for every notification, so each new PendingIntent matches
-        // earlier ones for the same activity.
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // The chat channel is the request code, so a notification for another channel gets its own
+        // PendingIntent instead of an earlier one with that channel's extras.
+        val pendingIntent = PendingIntent.getActivity(this, channelId?.toIntOrNull() ?: 0 /* Request code */, intent,
             PendingIntent.FLAG_ONE_SHOT)
         // This shadows the channelId parameter; from here on the name means the notification
         // channel, not the chat channel.
@@ -92,10 +92,9 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
 
-        // On API 24 and up the importance constant is assigned to priority; below that the compat
-        // priority constant is used.
+        // The priority is high on every API level; notification channels carry their own importance.
         if (Build.VERSION.SDK_INT >= 24) {
-            notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+            notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         } else {
             notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
         }

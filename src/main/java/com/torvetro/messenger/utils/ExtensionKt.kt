@@ -67,8 +67,8 @@ fun Context.createNotification(message: MessageDBModel, author: String) {
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
-    //This is the pending intent mentioned above
-    val pendingIntent = PendingIntent.getActivity(this.applicationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+    //This is the pending intent mentioned above; the channel as request code keeps each channel's extras
+    val pendingIntent = PendingIntent.getActivity(this.applicationContext, message.channelId.toInt(), intent, PendingIntent.FLAG_ONE_SHOT)
 
 
     val channelID = this.getString(R.string.notification_channel_name)
@@ -83,7 +83,7 @@ fun Context.createNotification(message: MessageDBModel, author: String) {
 
     //Override prioritization if the device runs Nougat or later
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-        notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+        notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
     } else {
         notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
     }

@@ -315,14 +315,14 @@ class Utils {
 
             return when (userList.size) {
                 2 -> {
-                    String.format(resources.getString(R.string.channel_title_two, userList[0].getFullName(),
+                    String.format(resources.getString(R.string.channel_title_two), userList[0].getFullName(),
                             userList[1].getFullName()
-                    ))
+                    )
                 }
-                1 -> String.format(resources.getString(R.string.channel_title_one, userList[0].getFullName()))
+                1 -> String.format(resources.getString(R.string.channel_title_one), userList[0].getFullName())
                 0 -> resources.getString(R.string.channel_title_zero)
-                else -> String.format(resources.getString(R.string.channel_title_other, userList[0].getFullName(),
-                        userList[1].getFullName(), userList.size - 2))
+                else -> String.format(resources.getString(R.string.channel_title_other), userList[0].getFullName(),
+                        userList[1].getFullName(), userList.size - 2)
             }
         }
 
@@ -438,9 +438,9 @@ class Utils {
                 intent.putExtra("channelId", channelId)
             }
 
-            // Request code 0 with FLAG_ONE_SHOT means each new notification's PendingIntent can be
-            // fired only once.
-            val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            // The channel is the request code, so each channel's notification keeps its own extras;
+            // FLAG_ONE_SHOT means each PendingIntent can be fired only once.
+            val pendingIntent: PendingIntent = PendingIntent.getActivity(context, channelId?.toInt() ?: 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
             val channelName = context.getString(R.string.notification_channel_name)
             val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -456,7 +456,7 @@ class Utils {
                     .setContentIntent(pendingIntent)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+                notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
             } else {
                 notificationBuilder.priority = NotificationCompat.PRIORITY_HIGH
             }
@@ -516,7 +516,7 @@ class Utils {
 
             if (name != null && name.isNotEmpty()) {
                 // The name is checked as non-empty before the dash is stripped, so the stripped
-                // name can still be empty.
+                // name can still be empty, giving no initials.
                 var fullName = name
                 // if there is a dash, remove it
                 if (fullName.substring(0, 1) == "-") {
@@ -529,7 +529,7 @@ class Utils {
                     val lastInitial = if (nameArray.size > 1 && nameArray[1].isNotEmpty()) nameArray[1].substring(0, 1) else ""
                     initials = ("$firstInitial$lastInitial").toUpperCase()
                 } else {
-                    initials = fullName.substring(0, 1).toUpperCase()
+                    initials = fullName.take(1).toUpperCase()
                 }
             }
 

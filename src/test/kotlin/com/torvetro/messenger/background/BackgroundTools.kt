@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.corundumstudio.socketio.SocketIOServer
 import com.github.ajalt.reprint.core.Reprint
 import com.torvetro.messenger.AppTest
 import com.torvetro.messenger.R
@@ -38,6 +39,15 @@ val SocketControl.connected get() = (field("socket") as Socket).connected()
 
 /** The server took the socket's user:register. */
 val SocketControl.registered get() = field("isRegistered") as Boolean
+
+/** How many listeners the socket holds for [event]. */
+fun SocketControl.listeners(event: String) = (field("socket") as Socket).listeners(event).size
+
+/** The server drops every socket, as a lost connection does. */
+fun StubServer.dropSockets() {
+    fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+    (field("socket").field("server") as SocketIOServer).allClients.forEach { it.disconnect() }
+}
 
 /** [username] logs in (on a device without fingerprint hardware); gives Home once its socket is signed in. */
 fun AppTest.home(username: String, password: String): HomeActivity {

@@ -5,7 +5,10 @@ import android.view.View
 import com.torvetro.messenger.R
 import com.torvetro.messenger.waitUntil
 import com.torvetro.messenger.utils.Utils
+import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +20,7 @@ import org.robolectric.annotation.Config
 /**
  * SocketControl's reconnection rules, on the screen in front: a dropped socket is retried under a
  * reconnecting bar, and its return pulls the screen's data again; a logout is not retried; after the
- * retries run out, a bar offers Retry on every screen.
+ * retries run out, a bar offers Retry on every screen, the next one if none is open.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -33,15 +36,41 @@ class SocketRulesTest {
         waitUntil { h.control.connected }
         val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
 
-        h.control.turnOffSocket()
+        h.server.dropSockets()
         val seen = mutableSetOf<String>()
         waitUntil { seen += snackbars(screen); reconnecting in seen && connected in seen && screen.pulled == 1 }
         assertTrue(h.control.connected)
+        // The retry turned the socket off and on: each event has one listener again
+        waitUntil { h.control.registered }
+        assertEquals(listOf(1, 1), listOf("new:channel:messages", "update:channel:message:read:success").map { h.control.listeners(it) })
 
         h.control.logOutSocket()
         waitUntil { !h.control.connected }
         Thread.sleep(1500)
         assertFalse(h.control.connected || Utils.isTryingToReconnectSnackbarDisplayed)
+    }
+
+    @Test
+    fun logoutThatRemovesThePushTokenStaysOutUntilTheNextSignIn() = SocketHarness(app, "maria.ortiz").use { h ->
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        h.control.turnOnSocket()
+        waitUntil { h.control.registered }
+
+        // As Home's logout does
+        h.control.deleteFirebaseToken(true)
+        waitUntil { !h.control.connected }
+        Thread.sleep(1500)
+        assertFalse(h.control.connected)
+        // As Home does after the next login
+        h.control.registerSocketAuth()
+        waitUntil { h.control.registered }
+    }
+
+    @Test
+    fun retriesRunningOutWithNoScreenLeaveTheRetryBarToTheNextScreen() = SocketHarness(app, "maria.ortiz").use { h ->
+        assertNull(h.control.showRetryConnectionSnackbar())
+        val next = Robolectric.buildActivity(Screen::class.java).setup().get()
+        assertTrue("Couldn't connect to the internet" in snackbars(next))
     }
 
     @Test

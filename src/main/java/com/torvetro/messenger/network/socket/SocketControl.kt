@@ -148,20 +148,22 @@ class SocketControl(val boxStore: BoxStore) {
         // Close connection
         socket.disconnect()
 
-        socket.off(Socket.EVENT_CONNECT, onSocketConnect())
-        socket.off(Socket.EVENT_DISCONNECT, onSocketDisconnect())
-        socket.off(Socket.EVENT_CONNECT_ERROR, onSocketConnectError())
-        socket.off(Socket.EVENT_CONNECT_TIMEOUT, onSocketConnectTimeout())
-        socket.off("new:channel:messages", onSocketNewMessage())
-        socket.off("user:register:success", onSocketAuthSuccess())
-        socket.off("user:register:failure", onSocketAuthFailure())
-        socket.off("get:firebase:tokens", getTokenSuccess())
-        socket.off("get:firebase:tokens:success", getTokenSuccess())
-        socket.off("add:firebase:token:success", addTokenSuccess())
-        socket.off("add:firebase:token:failure", addTokenFailure())
-        socket.off("remove:firebase:token:success", removeTokenSuccess())
-        socket.off("remove:firebase:token:failure", removeTokenFailure())
-        socket.off("get:channel:success", getChannelSuccess())
+        // Each event's listeners all go: turnOnSocket adds new instances every time
+        socket.off(Socket.EVENT_CONNECT)
+        socket.off(Socket.EVENT_DISCONNECT)
+        socket.off(Socket.EVENT_CONNECT_ERROR)
+        socket.off(Socket.EVENT_CONNECT_TIMEOUT)
+        socket.off("new:channel:messages")
+        socket.off("user:register:success")
+        socket.off("user:register:failure")
+        socket.off("get:firebase:tokens")
+        socket.off("get:firebase:tokens:success")
+        socket.off("add:firebase:token:success")
+        socket.off("add:firebase:token:failure")
+        socket.off("remove:firebase:token:success")
+        socket.off("remove:firebase:token:failure")
+        socket.off("get:channel:success")
+        socket.off("update:channel:message:read:success")
 
         socket.close()
     }
@@ -288,8 +290,8 @@ class SocketControl(val boxStore: BoxStore) {
     }
 
     /**
-     * Requires activity to be non-null, because the color lookup uses !!. Returns null when the
-     * content view has no child to anchor to.
+     * Returns null when no activity is attached or its content view has no child to anchor to; the
+     * flag set here lets the next screen show the bar.
      */
     fun showRetryConnectionSnackbar(): Snackbar? {
 
@@ -298,7 +300,7 @@ class SocketControl(val boxStore: BoxStore) {
         Utils.isSocketConnectionRetryDisplayed = true
 
         val colorId = ContextCompat.getColor(
-            activity?.applicationContext!!,
+            activity?.applicationContext ?: return snackbar,
             R.color.yellow_light_snackbar
         )
         val container =
@@ -548,7 +550,7 @@ class SocketControl(val boxStore: BoxStore) {
                 if (!task.isSuccessful) {
                     Log.w(tag, "getInstanceId failed", task.exception)
                     // Without a token there is nothing to remove, but a logout still signs the socket out
-                    if (andLogout) { turnOffSocket() }
+                    if (andLogout) { logOutSocket() }
                     return@OnCompleteListener
                 }
                 // Get new Instance ID token
@@ -560,7 +562,7 @@ class SocketControl(val boxStore: BoxStore) {
                 socket.emit("remove:firebase:token", tokenData)
                 // deleteInstanceId blocks, so it runs on a background thread.
                 appContext.doAsync { FirebaseInstanceId.getInstance().deleteInstanceId() }
-                if (andLogout) { turnOffSocket() }
+                if (andLogout) { logOutSocket() }
             })
     }
 

@@ -61,7 +61,7 @@ public final class ParentModel_ implements EntityInfo<ParentModel> {
     };
     public final static Property<ParentModel> __ID_PROPERTY = id;
     /**
-     * Relation ID 3 names the studentRelation link set and must not change once data is stored.
+     * The backlink of Student.parents (relation ID 2): it reads and writes that relation's links.
      */
     public final static RelationInfo<ParentModel, Student> studentRelation = new RelationInfo<>(__INSTANCE,
             Student_.__INSTANCE,
@@ -72,7 +72,13 @@ public final class ParentModel_ implements EntityInfo<ParentModel> {
                     // next put.
                     return entity.studentRelation;
                 }
-            }, 3);
+            },
+            new ToManyGetter<Student>() {
+                @Override
+                public List<ParentModel> getToMany(Student entity) {
+                    return entity.getParents();
+                }
+            }, 2);
 
     /**
      * The key comes from getId, the same long that put writes back after assignment.
