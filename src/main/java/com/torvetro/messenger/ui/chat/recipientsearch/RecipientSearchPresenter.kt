@@ -27,6 +27,8 @@ class RecipientSearchPresenter(
    * it, and the later one pushes the merged list to the view.
    */
   private var searching = false
+  /** Counts searches, so responses of an earlier search are dropped once a new one has started. */
+  private var searchCount = 0
   val recipientList = ArrayList<RecipientModel>()
   private val timer = SearchTimer(this)
 
@@ -38,6 +40,7 @@ class RecipientSearchPresenter(
     // Results accumulate across both callbacks, so the list has to be emptied before a new pair of
     // requests goes out.
     recipientList.clear()
+    searchCount++
 
     // Guardian contacts are only searched for non-parent users
     if (UserPrefs.userType != UserPrefs.UserType.PARENT) {
@@ -94,6 +97,7 @@ class RecipientSearchPresenter(
    */
 
   override fun searchGuardianContacts(query: String) {
+    val thisSearch = searchCount
 
     service.getRecipientsGuardians(
         authorization = UserPrefs.authToken,
@@ -101,6 +105,7 @@ class RecipientSearchPresenter(
         query = query)
         .enqueue(object : IOCallback<RecipientResponse>() {
       override fun success(response: Response<RecipientResponse>) {
+        if (thisSearch != searchCount) return
 
         // A null body is treated like an empty result, so no title row is added but the
         // pending-search bookkeeping still runs.
@@ -148,12 +153,14 @@ class RecipientSearchPresenter(
   }
 
   private fun searchSchoolContacts(query: String) {
+    val thisSearch = searchCount
     service.getRecipientsSchool(
         authorization = UserPrefs.authToken,
         count = 100,
         query = query
     ).enqueue(object : IOCallback<RecipientResponse>() {
       override fun success(response: Response<RecipientResponse>) {
+        if (thisSearch != searchCount) return
 
         val recipients = response.body()?.recipients ?: ArrayList()
 
