@@ -114,9 +114,9 @@ class RecipientSearchAdapter(var recipientsFiltered: MutableList<RecipientModel>
             itemView.findViewById<ConstraintLayout>(R.id.recipient_item_layout).apply {
                 setOnClickListener {
 
-                    // A row is selected only when the handler allows another recipient, and a
-                    // contact also requires canSelectContact.
-                    if (clickHandler.canAddRecipient() &&
+                    // A row is selected only once, when the handler allows another recipient, and
+                    // a contact also requires canSelectContact.
+                    if (!recipient.isSelected && clickHandler.canAddRecipient() &&
                             !(recipient.typeEnum == RecipientModel.RecipientType.CONTACT
                                     && !clickHandler.canSelectContact())) {
 
@@ -127,8 +127,8 @@ class RecipientSearchAdapter(var recipientsFiltered: MutableList<RecipientModel>
                         itemView.findViewById<ImageView>(R.id.recipient_selected_mark)
                                 .visibility = View.VISIBLE
 
-                        // The same recipient is added again on each accepted click, so duplicates
-                        // in recipientsSelected are not prevented here.
+                        // The isSelected check above keeps a second tap on this row from adding
+                        // the recipient again before the row is rebound.
                         RecipientSearchFragment.recipientsSelected.add(recipient)
 
                         clickHandler.addOrRemoveRecipient()
