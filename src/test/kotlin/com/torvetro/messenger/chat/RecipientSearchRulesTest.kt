@@ -102,6 +102,30 @@ class RecipientSearchRulesTest {
     }
 
     @Test
+    fun aNewSearchShowsOnlyItsOwnResults() {
+        // The second search starts before the first one's answers are in
+        fragment.presenter.search("Lee")
+        fragment.presenter.search("David")
+        val shown = { fragment.results().recipientsFiltered.filter { it.lastName.isNotEmpty() }.map { "${it.firstName} ${it.lastName}" } }
+        val end = System.currentTimeMillis() + 10000
+        while ("David Kim" !in shown() && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
+        Thread.sleep(500)
+        idle()
+        assertEquals(listOf("David Kim"), shown())
+    }
+
+    @Test
+    fun aSecondTapOnAPickedRowDoesNotPickItTwice() {
+        fragment.search("David")
+        val position = fragment.results().recipientsFiltered.indexOfFirst { it.lastName == "Kim" }
+        val david = row(list(R.id.recyclerRecipients), position).findViewById<View>(R.id.recipient_item_layout)
+        david.performClick()
+        david.performClick()
+        idle()
+        assertEquals(listOf("David Kim"), chosen())
+    }
+
+    @Test
     fun smsContactIsOnlyMessagedAlone() {
         fragment.search("Carl")
         fragment.pick("Carl Diaz")
