@@ -210,10 +210,8 @@ class MessagesFragment : MessagesContract.Fragment(),
                 requireView().message_top_loader?.visibility = View.GONE
                 if (channelId != null) {
                     // Scans from the newest message to find the first whose id can be stored. The
-                    // loop stops at size - 1, so the last element is never checked and a
-                    // one-message list stores nothing. The test passes unless the message is both
-                    // waiting for approval and not sent.
-                    for (i in 0 until messages.size - 1) {
+                    // test passes unless the message is both waiting for approval and not sent.
+                    for (i in 0 until messages.size) {
                         if (!messages[i].waitingForApproval || !messages[i].notSent) {
                             lastMessageIdSaved = messages[i].numericId
                             saveLastMessageId(channelId, lastMessageIdSaved)
@@ -314,11 +312,11 @@ class MessagesFragment : MessagesContract.Fragment(),
         super.onResume()
         presenter.view = this
         // The presenter resumes only when not switching schools. In that case onViewCreated has
-        // already started getChannel. switchingSchools is already false inside this branch.
+        // already started getChannel, so only this first resume is skipped.
         if (!switchingSchools) {
-            switchingSchools = false
             presenter.resume()
         }
+        switchingSchools = false
     }
 
     override fun setMessages(
