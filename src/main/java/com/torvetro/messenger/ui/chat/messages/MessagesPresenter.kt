@@ -190,10 +190,10 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
     }
 
     override fun checkIfStorageHasHole(channelId: String) {
-        // Only when the channel is marked as syncing, the stored list is cut down to the first
+        // Only when the channel is marked as syncing, the stored list is cut down to the newest
         // NUMBER_MESSAGES_TO_LOAD rows in one transaction.
         if (getChannelSyncingStatus(channelId) == "isSyncing") {
-            val messageList = messagesBox.query().equal(MessageDBModel_.channelId, channel?.id ?: 0L).build().find()
+            val messageList = messagesBox.query().equal(MessageDBModel_.channelId, channel?.id ?: 0L).orderDesc(MessageDBModel_.createdAt).build().find()
             val trimmedMessageList: ArrayList<MessageDBModel> = ArrayList()
             if (messageList.size > NUMBER_MESSAGES_TO_LOAD) {
                 for (i in 0 until NUMBER_MESSAGES_TO_LOAD) {
@@ -323,11 +323,12 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
 
         // Temporary local id for an outgoing message: the id of the last row the query returned
         // plus 500000, so it sits well above ids already stored and the server copy can replace it
-        // later. With no stored messages it starts at 0 and the message gets id 1.
+        // later. With no stored messages it starts at the last id handed out, so the first message
+        // gets id 1 and one sent before that is stored gets the next.
         var messageIdStored = if (messagesStored != null && messagesStored!!.isNotEmpty()) {
             messagesStored!![messagesStored!!.size - 1].id + 500000
         } else {
-            0L
+            lastMessageIdStored
         }
         // Never go below the last id handed out, so two sends in a row get increasing ids.
         // Example: stored last id 10 gives 500010; if lastMessageIdStored is already 500011, the
@@ -487,6 +488,7 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
      * The failed row stays in the box, marked not sent, so it can be resent or deleted.
      */
     internal fun updateMessageToUnsent(messageUnsent: MessageDBModel) {
+        messagesBeingSent.remove(messageUnsent)
         messageUnsent.notSent = true
         messagesBox.put(messageUnsent)
         updateMessageInAdapter(messageUnsent, messageUnsent)
@@ -594,7 +596,9 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
                 // This is to make sure that we don't load an infinite number of pages
                 view.setMessages(convertForDisplay(messagesTemp), false, scrolling, messagesStored)
 
-                // The last item of the page is used as the cut-off for trimming by creation time.
+                // The page is stored, and its last item is used as the cut-off for trimming by
+                // creation time.
+                messagesBox.put(messagesTemp)
                 val lastMessageSaved = messagesTemp[messagesTemp.size - 1]
 
                 trimMessagesBox(lastMessageSaved)
@@ -735,9 +739,9 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
         val trimmedMessageList: ArrayList<MessageDBModel> = ArrayList()
 
         for (message in messageList) {
-            // Only messages newer than the cut-off are kept; every other row of the channel is
+            // Only the cut-off and newer messages are kept; every other row of the channel is
             // removed in the same transaction.
-            if (message.createdAt > lastMessageSaved.createdAt) {
+            if (message.createdAt >= lastMessageSaved.createdAt) {
                 trimmedMessageList.add(message)
             }
         }
