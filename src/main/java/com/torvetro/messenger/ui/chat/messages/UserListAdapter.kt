@@ -50,13 +50,18 @@ class UserListAdapter(val userList: List<ChannelUserModel>)
                     itemView.findViewById<TextView>(R.id.recipient_type_and_student)
                         .setText(R.string.channel_recipients_description_guardian)
                 }
-                // A user with none of these flags keeps whatever avatar type and description the
-                // recycled view last showed.
                 user.isContact -> {
                     itemView.findViewById<ChannelListAvatar>(R.id.recipient_avatar)
                         .setType(ChannelListAvatar.UserType.CONTACT)
                     itemView.findViewById<TextView>(R.id.recipient_type_and_student)
                         .setText(R.string.channel_recipients_description_contact)
+                }
+                // A user with none of these flags gets the guardian avatar and no description, so
+                // a recycled row shows nothing of the user it showed before.
+                else -> {
+                    itemView.findViewById<ChannelListAvatar>(R.id.recipient_avatar)
+                        .setType(ChannelListAvatar.UserType.GUARDIAN)
+                    itemView.findViewById<TextView>(R.id.recipient_type_and_student).text = ""
                 }
             }
 
