@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
@@ -28,7 +29,9 @@ import com.torvetro.messenger.stubserver.iso
 import com.torvetro.messenger.stubserver.o
 import com.torvetro.messenger.ui.app.SettingsFragment
 import com.torvetro.messenger.ui.chat.ChatActivity
+import com.torvetro.messenger.ui.chat.messages.MessageDBModel
 import com.torvetro.messenger.ui.chat.messages.MessagesFragment
+import com.torvetro.messenger.ui.chat.messages.MessagesPresenter
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchFragment
 import com.torvetro.messenger.ui.launch.LoginActivity
 import com.torvetro.messenger.ui.main.HomeActivity
@@ -291,6 +294,26 @@ class ConversationJobsTest : AppTest() {
         val chat = openChat(home, 14, 47)
         assertEquals(47, messages(chat.get()).messages.size)
         assertEquals(notes.last().message, row(messageList(chat.get()), 0).findViewById<TextView>(R.id.messageText).text.toString())
+    }
+
+    @Test
+    fun aConversationOpenedOnASchoolSwitchResumesAndKeepsItsNewestPageWhenLeftMidSync() {
+        val notes = addMessages(14, 40)
+        home().pause().stop()
+        val open = Intent(app, ChatActivity::class.java).putExtra("channelId", 14L).putExtra(ChatActivity.SWITCHING_SCHOOLS, true)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, open).setup()
+        idleUntil { messages(chat.get()).messages.size >= 30 }
+        drag(messageList(chat.get()), 8000f)
+        idleUntil { messages(chat.get()).messages.size == 41 }
+        UserPrefs.channelsSyncingStatus = "{\"14\":\"isSyncing\"}"
+        val box = (messages(chat.get()).presenter as MessagesPresenter).boxStore.boxFor(MessageDBModel::class.java)
+        // The server holds the new sync, so the store shows the resume's trim alone
+        synchronized(state) {
+            chat.pause().resume()
+            val kept = box.all.filter { it.channelId == 14L }.map { it.id }
+            assertEquals(30, kept.size)
+            assertTrue(notes.last().id in kept)
+        }
     }
 
     @Test
