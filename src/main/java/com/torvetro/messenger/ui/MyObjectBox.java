@@ -250,9 +250,8 @@ public class MyObjectBox {
         entityBuilder.property("registered", 1).id(9, 4214965909330705729L).flags(4);
         entityBuilder.property("smsOptOut", 1).id(10, 8710576052964620338L).flags(4);
         entityBuilder.property("userPhoneNumberVerified", 1).id(11, 153096098860447388L).flags(4);
-        // ParentModel and Student each declare a relation to the other, "studentRelation" (3) and
-        // "parents" (2). These are two independent relations with separate link data, not one
-        // bidirectional link.
+        // ParentModel's "studentRelation" is the backlink of Student's "parents" (2) and reads that
+        // relation's links; relation 3 stays declared so that the model's ids do not change.
         entityBuilder.relation("studentRelation", 3, 8110981097070581906L, 4, 6765380989707982025L);
         entityBuilder.entityDone();
         entityBuilder = modelBuilder.entity("TeacherModel");
