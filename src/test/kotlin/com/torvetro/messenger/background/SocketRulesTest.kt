@@ -60,8 +60,9 @@ class SocketRulesTest {
         // As Home's logout does
         h.control.deleteFirebaseToken(true)
         waitUntil { !h.control.connected }
-        Thread.sleep(1500)
-        assertFalse(h.control.connected)
+        // Past the 3-second window of the first sign-in
+        Thread.sleep(3000)
+        assertFalse(h.control.connected || h.control.registered)
         // As Home does after the next login
         h.control.registerSocketAuth()
         waitUntil { h.control.registered }

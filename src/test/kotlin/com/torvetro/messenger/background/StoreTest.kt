@@ -2,6 +2,7 @@ package com.torvetro.messenger.background
 
 import com.torvetro.messenger.AppTest
 import com.torvetro.messenger.ui.UserModel.ParentModel
+import com.torvetro.messenger.ui.UserModel.ParentModel_
 import com.torvetro.messenger.ui.UserModel.Student
 import com.torvetro.messenger.ui.UserModel.Student_
 import io.objectbox.BoxStore
@@ -11,11 +12,11 @@ import org.junit.Test
 import org.koin.android.ext.android.inject
 import org.robolectric.RuntimeEnvironment
 
-/** The models MessengerApp's store keeps, read back as they were linked. */
+/** The models MessengerApp's store keeps, found as they were linked. */
 class StoreTest : AppTest() {
 
     @Test
-    fun parentReadsBackTheStudentsWhoseParentsItIsIn() {
+    fun aParentIsFoundThroughTheStudentsWhoseParentsItIsIn() {
         val store by RuntimeEnvironment.getApplication().inject<BoxStore>()
         val parentBox = store.boxFor(ParentModel::class.java)
         val parent = ParentModel(firstName = "Ana", lastName = "Lee")
@@ -24,6 +25,8 @@ class StoreTest : AppTest() {
         student.parents.add(parent)
         store.boxFor(Student::class.java).put(student)
 
-        assertEquals(listOf("st-1"), parentBox.get(parent.id).also(parentBox::attach).studentRelation.map { it.id })
+        // Queried from the parent's side: the store cannot build a Student, which has no no-arg constructor
+        val query = parentBox.query().apply { link(ParentModel_.studentRelation).equal(Student_.id, "st-1") }.build()
+        assertEquals(listOf(parent.id), query.findIds().toList())
     }
 }

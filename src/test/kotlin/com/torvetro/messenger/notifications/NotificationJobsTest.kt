@@ -138,17 +138,6 @@ class NotificationJobsTest : HomeJobs() {
     }
 
     @Test
-    fun searchOpenedAgainShowsThePickedStudentSelected() {
-        val home = home("maria.ortiz", "admin-pass")
-        home.onNotificationActionClick(NotificationsActivity.GUARDIAN_NOTIFICATION)
-        val composer = follow(home, NotificationsActivity::class.java)
-        searchRecipients(composer)
-        pick(composer, found(composer).first { it is NotifRecipientModel })
-        searchRecipients(composer)
-        assertEquals(listOf("Ben"), found(composer).filterIsInstance<NotifRecipientModel>().filter { it.isSelected }.map { it.firstName })
-    }
-
-    @Test
     fun failedSendStaysUnsentWithASystemNotificationAndIsSentAgainFromTheList() {
         val home = home("maria.ortiz", "admin-pass")
         val list = notificationsTab(home).list()

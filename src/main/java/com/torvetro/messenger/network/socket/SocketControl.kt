@@ -166,6 +166,9 @@ class SocketControl(val boxStore: BoxStore) {
         socket.off("update:channel:message:read:success")
 
         socket.close()
+        // The disconnect listener is gone before the disconnect is told, so the sign-in it would
+        // clear is cleared here: the next registerSocketAuth signs in again
+        isRegistered = false
     }
 
     /**
