@@ -33,16 +33,17 @@ class SocketRulesTest {
     @Test
     fun droppedSocketIsRetriedAndPullsDataAgainButALogoutStaysOut() = SocketHarness(app, "maria.ortiz").use { h ->
         h.control.turnOnSocket()
-        waitUntil { h.control.connected }
+        waitUntil { h.control.registered }
         val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
+        // A drop within the 3-second window of the sign-in would leave the retry's sign-in unsent
+        Thread.sleep(3000)
 
         h.server.dropSockets()
         val seen = mutableSetOf<String>()
         waitUntil { seen += snackbars(screen); reconnecting in seen && connected in seen && screen.pulled == 1 }
         assertTrue(h.control.connected)
-        // The retry turned the socket off and on: each event has one listener again. Its sign-in may
-        // wait for the next retry, ten seconds on, when the first fell in the 3-second auth window.
-        waitUntil(25) { h.control.registered }
+        // The retry turned the socket off and on: each event has one listener again
+        waitUntil { h.control.registered }
         assertEquals(listOf(1, 1), listOf("new:channel:messages", "update:channel:message:read:success").map { h.control.listeners(it) })
 
         h.control.logOutSocket()
