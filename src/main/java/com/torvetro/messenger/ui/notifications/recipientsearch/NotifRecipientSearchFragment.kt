@@ -320,8 +320,8 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         presenter.view = this
-        // Set here too, since a sync can complete before the first layout pass runs
-        // playRecyclerAnimation (e.g. with recipients selected, the list has no adapter yet).
+        // Set here too: a search's first sync completes before updateData gives the list the
+        // layout manager whose layout passes run playRecyclerAnimation.
         recyclerViewRecipients = recyclerRecipients
 
         linearLayoutManager =
