@@ -63,7 +63,7 @@ class SocketRulesTest {
         waitUntil { !h.control.connected }
         // Past the 3-second window of the first sign-in
         Thread.sleep(3000)
-        assertFalse(h.control.connected || h.control.registered)
+        assertFalse(h.control.connected || h.control.registered || Utils.areSocketsConnected)
         // As Home does after the next login
         h.control.registerSocketAuth()
         waitUntil { h.control.registered }

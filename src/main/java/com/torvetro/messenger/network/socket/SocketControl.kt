@@ -145,6 +145,9 @@ class SocketControl(val boxStore: BoxStore) {
     fun turnOffSocket() {
         Log.d(tag, "Switching off sockets")
 
+        // The socket tells its disconnect on its own thread, once the listeners below are gone:
+        // it is told here
+        if (socket.connected()) onSocketDisconnect().call()
         // Close connection
         socket.disconnect()
 
@@ -166,9 +169,6 @@ class SocketControl(val boxStore: BoxStore) {
         socket.off("update:channel:message:read:success")
 
         socket.close()
-        // The disconnect listener is gone before the disconnect is told, so the sign-in it would
-        // clear is cleared here: the next registerSocketAuth signs in again
-        isRegistered = false
     }
 
     /**
