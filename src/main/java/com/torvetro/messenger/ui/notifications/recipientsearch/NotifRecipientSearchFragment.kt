@@ -320,8 +320,9 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         presenter.view = this
-        // Set here too: a search's first sync completes before updateData gives the list the
-        // layout manager whose layout passes run playRecyclerAnimation.
+        // Set here too: with recipients selected, searchUIManager shows no empty list, so the first
+        // sync completes before updateData gives the list the layout manager whose layout passes
+        // run playRecyclerAnimation.
         recyclerViewRecipients = recyclerRecipients
 
         linearLayoutManager =
