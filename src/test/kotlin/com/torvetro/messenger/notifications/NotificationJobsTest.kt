@@ -138,6 +138,20 @@ class NotificationJobsTest : HomeJobs() {
     }
 
     @Test
+    fun searchOpenedAgainShowsThePickedStudentSelected() {
+        val home = home("maria.ortiz", "admin-pass")
+        home.onNotificationActionClick(NotificationsActivity.GUARDIAN_NOTIFICATION)
+        val composer = follow(home, NotificationsActivity::class.java)
+        searchRecipients(composer)
+        pick(composer, found(composer).first { it is NotifRecipientModel })
+        // With a recipient picked, the search shows no empty list before its first results
+        idleUntil { composer.findViewById<View>(R.id.item_hint_recipient_notif) != null }
+        composer.findViewById<View>(R.id.item_hint_recipient_notif).performClick()
+        idleUntil { found(composer).any { it is NotifRecipientModel } }
+        assertEquals(listOf("Ben"), found(composer).filterIsInstance<NotifRecipientModel>().filter { it.isSelected }.map { it.firstName })
+    }
+
+    @Test
     fun failedSendStaysUnsentWithASystemNotificationAndIsSentAgainFromTheList() {
         val home = home("maria.ortiz", "admin-pass")
         val list = notificationsTab(home).list()
