@@ -140,9 +140,9 @@ class LaunchActivity : LaunchContract.View(),
     }
 
     override fun startLoginActivity() {
-        val welcome = Intent(this, LoginActivity::class.java)
-        welcome.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(welcome)
+        val loginIntent = Intent(this, LoginActivity::class.java)
+        loginIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(loginIntent)
     }
 
     override fun startHomeActivity() {
