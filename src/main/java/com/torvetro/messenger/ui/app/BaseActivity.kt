@@ -92,9 +92,9 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
             reconnectionSnackbar != null -> Utils.hideSnackbar(reconnectionSnackbar)
             retrySnackbar != null -> Utils.hideSnackbar(retrySnackbar)
         }
-        val intent = IntentFilter()
-        intent.addAction("com.torvetro.messenger.AsyncTaskComplete")
-        registerReceiver(asyncReceiver, intent)
+        val asyncIntentFilter = IntentFilter()
+        asyncIntentFilter.addAction("com.torvetro.messenger.AsyncTaskComplete")
+        registerReceiver(asyncReceiver, asyncIntentFilter)
     }
 
     /**
