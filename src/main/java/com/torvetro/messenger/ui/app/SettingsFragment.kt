@@ -28,7 +28,7 @@ import org.koin.android.ext.android.inject
  */
 class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.FingerprintResultListener {
 
-    private var fragment: FingerprintDialogFragment? = null
+    private var fingerprintFragment: FingerprintDialogFragment? = null
     override fun displayNoData() {
         TODO("not implemented")
     }
@@ -65,15 +65,15 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
         super.onViewCreated(view, savedInstanceState)
         activity?.actionBar?.title = this.getString(R.string.settings_activity_title)
         presenter.view = this
-        fragment = FingerprintDialogFragment()
-        fragment?.setResultListener(this)
-        fragment?.fingerprintMode = "confirmation"
+        fingerprintFragment = FingerprintDialogFragment()
+        fingerprintFragment?.setResultListener(this)
+        fingerprintFragment?.fingerprintMode = "confirmation"
 
         // The preference is stored as a string. Anything other than "true", including null, shows
         // the switch unchecked.
-        val fingerprintSwitch = StaticPreferences.useFingerprint
-        if (fingerprintSwitch != null)
-            requireView().switch_settings_change_fingerprint.isChecked = fingerprintSwitch == "true"
+        val useFingerprint = StaticPreferences.useFingerprint
+        if (useFingerprint != null)
+            requireView().switch_settings_change_fingerprint.isChecked = useFingerprint == "true"
         else
             requireView().switch_settings_change_fingerprint.isChecked = false
 
@@ -85,7 +85,7 @@ class SettingsFragment : SettingsContract.View(), FingerprintDialogFragment.Fing
                 // written straight through as "true" or "false".
                 if (StaticPreferences.useFingerprint == null) {
                     fragmentManager?.let {
-                        fragment?.show(it, "confirmFingerprint")
+                        fingerprintFragment?.show(it, "confirmFingerprint")
                     }
                 } else {
                     if (switch_settings_change_fingerprint.isChecked) {
