@@ -43,7 +43,7 @@ import org.koin.android.ext.android.inject
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText
 
 class LoginActivity : LoginContract.View(), FingerprintDialogFragment.FingerprintResultListener {
-    private var fragment: FingerprintDialogFragment? = null
+    private var fingerprintFragment: FingerprintDialogFragment? = null
     private var isLoggingInWithFingerprint = false
     override val presenter: LoginContract.Presenter by inject()
     private val boxStore: BoxStore by inject()
@@ -56,9 +56,9 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
         super.onCreate(savedInstanceState)
         presenter.view = this
         setContentView(R.layout.activity_login)
-        fragment = FingerprintDialogFragment()
-        fragment?.setResultListener(this)
-        fragment?.fingerprintMode = "confirmation"
+        fingerprintFragment = FingerprintDialogFragment()
+        fingerprintFragment?.setResultListener(this)
+        fingerprintFragment?.fingerprintMode = "confirmation"
 
         try {
             // A lookup failure only leaves the version label and the stored version name unset.
@@ -302,7 +302,7 @@ class LoginActivity : LoginContract.View(), FingerprintDialogFragment.Fingerprin
                         .setCancelable(false)
                         .setPositiveButton(R.string.yes) { dialog, _ ->
                             dialog.dismiss()
-                            fragment?.show(supportFragmentManager, "confirmFingerprint")
+                            fingerprintFragment?.show(supportFragmentManager, "confirmFingerprint")
                         }
                         .setNegativeButton(R.string.no) { dialog, _ ->
                             dialog.dismiss()
