@@ -132,12 +132,12 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
                             if (fromHome && userName != null && password != null) {
                                 restartFullLogin(userName, password)
                             } else if (fromHome && userName == null && password == null) {
-                                val uName = SecurePreferences.getStringValue(USERNAME, null)
-                                val p = SecurePreferences.getStringValue(PASSWORD, null)
+                                val storedUserName = SecurePreferences.getStringValue(USERNAME, null)
+                                val storedPassword = SecurePreferences.getStringValue(PASSWORD, null)
                                 // If no credentials are stored, nothing further happens and the
                                 // loading spinner stays up.
-                                if (uName != null && p != null) {
-                                    restartFullLogin(uName, p)
+                                if (storedUserName != null && storedPassword != null) {
+                                    restartFullLogin(storedUserName, storedPassword)
                                 }
                             } else {
                                 networkHandler.exchangeMsgKey(UserPrefs.skdAuthToken, this@SchoolsListPresenter)
