@@ -67,9 +67,7 @@ class SchoolsListPresenter(private val networkHandler: LoginNetworkHandler,
     }
 
     override fun getSchools() {
-        val call = skedulaService.getSchools()
-
-        call.enqueue(object : IOCallback<ArrayList<SchoolModel>>() {
+        skedulaService.getSchools().enqueue(object : IOCallback<ArrayList<SchoolModel>>() {
             override fun success(response: Response<ArrayList<SchoolModel>>) {
                 // A null body is treated as an empty list, so the view still gets an update and
                 // the error state is cleared.
