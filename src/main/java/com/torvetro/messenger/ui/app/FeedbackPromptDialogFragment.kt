@@ -9,6 +9,7 @@ import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.torvetro.messenger.R
+import com.torvetro.messenger.ui.main.channels.ChannelsFragment
 
 /**
  * Asks for a star rating; ratings of 4 or more lead to a store-rating prompt, lower ones are
@@ -44,7 +45,7 @@ class FeedbackPromptDialogFragment : DialogFragment() {
                 val rating = requireView().findViewById<RatingBar>(R.id.feedback_prompt_rating_stars).rating
                 // A rating of exactly 4.0 counts as positive; 3.5 goes to
                 // onFeedbackPromptNegative(3.5).
-                if (rating >= 4) {
+                if (rating >= ChannelsFragment.FEEDBACK_STAR_THRESHOLD) {
                     // This dialog stays open under the store prompt until one of its buttons is
                     // chosen.
                     showRateGooglePlayDialog()
