@@ -101,9 +101,9 @@ class FingerprintDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val nameString = String.format(resources.getString(R.string.fingerprint_description), UserPrefs.userName)
-        val name: TextView = requireView().findViewById(R.id.fingerprint_description)
-        name.text = nameString
+        val descriptionText = String.format(resources.getString(R.string.fingerprint_description), UserPrefs.userName)
+        val description: TextView = requireView().findViewById(R.id.fingerprint_description)
+        description.text = descriptionText
 
         requireView().findViewById<Button>(R.id.button_fingerprint_cancel).setOnClickListener {
             // Without a resultListener, the cancel button does nothing and the dialog stays open.
