@@ -3,6 +3,7 @@ package com.torvetro.messenger.network
 import android.util.Log
 import com.torvetro.messenger.ui.app.BasePresenter
 import com.torvetro.messenger.ui.launch.LaunchActivity
+import com.torvetro.messenger.utils.ErrorMessagesHandler
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.Response
@@ -19,7 +20,7 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
     override fun unauthenticated(response: Response<*>, presenter: BasePresenter<*>) {
         // The body-derived message may be empty if the error body is missing or has no "message"
         // field.
-        presenter.triggerErrorMessage(1146, getErrorMessageFromErrorBody(response.errorBody()), null)
+        presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, getErrorMessageFromErrorBody(response.errorBody()), null)
         presenter.updateUIOnCallFailure()
         // Code and message are joined with no separator, e.g. 401 and "Unauthorized" log as
         // "401Unauthorized".
@@ -31,7 +32,7 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
      * Triggers an unexpected error
      */
     override fun unexpectedError(t: Throwable, presenter: BasePresenter<*>) {
-        presenter.triggerErrorMessage(1146, t.message, t)
+        presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, t.message, t)
         presenter.updateUIOnCallFailure()
         Log.e("Unexp - APICall", t.message, t)
         onFinish()
@@ -44,9 +45,9 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
         // Falls back to the HTTP status message when the body yields no message.
         val errorMessage = getErrorMessageFromErrorBody(response.errorBody())
         if (errorMessage.isNotEmpty())
-            presenter.triggerErrorMessage(1146, errorMessage, null)
+            presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, errorMessage, null)
         else
-            presenter.triggerErrorMessage(1146, response.message(), null)
+            presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, response.message(), null)
 
         presenter.updateUIOnCallFailure()
         Log.e("Server - APICall", response.code().toString() + "" + response.message())
@@ -61,7 +62,7 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
         // No error message is shown while on the launch screen, but the UI is still updated for
         // the failure.
         if (presenter.view !is LaunchActivity) {
-            presenter.triggerErrorMessage(1146, errorMessage, null)
+            presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, errorMessage, null)
         }
         presenter.updateUIOnCallFailure()
         Log.e("Client - APICall", response.code().toString() + "" + response.message())
@@ -73,7 +74,7 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
      */
     override fun networkError(e: IOException, presenter: BasePresenter<*>) {
         val message = e.message
-        presenter.triggerErrorMessage(1146, e.message, e)
+        presenter.triggerErrorMessage(ErrorMessagesHandler.NETWORK_ERROR_MSG, e.message, e)
         // Cancelled calls still raise the error message but skip the failure UI update; a null
         // message counts as not cancelled.
         if (message == null || !message.contains("Cancel"))
