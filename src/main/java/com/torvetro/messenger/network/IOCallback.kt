@@ -91,8 +91,8 @@ abstract class IOCallback<T> : IOCallbackInterface<T> {
         if (errorBody != null) {
             try {
                 // The body stream is read once here, so it cannot be read again afterwards.
-                val jvErrorBody = JSONObject(errorBody.string())
-                errorMessage = jvErrorBody.getString("message")
+                val errorBodyJson = JSONObject(errorBody.string())
+                errorMessage = errorBodyJson.getString("message")
             } catch (e: Exception) {
                 // Unparseable bodies or a missing "message" key leave the message empty instead of
                 // throwing.
