@@ -22,8 +22,8 @@ class ConnectivityBroadcastReceiver(var view: View, var baseActivity: BaseActivi
          * Records whether the connection was lost, so the next broadcast can report a loss or a
          * restore.
          */
-        fun connectionWasLost(answer: Boolean) {
-            connectionHasBeenLost = answer
+        fun connectionWasLost(lost: Boolean) {
+            connectionHasBeenLost = lost
         }
     }
 }
