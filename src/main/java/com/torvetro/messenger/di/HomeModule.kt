@@ -12,7 +12,6 @@ import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelModel
 import com.torvetro.messenger.ui.main.notifications.NotificationContract
 import com.torvetro.messenger.ui.main.notifications.NotificationModel
 import com.torvetro.messenger.ui.main.notifications.NotificationsPresenter
-import io.objectbox.Box
 import io.objectbox.BoxStore
 import org.koin.android.ext.koin.androidApplication
 import org.koin.dsl.module.applicationContext
@@ -20,8 +19,7 @@ import retrofit2.Retrofit
 
 /**
  * Koin module for the home screen. Every entry is a `bean`, so each is created once and shared.
- * Resolution is by type, so each entry is cast to the interface or Box type that consumers
- * request.
+ * Resolution is by type, so each presenter is cast to the interface that consumers request.
  */
 val homeModule = applicationContext {
 
@@ -30,10 +28,10 @@ val homeModule = applicationContext {
   bean { ChannelsPresenter(get(), get(), get()) as ChannelsContract.Presenter }
   // Depends on the BoxStore bean below. Koin resolves it on first request, so declaration order
   // within the module does not matter.
-  bean { get<BoxStore>().boxFor(ChannelModel::class.java) as Box<ChannelModel> }
+  bean { get<BoxStore>().boxFor(ChannelModel::class.java) }
 
   bean { NotificationsPresenter(get(), get()) as NotificationContract.Presenter }
-  bean { get<BoxStore>().boxFor(NotificationModel::class.java) as Box<NotificationModel> }
+  bean { get<BoxStore>().boxFor(NotificationModel::class.java) }
 
   bean {
     // Single BoxStore bound to the application context. Both Box beans above are taken from it.

@@ -18,6 +18,6 @@ val notificationModule = applicationContext {
 
     // The Retrofit instance comes from another module's registration; this creates the service
     // interface from it once, since bean is a singleton in this Koin DSL.
-    bean { (get() as Retrofit).create(NotificationsService::class.java) }
+    bean { get<Retrofit>().create(NotificationsService::class.java) }
 
 }
