@@ -302,7 +302,7 @@ class SocketControl(val boxStore: BoxStore) {
 
         Utils.isSocketConnectionRetryDisplayed = true
 
-        val colorId = ContextCompat.getColor(
+        val backgroundColor = ContextCompat.getColor(
             activity?.applicationContext ?: return snackbar,
             R.color.yellow_light_snackbar
         )
@@ -315,7 +315,7 @@ class SocketControl(val boxStore: BoxStore) {
             val textView =
                 snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
             textView.setTextColor(Color.BLACK)
-            snackbar.view.setBackgroundColor(colorId)
+            snackbar.view.setBackgroundColor(backgroundColor)
             snackbar.setAction(R.string.retry) {
                 Utils.isSocketConnectionRetryDisplayed = false
                 // Restarts the full 10-attempt cycle.
@@ -423,24 +423,24 @@ class SocketControl(val boxStore: BoxStore) {
     }
 
     private fun notifyUserNewMessage(
-        pendingNewMessage: MessageDBModel,
+        newMessage: MessageDBModel,
         author: String,
         userId: Long, socketJSONObj: JSONObject
     ) {
 
         // STARTED or above means some activity is visible. In that case the message goes to the
         // in-app view. Otherwise a system notification is posted, but only when push is enabled.
-        val currentAppContext = ProcessLifecycleOwner.get().lifecycle.currentState
+        val appLifecycleState = ProcessLifecycleOwner.get().lifecycle.currentState
 
-        if ( currentAppContext.isAtLeast(Lifecycle.State.STARTED ) ) {
+        if ( appLifecycleState.isAtLeast(Lifecycle.State.STARTED ) ) {
             // The user's own messages never notify.
             if (userId != UserPrefs.userId) {
-                activity?.onSocketNewMessageBaseView(pendingNewMessage, author, socketJSONObj)
+                activity?.onSocketNewMessageBaseView(newMessage, author, socketJSONObj)
             }
         } else {
             if (userId != UserPrefs.userId && UserPrefs.pushEnabled) {
                 // No notification when appContext hasn't been set.
-                appContext?.let { it.createNotification(pendingNewMessage, author) }
+                appContext?.let { it.createNotification(newMessage, author) }
             }
         }
     }
