@@ -65,7 +65,7 @@ class SocketControl(val boxStore: BoxStore) {
     private var cyclingSockets = false
 
     private var connectionTimer = Timer("Connection retry", true)
-    private var booleanTimer = Timer("Boolean timer", true)
+    private var dataPulledTimer = Timer("Boolean timer", true)
     private var authTimer = Timer("Auth timer", true)
     private var notifyTimer = Timer("Notify timer", true)
     private var unregisterSmsTimer = Timer("Unregister SMS timer", true)
@@ -185,7 +185,7 @@ class SocketControl(val boxStore: BoxStore) {
             Utils.areSocketsConnected = true
             isTryingToReconnect = false
             // The reconnected status is shown at most once per 3 seconds after a connection loss.
-            // dataHasBeenPulledAfterDisconnection is reset by booleanTimer.
+            // dataHasBeenPulledAfterDisconnection is reset by dataPulledTimer.
             if (connectionHasBeenLostOneTime && !dataHasBeenPulledAfterDisconnection) {
                 Utils.showTryingToReconnectStatus(
                     activity?.applicationContext,
@@ -203,7 +203,7 @@ class SocketControl(val boxStore: BoxStore) {
     }
 
     private fun startTimerForDataPulledBoolean() {
-        booleanTimer.schedule(timerTask { dataHasBeenPulledAfterDisconnection = false }, 3000)
+        dataPulledTimer.schedule(timerTask { dataHasBeenPulledAfterDisconnection = false }, 3000)
     }
 
     private fun startTimerForAuthBoolean() {
