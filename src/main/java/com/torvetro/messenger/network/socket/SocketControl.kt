@@ -3,7 +3,6 @@ package com.torvetro.messenger.network.socket
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -313,7 +312,7 @@ class SocketControl(val boxStore: BoxStore) {
                 Snackbar.make(container, "Couldn't connect to the internet", Snackbar.LENGTH_INDEFINITE)
             val snackbarView = snackbar.view as Snackbar.SnackbarLayout
             val textView =
-                snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
+                snackbar.view.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.BLACK)
             snackbar.view.setBackgroundColor(backgroundColor)
             snackbar.setAction(R.string.retry) {
