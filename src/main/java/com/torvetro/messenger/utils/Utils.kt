@@ -194,7 +194,7 @@ class Utils {
                         // CoordinatorLayout.
                         if (params is CoordinatorLayout.LayoutParams) {
                             params.behavior = DisableSwipeBehavior()
-                            snackbarLayout.layoutParams = params as CoordinatorLayout.LayoutParams
+                            snackbarLayout.layoutParams = params
                         }
                         snackbarLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
