@@ -149,14 +149,14 @@ class Utils {
             }else if (tryingToReconnect && view != null && context != null) {
                 if (isNetworkConnectionAvailable(context)) {
                     isTryingToReconnectSnackbarDisplayed = true
-                    val color = ContextCompat.getColor(context, R.color.gray_dark)
-                    val color2 = ContextCompat.getColor(context, R.color.yellow_snackbar)
+                    val actionTextColor = ContextCompat.getColor(context, R.color.gray_dark)
+                    val backgroundColor = ContextCompat.getColor(context, R.color.yellow_snackbar)
 
                     snackbar = Snackbar.make(view, R.string.network_trying_to_reconnect_main_snackbar, Snackbar.LENGTH_INDEFINITE)
                     val sbView = snackbar.view as Snackbar.SnackbarLayout
 
-                    snackbar.setActionTextColor(color)
-                    snackbar.view.setBackgroundColor(color2)
+                    snackbar.setActionTextColor(actionTextColor)
+                    snackbar.view.setBackgroundColor(backgroundColor)
                     snackbar.show()
 
                     // Swipe dismissal is disabled so that the reconnect notice stays until code
