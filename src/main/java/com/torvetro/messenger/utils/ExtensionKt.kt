@@ -93,9 +93,7 @@ fun Context.createNotification(message: MessageDBModel, author: String) {
 
     // Notification channels only exist on Oreo and later.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        @Suppress("LocalVariableName")
-        val IMPORTANCE_HIGH = NotificationManager.IMPORTANCE_HIGH
-        val channel = NotificationChannel(channelID, getString(R.string.notification_channel_name), IMPORTANCE_HIGH)
+        val channel = NotificationChannel(channelID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH)
         notificationManager.createNotificationChannel(channel)
     }
 
