@@ -58,9 +58,9 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Create and show a simple notification containing the received FCM message.
      *
-     * @param messageBody FCM message body received.
+     * @param notification FCM notification payload received.
      */
-    private fun sendNotification(messageBody: RemoteMessage.Notification, channelId: String?, schoolId: String?) {
+    private fun sendNotification(notification: RemoteMessage.Notification, channelId: String?, schoolId: String?) {
         val intent = Intent(this, LaunchActivity::class.java).apply {
             // Empty or missing ids are skipped, so LaunchActivity sees an extra only when it holds
             // a usable value.
@@ -86,8 +86,8 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification_icon)
-            .setContentTitle(messageBody.title)
-            .setContentText(messageBody.body)
+            .setContentTitle(notification.title)
+            .setContentText(notification.body)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
