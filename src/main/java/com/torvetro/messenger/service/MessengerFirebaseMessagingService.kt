@@ -80,11 +80,10 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
         // PendingIntent instead of an earlier one with that channel's extras.
         val pendingIntent = PendingIntent.getActivity(this, channelId?.toIntOrNull() ?: 0 /* Request code */, intent,
             PendingIntent.FLAG_ONE_SHOT)
-        // This shadows the channelId parameter; from here on the name means the notification
-        // channel, not the chat channel.
-        val channelId = getString(R.string.notification_firebase_channel_name)
+        // The notification channel's id is its name; it is not the chat channel of channelId.
+        val notificationChannelId = getString(R.string.notification_firebase_channel_name)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this, channelId)
+        val notificationBuilder = NotificationCompat.Builder(this, notificationChannelId)
             .setSmallIcon(R.drawable.ic_notification_icon)
             .setContentTitle(notification.title)
             .setContentText(notification.body)
@@ -106,7 +105,7 @@ class MessengerFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel again has no effect, so running this on every message
             // is harmless.
-            val channel = NotificationChannel(channelId,
+            val channel = NotificationChannel(notificationChannelId,
                 getString(R.string.notification_firebase_channel_name),
                 NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
