@@ -15,6 +15,7 @@ import com.torvetro.messenger.ui.chat.messages.MessageDBModel
 import com.torvetro.messenger.ui.chat.messages.MessagesFragment
 import com.torvetro.messenger.ui.chat.recipientsearch.RecipientSearchFragment
 import com.torvetro.messenger.ui.main.HomeActivity
+import com.torvetro.messenger.ui.main.channels.ChannelsFragment
 import com.torvetro.messenger.ui.main.channels.dbmodel.ChannelUserModel
 import com.torvetro.messenger.utils.Utils
 import kotlinx.android.synthetic.main.activity_chat.*
@@ -202,8 +203,9 @@ class ChatActivity : ChatContract.View() {
     }
 
     private fun performBackPressed() {
-        // Result code 146 is set on every exit path, including the one that restarts HomeActivity.
-        setResult(146)
+        // The conversation result code is set on every exit path, including the one that restarts
+        // HomeActivity.
+        setResult(ChannelsFragment.CONVERSATION_RESULT_CODE)
         // When this is the only activity in its task, going back would leave the app, so
         // HomeActivity is started in a fresh, cleared task instead.
         if (isTaskRoot) {
