@@ -94,10 +94,10 @@ class MessagesFragment : MessagesContract.Fragment(),
             CustomIncomingMessageViewHolder::class.java,
             R.layout.item_custom_holder_incoming_message
         )
-        // Content type 1 gives notification items their own incoming and outgoing layouts.
-        // NotificationContentChecker decides which messages use them.
+        // The notification content type gives notification items their own incoming and outgoing
+        // layouts. NotificationContentChecker decides which messages use them.
         holdersConfig.registerContentType(
-            1,
+            NotificationContentChecker.NOTIFICATION,
             IncomingNotificationViewHolder::class.java, R.layout.item_incoming_notification,
             OutgoingNotificationViewHolder::class.java, R.layout.item_outgoing_notification,
             NotificationContentChecker()
