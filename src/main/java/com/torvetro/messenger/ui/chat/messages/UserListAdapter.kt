@@ -13,19 +13,19 @@ import com.torvetro.messenger.views.ChannelListAvatar
  * The list is held as given, and item count and binding read it directly.
  */
 class UserListAdapter(val userList: List<ChannelUserModel>)
-    : RecyclerView.Adapter<UserListAdapter.ViewModel>() {
+    : RecyclerView.Adapter<UserListAdapter.UserViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)
-            : ViewModel
-            = ViewModel(parent.inflate(R.layout.item_recipient))
+            : UserViewHolder
+            = UserViewHolder(parent.inflate(R.layout.item_recipient))
 
     override fun getItemCount() = userList.size
 
-    override fun onBindViewHolder(holder: ViewModel, position: Int) {
+    override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
         holder.bind(userList[position])
     }
 
-    class ViewModel(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(user: ChannelUserModel) {
 
