@@ -448,28 +448,28 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
     }
 
     private fun checkAndSendNotificationUnsentMessage(currentFragment: Fragment) {
-        val list = view.activity?.supportFragmentManager?.findFragmentByTag("MessagesFragment")
+        val fragment = view.activity?.supportFragmentManager?.findFragmentByTag("MessagesFragment")
         // Check if the current fragment is in the stack, is visible and is resumed
-        if (list != null && (list.isDetached || list.isHidden || !list.isResumed || !list.isVisible)) {
+        if (fragment != null && (fragment.isDetached || fragment.isHidden || !fragment.isResumed || !fragment.isVisible)) {
             // It is detached/hidden/not resumed/not visible, so display notification
             // Build the channel with the ID and send a notification
-            val channel = this.channel?.id
+            val channelId = this.channel?.id
             val title = applicationContext.getString(R.string.message_unsent_notification_title)
             val content = applicationContext.getString(R.string.notification_message_unsent_text)
-            Utils.sendNotificationUnsent(applicationContext, channel, null, title, content)
-        } else if (list != null && list != currentFragment) {
+            Utils.sendNotificationUnsent(applicationContext, channelId, null, title, content)
+        } else if (fragment != null && fragment != currentFragment) {
             // It is in the stack but is not the current fragment which is sending this message.
             // Display a notification
-            val channel = this.channel?.id
+            val channelId = this.channel?.id
             val title = applicationContext.getString(R.string.message_unsent_notification_title)
             val content = applicationContext.getString(R.string.notification_message_unsent_text)
-            Utils.sendNotificationUnsent(applicationContext, channel, null, title, content)
-        } else if (list == null) {
+            Utils.sendNotificationUnsent(applicationContext, channelId, null, title, content)
+        } else if (fragment == null) {
             // It is not in the stack, send notification
-            val channel = this.channel?.id
+            val channelId = this.channel?.id
             val title = applicationContext.getString(R.string.message_unsent_notification_title)
             val content = applicationContext.getString(R.string.notification_message_unsent_text)
-            Utils.sendNotificationUnsent(applicationContext, channel, null, title, content)
+            Utils.sendNotificationUnsent(applicationContext, channelId, null, title, content)
         }
     }
 
@@ -837,10 +837,10 @@ class MessagesPresenter(val boxStore: BoxStore, private val service: MessagesSer
             // The url holds a user id as text, matching the avatar key set in convertForDisplay;
             // text that is not a number is logged and no image is set.
             val id = url.toLong()
-            val user = if (avatarMap.containsKey(id)) avatarMap[id] else null
+            val avatar = if (avatarMap.containsKey(id)) avatarMap[id] else null
 
-            if (user != null) {
-                imageView.setImageDrawable(user)
+            if (avatar != null) {
+                imageView.setImageDrawable(avatar)
             }
         } catch (e: NumberFormatException) {
             Log.e("Chat Avatar", "Number format exception")
