@@ -26,7 +26,7 @@ interface MessagesContract {
          */
         abstract fun setMessages(data : ArrayList<MessageDisplayModel>, reverse: Boolean, isScrollingSync: Boolean, messagesStoredAbove: List<MessageDBModel>?)
         abstract fun emitChannelMessageRead(channelId: Long?)
-        abstract fun addNewMessage(homeActivityToModelMessage: MessageDisplayModel)
+        abstract fun addNewMessage(message: MessageDisplayModel)
         abstract fun deleteMessageInAdapter(messageDisplayModel: MessageDisplayModel)
         abstract fun addMessageInAdapter(messageDisplayModel: MessageDisplayModel)
         abstract fun didUserTypeText(): Boolean

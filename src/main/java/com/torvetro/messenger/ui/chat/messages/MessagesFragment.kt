@@ -238,10 +238,10 @@ class MessagesFragment : MessagesContract.Fragment(),
         if (channelHasUnreadMessages) {
             // This cast assumes the injected presenter is a MessagesPresenter. Any other
             // implementation throws here.
-            val ids = (presenter as MessagesPresenter).lastMessageIdStored
+            val storedId = (presenter as MessagesPresenter).lastMessageIdStored
             // The saved id only ever moves forward, so an older stored id cannot overwrite a newer
             // one.
-            if (ids >= lastMessageIdSaved) lastMessageIdSaved = ids
+            if (storedId >= lastMessageIdSaved) lastMessageIdSaved = storedId
             //Keep the unread flag until the sockets are connected
             if (Utils.areSocketsConnected) {
                 channelHasUnreadMessages = false
