@@ -68,9 +68,9 @@ class RecipientSearchFragment : RecipientSearchContract.View(),
             val errorSnackbar = Snackbar.make(view!!.findViewById<RecyclerView>(R.id.recyclerRecipients), R.string.cannot_add_contact_to_group, Snackbar.LENGTH_LONG)
 
             errorSnackbar.view.setBackgroundColor(ContextCompat.getColor(errorSnackbar.view.context, R.color.material_red_900))
-            val snakebarView : TextView = errorSnackbar.view.findViewById(R.id.snackbar_text)
+            val snackbarView : TextView = errorSnackbar.view.findViewById(R.id.snackbar_text)
             // Allows the error message to wrap instead of being cut to one line.
-            snakebarView.setSingleLine(false)
+            snackbarView.setSingleLine(false)
             errorSnackbar.show()
             false
         }
@@ -85,8 +85,8 @@ class RecipientSearchFragment : RecipientSearchContract.View(),
             val errorSnackbar = Snackbar.make(view!!.findViewById<RecyclerView>(R.id.recyclerRecipients), R.string.no_group_contact_chat, Snackbar.LENGTH_LONG)
 
             errorSnackbar.view.setBackgroundColor(ContextCompat.getColor(errorSnackbar.view.context, R.color.material_red_900))
-            val snakebarView : TextView = errorSnackbar.view.findViewById(R.id.snackbar_text)
-            snakebarView.setSingleLine(false)
+            val snackbarView : TextView = errorSnackbar.view.findViewById(R.id.snackbar_text)
+            snackbarView.setSingleLine(false)
             errorSnackbar.show()
             false
         }
