@@ -68,8 +68,8 @@ class RecipientSearchAdapter(var recipientsFiltered: MutableList<RecipientModel>
         // cleared belongs to the first element equal to the argument, which need not be the same
         // instance. Nothing changes when no element matches.
         if (recipients.contains(recipient)) {
-            val indexOf = recipients.indexOf(recipient)
-            recipients[indexOf].isSelected = false
+            val index = recipients.indexOf(recipient)
+            recipients[index].isSelected = false
             // The whole list is rebound so the row switches back to the unselected view type.
             notifyDataSetChanged()
         }
