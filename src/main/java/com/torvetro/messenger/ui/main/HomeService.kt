@@ -67,7 +67,7 @@ interface HomeService {
      * that changed.
      */
     @POST("api/user/settings")
-    fun postUserSettings(@Body notificationsData: UserSettingsModel, @Header("Authorization") authToken: String? = UserPrefs.authToken): IOCall<JSONObject>
+    fun postUserSettings(@Body userSettings: UserSettingsModel, @Header("Authorization") authToken: String? = UserPrefs.authToken): IOCall<JSONObject>
 
     /**
      * Here count comes before page, unlike the notification and announcement calls, so positional
