@@ -182,17 +182,17 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
                 val id = data?.get("channelId") as Int
 
                 // Load all channels
-                val data = boxChannel.all
+                val channels = boxChannel.all
 
                 // Filter the main list for the corresponding id
-                for (vm in data) {
-                    if (vm.id == id.toLong()) {
-                        vm.hasNewMessages = true
+                for (channel in channels) {
+                    if (channel.id == id.toLong()) {
+                        channel.hasNewMessages = true
                     }
                 }
 
                 // Save the updated channels
-                boxChannel.put(data)
+                boxChannel.put(channels)
             }
 
         })
