@@ -284,7 +284,7 @@ class ChannelsPresenter(boxStore: BoxStore, private val service: HomeService, pr
         if (StaticPreferences.userActionComplete) {
             return false
         }
-        if (StaticPreferences.appWakesForCurrentVersion < 5) {
+        if (StaticPreferences.appWakesForCurrentVersion < ChannelsFragment.MINIMUM_APP_WAKE_BEFORE_PROMPT) {
             return false
         }
         if (StaticPreferences.lastUserPromptDate != null) {
