@@ -362,14 +362,11 @@ class ChannelsAdapter(
     class BottomLoaderViewHolder(view: View) :
         RecyclerView.ViewHolder(view) {
         fun bind() {
-            val view = itemView
-
         }
     }
 
     class EmptyItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind() {
-            val view = itemView
         }
     }
 
