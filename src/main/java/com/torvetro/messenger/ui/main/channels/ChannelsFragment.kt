@@ -104,8 +104,8 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
         // of "loading messages"
         if(adapter != null
             && lastPagePulled != null
-            && lastPagePulled < (adapter!!.itemCount-1) / ChannelsPresenter.NUMBER_CHANNELS_TO_LOAD
-            && adapter!!.itemCount > ChannelsPresenter.NUMBER_CHANNELS_TO_LOAD+2
+            && lastPagePulled < (adapter.itemCount-1) / ChannelsPresenter.NUMBER_CHANNELS_TO_LOAD
+            && adapter.itemCount > ChannelsPresenter.NUMBER_CHANNELS_TO_LOAD+2
             && isThereDataToLoad) {
             // Only the next page is requested, so a multi-page restore walks forward one page per
             // completed sync. Example: if NUMBER_CHANNELS_TO_LOAD were 20 and the adapter held 41
@@ -237,7 +237,7 @@ class ChannelsFragment : ChannelsContract.Fragment(), FeedbackPromptDialogFragme
                 if (!recyclerView.canScrollVertically(1) ) {
                     // The list must hold more than one item, no load may be in flight, and the
                     // server must not have reported the end of the data.
-                    if (recyclerView?.adapter?.itemCount ?: 0 > 1 && isChannelsListUpdateFinished && isThereDataToLoad) {
+                    if (recyclerView.adapter?.itemCount ?: 0 > 1 && isChannelsListUpdateFinished && isThereDataToLoad) {
                         // if we already pulled all the data from the DB or from sync, we should stop asking
                         // and updating the adapter. In that case, userScrolled = false prevent multiple data pulling requests at once
                         if(userScrolled) {
