@@ -35,7 +35,7 @@ class AnnouncementAdapter(private var data: List<AnnouncementModel>) : RecyclerV
         // The author is chosen by isFromSearch, so it must be set to match the list before data is
         // bound.
         val authorObject = if (!isFromSearch) {
-            data[position].author.target as AnnouncementAuthorModel?
+            data[position].author.target
         } else {
             data[position].authorObject
         }
