@@ -108,7 +108,7 @@ class AnnouncementPresenter(
 
             val announcements = response.body()?.results ?: ArrayList()
             val page = response.body()?.page
-            val tempAnnouncementBox = boxStore.boxFor(AnnouncementAuthorModel::class.java)
+            val authorBox = boxStore.boxFor(AnnouncementAuthorModel::class.java)
             if (announcements.isEmpty()) {
                 // Only an empty first page means there is no data at all; an empty later page
                 // means the list has reached its end.
@@ -148,7 +148,7 @@ class AnnouncementPresenter(
 
                     // Authors are stored separately, so an author who appears in several
                     // announcements is put once per announcement.
-                    tempAnnouncementBox.put(authorDB)
+                    authorBox.put(authorDB)
 
 
                     // Now link author down to announcement
