@@ -156,8 +156,7 @@ class NotificationsFragment : NotificationContract.Fragment() {
         }
         else {
             // An adapter of another type is left untouched here.
-            val adapt = adapter as? NotificationsAdapter
-            adapt?.updateNotifications(data)
+            (adapter as? NotificationsAdapter)?.updateNotifications(data)
         }
     }
 

@@ -554,11 +554,10 @@ class NotificationsPresenter(val boxStore: BoxStore,
             query = boxNotification.query()
                     .sort(Comparator { first, second -> second.createdAt!!.compareTo(first.createdAt) })
                     .build()
-            val data = query?.subscribe()?.on(AndroidScheduler.mainThread())?.observer {
+            subscription = query?.subscribe()?.on(AndroidScheduler.mainThread())?.observer {
                 Log.d("NOTIFICATION QUERY", "Hit observer")
                 updateAdapter(it)
             }
-            subscription = data
             subscribed = true
         }
     }
