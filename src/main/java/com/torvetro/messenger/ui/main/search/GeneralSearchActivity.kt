@@ -28,7 +28,7 @@ import org.koin.android.ext.android.inject
 class GeneralSearchActivity : GeneralSearchContract.View() {
 
     override val presenter: GeneralSearchContract.Presenter by inject()
-    private var isChannelsListUpdateFinished = true
+    private var isListUpdateFinished = true
     var currentPage = 0
     private var searchMode = ""
     var currentQuery = ""
@@ -68,12 +68,12 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
                     // next-page request.
                     if (recyclerView.adapter?.getItemCount() ?: 0 > 1) { //if bottom of scrollview is reached, run code below
 
-                        // isChannelsListUpdateFinished stays false from the request until
+                        // isListUpdateFinished stays false from the request until
                         // syncComplete runs, so repeated onScrolled calls at the bottom ask for
                         // each page once. isThereDataToLoad is cleared by noMoreDataToLoad and set
                         // again on every text change.
-                        if (isChannelsListUpdateFinished && isThereDataToLoad) {
-                            isChannelsListUpdateFinished = false
+                        if (isListUpdateFinished && isThereDataToLoad) {
+                            isListUpdateFinished = false
 
                             // The next page is currentPage + 1. currentPage is advanced only in
                             // syncComplete, so it names the last page actually received; with
@@ -278,7 +278,7 @@ class GeneralSearchActivity : GeneralSearchContract.View() {
      */
     override fun syncComplete(lastPagePulled: Int?) {
 
-        isChannelsListUpdateFinished = true
+        isListUpdateFinished = true
 
         if (lastPagePulled != null)
             currentPage = lastPagePulled
