@@ -131,7 +131,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                         results.forEach {
                             // Stores only the notification id as text; recipient details are
                             // fetched later, as recipientsPulled is false.
-                            val recipientsTypeAndName = "${it.notificationId}"
+                            val notificationIdStr = "${it.notificationId}"
                             val newRow = NotificationModel(
                                 notificationId = it.notificationId,
                                 notificationType = it.notificationType,
@@ -144,7 +144,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                 classroomId = it.classroomId,
                                 studentId = it.studentId,
                                 recipientLabel = it.recipientLabel,
-                                sameNotificationIdsStr = recipientsTypeAndName,
+                                sameNotificationIdsStr = notificationIdStr,
                                 pendingNotification = false,
                                 recipientsSelected =  it.recipientsSelected,
                                 unsentNotification = false
