@@ -80,7 +80,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                     //Data received
                     else -> {
                         //Update view
-                        val updatesToDb = arrayListOf<ChannelModel>()
+                        val pageChannels = arrayListOf<ChannelModel>()
                         results.forEach {
                             val channel = it.convertForDB()
                             // Students and contacts are merged into one usersArray, users first,
@@ -93,10 +93,10 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                                 val channelUser = it.convertForDB()
                                 channel.usersArray.add(channelUser)
                             }
-                            updatesToDb.add(channel)
+                            pageChannels.add(channel)
                         }
                         // Appends to earlier pages, so page 2 shows pages 0 to 2 together.
-                        channelsPulled.addAll(updatesToDb)
+                        channelsPulled.addAll(pageChannels)
                         view.updateData(channelsPulled)
                     }
                 }
