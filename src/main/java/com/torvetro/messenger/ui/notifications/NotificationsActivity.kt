@@ -68,7 +68,7 @@ class NotificationsActivity : NotificationsContract.View() {
 
             // Only animated vector drawables are started; a static drawable is still used as the
             // up icon below.
-            if (logo is Animatable) (logo as Animatable).start()
+            if (logo is Animatable) logo.start()
 
             supportActionBar?.setHomeAsUpIndicator(logo)
 

@@ -79,7 +79,7 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         if (recipientSelectedAdapter == null) {
             var recyclerSelectedRecipients = requireView().findViewById<RecyclerViewMaxHeight>(R.id.recyclerSelectedRecipientsNotification)
             recyclerSelectedRecipients.adapter = NotifRecipientSelectedItemsAdapter(recipientsSelected, activity, null, this)
-        } else (recipientSelectedAdapter as? NotifRecipientSelectedItemsAdapter)?.apply { updateSelectedRecipients(recipientsSelected) }
+        } else recipientSelectedAdapter.apply { updateSelectedRecipients(recipientsSelected) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

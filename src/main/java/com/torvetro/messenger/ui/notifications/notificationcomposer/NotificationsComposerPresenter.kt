@@ -1,6 +1,5 @@
 package com.torvetro.messenger.ui.notifications.notificationcomposer
 
-import android.app.Activity
 import android.content.Context
 import android.widget.Toast
 
@@ -167,7 +166,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 }, this)
             // The activity is finished right after enqueueing, so the callbacks may run with no
             // activity. That is why they null-check view.getActivity() before showing a toast.
-            Utils.hideKeyboard(view.getActivity() as Activity?)
+            Utils.hideKeyboard(view.getActivity())
             view.getActivity()?.finish()
         } else {
             val context: Context? = view.getActivity()
@@ -344,7 +343,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
 
                 }, this)
 
-            Utils.hideKeyboard(view.getActivity() as Activity?)
+            Utils.hideKeyboard(view.getActivity())
             view.getActivity()?.finish()
         } else {
             val context: Context? = view.getActivity()
@@ -385,8 +384,8 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 "",
                 "",
                 UserPrefs.userId.toString(),
-                (notificationData as NewNotificationGuardianModel).notifications.firstOrNull()?.message,
-                (notificationData as NewNotificationGuardianModel).sms,
+                notificationData.notifications.firstOrNull()?.message,
+                notificationData.sms,
                 Calendar.getInstance().time,
                 null,
                 "",
@@ -401,8 +400,8 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 "",
                 "",
                 UserPrefs.userId.toString(),
-                (notificationData as NewNotificationClassroomModel).message,
-                (notificationData as NewNotificationClassroomModel).sms,
+                notificationData.message,
+                notificationData.sms,
                 Calendar.getInstance().time,
                 null,
                 "",
@@ -416,8 +415,8 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 "",
                 "",
                 UserPrefs.userId.toString(),
-                (notificationData as NewSchoolNotificationModel).message,
-                (notificationData as NewSchoolNotificationModel).sms,
+                notificationData.message,
+                notificationData.sms,
                 Calendar.getInstance().time,
                 null,
                 "",
