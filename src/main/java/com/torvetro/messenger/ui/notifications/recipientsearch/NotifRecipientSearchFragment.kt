@@ -2,7 +2,6 @@ package com.torvetro.messenger.ui.notifications.recipientsearch
 
 import android.animation.Animator
 import android.animation.ObjectAnimator
-import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -88,7 +87,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         // leave currentPage as the scroll listener set it.
         if (firstTimeDisplayingFragment) {
             currentPage = 0
-            Utils.hideKeyboard(activity as Activity?)
+            Utils.hideKeyboard(activity)
             firstTimeDisplayingFragment = false
         }
     }
@@ -217,7 +216,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
             recyclerSelectedRecipients.adapter =
                 NotifRecipientSelectedItemsAdapter(
                     listOfRecipients,
-                    activity as Activity?,
+                    activity,
                     recyclerRecipients,
                     this
                 )
@@ -265,7 +264,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
             view.recyclerSelectedRecipients.adapter =
                 NotifRecipientSelectedItemsAdapter(
                     ArrayList(),
-                    activity as Activity?,
+                    activity,
                     view.recyclerRecipients,
                     this
                 )
@@ -326,7 +325,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         recyclerViewRecipients = recyclerRecipients
 
         linearLayoutManager =
-            object : LinearLayoutManager(activity as Context?) {
+            object : LinearLayoutManager(activity) {
                 override fun onLayoutChildren(
                     recycler: RecyclerView.Recycler?,
                     state: RecyclerView.State
@@ -351,7 +350,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         }
 
         // Create a Flex Box Layout Manager
-        val manager = FlexboxLayoutManager(activity as Context?)
+        val manager = FlexboxLayoutManager(activity)
         manager.flexDirection = FlexDirection.ROW
         manager.justifyContent = JustifyContent.FLEX_START
         manager.flexWrap = FlexWrap.WRAP
@@ -361,7 +360,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         recyclerRecipients.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                Utils.hideKeyboard(activity as Activity?)
+                Utils.hideKeyboard(activity)
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -432,7 +431,7 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
         isAdded: Boolean
     ) {
 
-        Utils.hideKeyboard(activity as Activity?)
+        Utils.hideKeyboard(activity)
         updateSelectedRecipientsList(recipient)
 
         // Adding a recipient goes straight to the composer with the current selection.

@@ -1,7 +1,5 @@
 package com.torvetro.messenger.ui.notifications.recipientsearch
 
-import androidx.fragment.app.Fragment
-
 import com.torvetro.messenger.R
 import com.torvetro.messenger.network.IOCall
 import com.torvetro.messenger.network.IOCallback
@@ -91,7 +89,7 @@ class NotifRecipientSearchPresenter(
                 public override fun success(response: Response<NotifClassroomResponse>) {
                     // As for students: results that arrive after the fragment is detached are
                     // dropped, since reading its resources would throw.
-                    if (!(view as Fragment).isAdded) return
+                    if (!view.isAdded) return
                     val notifClassroomResponse = response.body()
                     val classroomModels = notifClassroomResponse?.results ?: ArrayList()
 
@@ -146,10 +144,9 @@ class NotifRecipientSearchPresenter(
             service.getRecipientsStudents(UserPrefs.authToken, 30, page, params)
                     .enqueue(object : IOCallback<NotifRecipientResponse>() {
                 public override fun success(response: Response<NotifRecipientResponse>) {
-                    // Results can arrive after the fragment is detached; the cast assumes the view
-                    // is always a Fragment, and reading resources on a detached fragment would
-                    // throw.
-                    if ((view as Fragment).isAdded) {
+                    // Results can arrive after the fragment is detached, and reading resources on a
+                    // detached fragment would throw.
+                    if (view.isAdded) {
                         val notifRecipientResponse = response.body()
                         val recipients = notifRecipientResponse?.results ?: ArrayList()
 
