@@ -77,7 +77,6 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
         var recyclerSelectedRecipients = requireView().findViewById<RecyclerViewMaxHeight>(R.id.recyclerSelectedRecipientsNotification)
         val recipientSelectedAdapter = recyclerSelectedRecipients.adapter as NotifRecipientSelectedItemsAdapter?
         if (recipientSelectedAdapter == null) {
-            var recyclerSelectedRecipients = requireView().findViewById<RecyclerViewMaxHeight>(R.id.recyclerSelectedRecipientsNotification)
             recyclerSelectedRecipients.adapter = NotifRecipientSelectedItemsAdapter(recipientsSelected, activity, null, this)
         } else recipientSelectedAdapter.apply { updateSelectedRecipients(recipientsSelected) }
     }
@@ -119,7 +118,6 @@ class NotificationsComposerFragment : NotificationsComposerContract.Fragment(), 
 
         // Attach an empty selected recipient adapter if none is set yet
         if (recipientSelectedAdapter == null) {
-            var recyclerSelectedRecipients = view.findViewById<RecyclerViewMaxHeight>(R.id.recyclerSelectedRecipientsNotification)
             recyclerSelectedRecipients.adapter = NotifRecipientSelectedItemsAdapter(arrayListOf(), activity,  null, this)
         }
         return view
