@@ -100,7 +100,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
             }
 
             // Serialises every selected classroom; this string is stored on the placeholder.
-            val notifClassroomsArrByteArray = Gson().toJson(recipientsSelected)
+            val notifClassroomsJson = Gson().toJson(recipientsSelected)
 
             val notification = NewNotificationClassroomModel(message = notificationContent,
                 sms = sendSms,
@@ -108,7 +108,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
             // The placeholder is stored before the request is enqueued so that every callback
             // below can replace it or flag it.
             val unsentNotification = storePendingNotification(notification, namesString,
-                notifClassroomsArrByteArray)
+                notifClassroomsJson)
 
             service.postNotificationToClassrooms(UserPrefs.authToken, notification)
                 .enqueue(object : IOCallback<NotificationPostedResponse>() {
@@ -261,7 +261,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
         if (notificationContent.isNotEmpty()) {
             val arrNotifications = ArrayList<SendNotificationModel>()
             val arrStudentNames = ArrayList<String>()
-            var recipientsMapString = ""
+            var studentNamesString = ""
             for (i in 0..recipientsSelected.size - 1) {
                 // Recipients without a studentId are left out of the payload and out of
                 // arrStudentNames. This keeps the names aligned by index with the notifications
@@ -272,24 +272,24 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                         message = notificationContent))
                     arrStudentNames.add(recipientsSelected.get(
                         i).firstName + " " + recipientsSelected.get(i).lastName)
-                    recipientsMapString = recipientsMapString + recipientsSelected.get(
+                    studentNamesString = studentNamesString + recipientsSelected.get(
                         i).firstName + " " + recipientsSelected.get(i).lastName
                     // The separator goes after every name but the last selected. Two selected
                     // names give "X Y, Z W".
                     if (i < recipientsSelected.size - 1) {
-                        recipientsMapString += ", "
+                        studentNamesString += ", "
                     }
                 }
             }
 
             // Serialises all selected recipients, including those skipped above for having no
             // studentId.
-            val notifStudentsArrByteArray = Gson().toJson(recipientsSelected)
+            val notifStudentsJson = Gson().toJson(recipientsSelected)
             val notification = NewNotificationGuardianModel(notifications = arrNotifications,
                 sms = sendSms)
 
-            val unsentNotification = storePendingNotification(notification, recipientsMapString,
-                notifStudentsArrByteArray)
+            val unsentNotification = storePendingNotification(notification, studentNamesString,
+                notifStudentsJson)
 
             service.postNotificationToGuardians(UserPrefs.authToken, notification)
                 .enqueue(object : IOCallback<NotificationPostedResponse>() {
@@ -363,23 +363,23 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
      */
     private fun storePendingNotification(notificationData: Any,
                                          recipientsNames: String,
-                                         recipientsSelectedMapString: String? = null
+                                         recipientsSelectedJson: String? = null
     ): NotificationModel {
-        var sizeOfList = 0L
+        var lastNotificationId = 0L
 
         var listNotifications = boxNotification.query()
             .equal(NotificationModel_.authorId, UserPrefs.userId.toString()).build().find()
 
         // With no stored notifications for this author, the offset stays 0.
         if (listNotifications.isNotEmpty()) {
-            sizeOfList = listNotifications.get(listNotifications.size - 1).notificationId
+            lastNotificationId = listNotifications.get(listNotifications.size - 1).notificationId
         }
 
         var unsentNotification: NotificationModel = NotificationModel()
         if (notificationData is NewNotificationGuardianModel) {
             // The guardian placeholder takes its message from the first per-student item, because
             // each item in that payload carries the same message text; with no item it has none.
-            unsentNotification = NotificationModel(500000 + sizeOfList,
+            unsentNotification = NotificationModel(500000 + lastNotificationId,
                 "studentGuardianNotification",
                 "",
                 "",
@@ -392,10 +392,10 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 "Guardians of " + recipientsNames,
                 "",
                 true,
-                recipientsSelectedMapString,
+                recipientsSelectedJson,
                 false)
         } else if (notificationData is NewNotificationClassroomModel) {
-            unsentNotification = NotificationModel(500000 + sizeOfList,
+            unsentNotification = NotificationModel(500000 + lastNotificationId,
                 "classroomNotification",
                 "",
                 "",
@@ -408,10 +408,10 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 recipientsNames,
                 "",
                 true,
-                recipientsSelectedMapString,
+                recipientsSelectedJson,
                 false)
         } else if (notificationData is NewSchoolNotificationModel) {
-            unsentNotification = NotificationModel(500000 + sizeOfList, "schoolNotification",
+            unsentNotification = NotificationModel(500000 + lastNotificationId, "schoolNotification",
                 "",
                 "",
                 UserPrefs.userId.toString(),
@@ -448,7 +448,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
         for (notification in sentNotifications) {
             // School notifications always use the current school name and ignore recipientsNames.
             // Any unrecognised type gets an empty display name.
-            val singlePersonsSendingNotificationName: String = if (notificationType
+            val recipientLabel: String = if (notificationType
                 == "studentGuardianNotification") {
                 "Guardians of " + recipientsNames[i]
             } else if (notificationType == "classroomNotification") {
@@ -470,7 +470,7 @@ class NotificationsComposerPresenter(private val service: NotificationsComposerS
                 notification.createdAt,
                 notification.classroomId,
                 notification.studentId,
-                singlePersonsSendingNotificationName,
+                recipientLabel,
                 notification.id.toString(),
                 false,
                 null, false
