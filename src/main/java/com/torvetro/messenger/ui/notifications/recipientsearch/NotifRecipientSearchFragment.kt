@@ -480,26 +480,26 @@ class NotifRecipientSearchFragment : NotifRecipientSearchContract.View(),
             // Removing from recipientsSelected while iterating it is only safe because each
             // removal is followed at once by break; taking the break out would throw
             // ConcurrentModificationException on the next step.
-            for (name in recipientsSelected) {
+            for (selected in recipientsSelected) {
                 // Students match by studentId, classrooms by id and schools by title; entries of
                 // different model types never match each other.
-                if (name is NotifRecipientModel && recipient is NotifRecipientModel) {
-                    if (name.studentId == recipient.studentId) {
-                        recipientsSelected.remove(name)
+                if (selected is NotifRecipientModel && recipient is NotifRecipientModel) {
+                    if (selected.studentId == recipient.studentId) {
+                        recipientsSelected.remove(selected)
                         recipientRemoved = true
                         break
                     }
 
-                } else if (name is NotifClassroomModel && recipient is NotifClassroomModel) {
-                    if (name.id == recipient.id) {
-                        recipientsSelected.remove(name)
+                } else if (selected is NotifClassroomModel && recipient is NotifClassroomModel) {
+                    if (selected.id == recipient.id) {
+                        recipientsSelected.remove(selected)
                         recipientRemoved = true
                         break
                     }
 
-                } else if (name is NotifSchoolModel && recipient is NotifSchoolModel) {
-                    if (name.title == recipient.title) {
-                        recipientsSelected.remove(name)
+                } else if (selected is NotifSchoolModel && recipient is NotifSchoolModel) {
+                    if (selected.title == recipient.title) {
+                        recipientsSelected.remove(selected)
                         recipientRemoved = true
                         break
                     }
