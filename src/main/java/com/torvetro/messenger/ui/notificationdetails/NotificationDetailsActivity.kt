@@ -59,7 +59,7 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
         val recipientsList = arrayListOf<Any>()
         for(notification in notificationsList) {
             val recipientNames = getRecipientNames(notification)
-            val notificationModel = when {
+            val recipientModel = when {
                 // Student/guardian rows read two name parts; a part the label lacks (no "Guardians of "
                 // prefix, or a one-word name) is left empty.
                 notification.notificationType == "studentGuardianNotification" -> NotifRecipientModel(
@@ -85,7 +85,7 @@ class NotificationDetailsActivity : NotificationDetailsContract.View() {
                 )
                 else -> NotifRecipientModel("", "", "", "", "", false, arrayListOf<NotifStudentGuardianModel>())
             }
-            recipientsList.add(notificationModel)
+            recipientsList.add(recipientModel)
         }
 
         return recipientsList
