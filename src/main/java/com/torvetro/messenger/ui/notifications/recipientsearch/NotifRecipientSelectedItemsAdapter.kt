@@ -203,7 +203,6 @@ class NotifRecipientSelectedItemsAdapter(
         fun bind(
             recipientsSelected: ArrayList<Any>,
             eventHandler: RecipientSelectedEventHandler){
-            val view = itemView
 
         }
     }
