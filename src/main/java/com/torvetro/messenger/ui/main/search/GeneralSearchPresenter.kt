@@ -130,7 +130,7 @@ class GeneralSearchPresenter(private val service: HomeService): GeneralSearchCon
                         val finalUpdates = arrayListOf<NotificationModel>()
                         results.forEach {
                             // Stores only the notification id as text; recipient details are
-                            // fetched later, as recipientsPulled is false.
+                            // fetched later.
                             val notificationIdStr = "${it.notificationId}"
                             val newRow = NotificationModel(
                                 notificationId = it.notificationId,
