@@ -144,8 +144,8 @@ class SocketControl(val boxStore: BoxStore) {
     fun turnOffSocket() {
         Log.d(tag, "Switching off sockets")
 
-        // The socket tells its disconnect on its own thread, once the listeners below are gone:
-        // it is told here
+        // The socket reports its disconnect on its own thread, after the listeners below are
+        // removed, so the disconnect is handled here while the socket is still connected
         if (socket.connected()) onSocketDisconnect().call()
         // Close connection
         socket.disconnect()
